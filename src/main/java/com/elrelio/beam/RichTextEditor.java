@@ -1,0 +1,310 @@
+package com.elrelio.beam;
+
+import com.elrelio.beam.data.BeamState;
+import com.elrelio.beam.data.Chat;
+import com.elrelio.beam.data.ChatMessage;
+
+import io.realm.n;
+
+/**
+ * Static helpers that edit a chat's segments and its BeamState together. Levels and beam ids count
+ * from 1, so each is lowered by one before being passed to the message list.
+ */
+public class RichTextEditor {
+    static String TAG = "Beam_App";
+
+    /**
+     * Returns {position, level or beamId, beamLevel}. Callers must read the new values from the
+     * array, because ints are passed by value.
+     */
+    public static int[] removeTrailingSegment(boolean side, BeamState state, Chat chat, int position, int level, int beamLevel) {
+        int noOfBeams = state.beamIds.size();
+
+        // A single beam sitting at the cursor position is left alone, and the inputs come back
+        // unchanged.
+        if (noOfBeams == 1 && state.beamIds.get(0) == position) {
+            return new int[]{position, level, beamLevel};
+        } else {
+            // The last beam id and its count are removed together so both lists keep the same
+            // length.
+            if (level == state.beamIds.get(noOfBeams - 1)) {
+                state.beamIds.remove(noOfBeams - 1);
+                state.counts.remove(noOfBeams - 1);
+                noOfBeams = noOfBeams - 1;
+            }
+            // Remove last segment
+            chat.getMessages().a(level - 1);
+            // Flip the side of the previous segment
+            int beamId = state.beamIds.get(noOfBeams - 1);
+            ((ChatMessage) chat.getMessages().b(beamId)).setOutgoing(!side);
+            beamLevel = beamLevel - 1;
+            // A cursor past the new end moves back by one.
+            if (position > beamLevel) {
+                position = position-1;
+            }
+            state.mutual = true;
+            RichTextEditor.applyFormatting(state, chat, beamLevel);
+            return new int[]{position, beamId, beamLevel};
+        }
+    }
+
+    /**
+     * Merges the neighbours at level-2 and level only when neither is on `side`; otherwise the
+     * inputs come back unchanged.
+     */
+    public static int[] mergeSegments(boolean side, BeamState state, Chat chat, int position, int level, int beamLevel, String text) {
+        // merge segments
+        if (beamLevel > level && level>=2) {
+            if (((ChatMessage) chat.getMessages().b(level-2)).isOutgoing() == side
+                    || ((ChatMessage) chat.getMessages().b(level)).isOutgoing() == side) {
+                return new int[]{position, level, beamLevel};
+            }
+            // merge
+            String concat = ((ChatMessage) chat.getMessages().b(level-2)).getMediaUrl()
+                    + ((ChatMessage) chat.getMessages().b(level)).getMediaUrl();
+            ((ChatMessage) chat.getMessages().b(level-2)).setText(concat);
+            ((ChatMessage) chat.getMessages().b(level-2)).setType(0);
+
+            // Deal with state - delete level - 1
+            if (state.beamIds.size() != 1) {
+                // If level-1 is the last beam id, it is simply dropped. Otherwise the count at its
+                // index becomes the merged length and the next entry is removed.
+                int index = state.indexOfBeam(level-1);
+                if (index+1==state.beamIds.size()) {
+                    state.beamIds.remove(index);
+                    state.counts.remove(index);
+                } else {
+                    state.counts.set(index, ((ChatMessage) chat.getMessages().b(level-2)).getMediaUrl().length());
+                    state.beamIds.remove(index+1);
+                    state.counts.remove(index+1);
+                }
+            }
+            chat.getMessages().a(level);
+            beamLevel = beamLevel-1;
+
+            // Handle position
+            if (position == (level+1)) {
+                position = position-2;
+            } else{
+                position = position-1;
+            }
+        }
+        return new int[]{position, level, beamLevel};
+    }
+
+    /**
+     * Returns {beamLevel, oldBeamLevel, position}, which is ordered differently from the other
+     * helpers.
+     */
+    public static int[] deleteSelectedText(boolean side, int length, BeamState state,
+                                            Chat chat, int beamLevel, int oldBeamLevel, int position) {
+        String replace = new String();
+        // A special-style segment before the cursor counts as zero length, and the last beam id is
+        // then kept in the removal below.
+        boolean emotionAtEnd = isSpecialStyle(((ChatMessage) chat.getMessages().b(position-1)).getDisplayType());
+
+        int last = 0;
+        if (!emotionAtEnd) {
+            last = ((ChatMessage) chat.getMessages().b(beamLevel - 1)).getMediaUrl().length(); // last message length
+        }
+        // Case shift-fwd as last character and then delete
+        int noOfTwoSegments = 0;
+        int lastPos = state.beamIds.size();
+        if (state.beamIds.get(lastPos-1)==position) {
+            state.beamIds.remove(lastPos-1);
+            state.counts.remove(lastPos-1);
+            lastPos = lastPos - 1;
+        }
+        // Walks beam ids backwards, adding up lengths until `length` characters are covered. For
+        // example, with last=3, length=10 and a 12-character segment, last becomes 15 and `from`
+        // starts at 5, then backs up to just after a space. If the sum lands exactly on `length`,
+        // nothing is split.
+        while (last < length) {
+            lastPos = lastPos - 1;
+            last = last
+                    + ((ChatMessage) chat.getMessages().b(state.beamIds.get(lastPos)-1)).getMediaUrl().length();
+
+            if (last > length) {
+                int from = 0;
+                String content = ((ChatMessage) chat.getMessages().b(state.beamIds.get(lastPos)-1)).getMediaUrl();
+                // Deal with last word
+                from = last - length;
+                while (from > 0 && content.charAt(from - 1) != ' ') {
+                    from = from - 1;
+                }
+                replace = content.substring(from, last - length);
+
+                noOfTwoSegments = from;
+            }
+        }
+        // Edit first
+        if (noOfTwoSegments > 0) {
+            state.counts.set(lastPos, noOfTwoSegments);
+            // remove later part of string
+            int targetTwoLayers = state.beamIds.get(lastPos);
+            String firstPart = ((ChatMessage) chat.getMessages().b(targetTwoLayers-1)).getMediaUrl().substring(0,noOfTwoSegments);
+
+            ((ChatMessage) chat.getMessages().b(targetTwoLayers-1)).setText(firstPart);
+        }
+
+        // remove all except last
+        int count = 0;
+        int maxCount;
+        if (emotionAtEnd) maxCount = state.beamIds.size()-1;
+        else maxCount= state.beamIds.size();
+        int maxIndex = maxCount;
+        for (int i=lastPos+1; i<maxIndex; i++) {
+            // remove from current to that (get it first)
+            chat.getMessages().a(state.beamIds.get(i) - 1);
+            state.beamIds.remove(i);
+            state.counts.remove(i);
+            count++;
+        }
+        // With no split point, the segment at lastPos is removed whole.
+        if (noOfTwoSegments == 0) {
+            chat.getMessages().a(state.beamIds.get(lastPos)-1);
+            state.beamIds.remove(lastPos);
+            state.counts.remove(lastPos);
+            count++;
+        }
+        if (!state.beamIds.isEmpty() && state.beamIds.get(state.beamIds.size()-1) == beamLevel) {
+            state.beamIds.remove(state.beamIds.size()-1);
+            state.counts.remove(state.counts.size()-1);
+        }
+        // All three indices shift back by the number of segments removed.
+        position = position-count;
+        beamLevel = beamLevel-count;
+        oldBeamLevel = oldBeamLevel-count;
+        // Last level message we need to update with the change in string
+        ((ChatMessage) chat.getMessages().b(beamLevel-1)).setText(replace);
+        state.putCount(beamLevel, replace.length()); // store updated length
+        RichTextEditor.applyFormatting(state, chat, position);
+        return new int[]{beamLevel, oldBeamLevel, position};
+    }
+
+    /**
+     * Sets display types from state.level up to `count`, which is the cursor level, not a number
+     * of items.
+     */
+    public static void applyFormatting(BeamState state, Chat chat, int count) {
+        if (!state.beamIds.isEmpty()) {
+            // A single beam that is both the start and the cursor finishes the beam instead of
+            // being restyled.
+            if (state.beamIds.size()==1 && state.beamIds.get(0)==count && state.level==state.beamIds.get(0)) {
+                state.finishBeam();
+            } else{
+                n<ChatMessage> messages = chat.getMessages();
+                // do fading
+                int firstBeam = state.beamIds.get(0);
+
+                // If state level is before start level, then set faded
+                if (state.level < firstBeam) {
+                    for (int i=state.level; i<firstBeam; i++) {
+                        ((ChatMessage) messages.b(i-1)).setType(8);
+                    }
+                }
+
+                // Compares the cursor message's outgoing flag with state.direct.
+                boolean mySide = ((ChatMessage) messages.b(count-1)).isOutgoing() == state.direct;
+                if (state.beamIds.size() == 1) {
+                    int thirdBeam = firstBeam;
+                    if (count == thirdBeam) { // only 1 message
+                        ((ChatMessage) messages.b(thirdBeam-1)).setType(0);
+                    } else if (count==(thirdBeam+1)) { // set this and level specified
+                        ((ChatMessage) messages.b(thirdBeam-1)).setType(1);
+                        ((ChatMessage) messages.b(count-1)).setType(7);
+                    } else {
+                        if (mySide) {
+                            // beginning(start)/ending(pos) mark
+                            ((ChatMessage) messages.b(thirdBeam-1)).setType(1);
+                            ((ChatMessage) messages.b(thirdBeam)).setType(7);
+                            if ((thirdBeam+2)<=count) {
+                                for (int i=(thirdBeam+2); i<=count; i++) {
+                                    ((ChatMessage) messages.b(i-1)).setType(8);
+                                }
+                            }
+                        } else {
+                            // beginning/ending
+                            ((ChatMessage) messages.b(thirdBeam-1)).setType(2);
+                            // Set all in between but not message selected
+                            for (int i=(thirdBeam+1); i<count; i++) {
+                                ((ChatMessage) messages.b(i-1)).setType(6);
+                            }
+                            // set this ending
+                            ((ChatMessage) messages.b(count-1)).setType(4);
+                        }
+                    }
+                } else {
+                    ((ChatMessage) messages.b(firstBeam-1)).setType(2);
+                    // Set all in between, marking those in beam-ids separately
+                    for (int j = (firstBeam+1); j<count; j++) {
+                        if (state.beamIds.contains(j)) {
+                            ((ChatMessage) messages.b(j-1)).setType(3);
+                        } else {
+                            ((ChatMessage) messages.b(j-1)).setType(6);
+                        }
+                    }
+                    // set this ending
+                    if (mySide) {
+                        ((ChatMessage) messages.b(count-1)).setType(7); // my side
+                    } else {
+                        ((ChatMessage) messages.b(count-1)).setType(4); // person side
+                    }
+
+                    // Deal with count-1 for 2 empty lines case
+                    if (((ChatMessage) messages.b((count-1)-1)).getDisplayType() == 3) {
+                        if (((ChatMessage) messages.b(count-1)).getDisplayType() == 7) {
+                            ((ChatMessage) messages.b((count-1)-1)).setType(10);
+                            ((ChatMessage) messages.b(count-1)).setType(11);
+                        }
+                    }
+
+                    // If subsequent truncated
+                    int last = state.beamIds.get(state.beamIds.size()-1);
+                    // Restyled only on my side and only when the cursor is more than one level
+                    // past the last beam id.
+                    if (mySide) {
+                        // Must be greater than 1 gap
+                        if ((count-last)>1) {
+                            // set beginning
+                            ((ChatMessage) messages.b(last-1)).setType(10);
+                            ((ChatMessage) messages.b(last)).setType(11);
+                            // fade the rest
+                            for (int i=(last+2); i<=count; i++) {
+                                ((ChatMessage) messages.b(i-1)).setType(8);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * When state.state is 2, a new selection starts at level `action`: the finish flags are reset
+     * and the ids are taken from `action` and the level after it, which must exist.
+     */
+    public static void updateSelectionState(boolean fwd, boolean direction, int action, BeamState state, Chat chat, int length) {
+        if (state.state==2) {
+            state.archived= fwd;
+            state.setFinished('A', false);
+            state.setFinished('B', false);
+            state.level = action; // store starting index
+            state.direct = direction;
+            state.starterId = ((ChatMessage) chat.getMessages().b(state.level-1)).getText();
+            state.beamId = ((ChatMessage) chat.getMessages().b(state.level)).getText();
+        }
+        // Only the last level (length-1) records its text length and whether it ends with a space.
+        if (action==(length-1)) {
+            // Store record of text length
+            String text = ((ChatMessage) chat.getMessages().b(action-1)).getMediaUrl();
+            state.putCount(action, text.length());
+            // Remember whether the text ends with a space
+            state.mutual = text.endsWith(" ");
+        }
+    }
+
+    static boolean isSpecialStyle(int displayType) {
+        return displayType==6||displayType==7||displayType==11||displayType==8;
+    }
+}
