@@ -15,6 +15,6 @@ for a in $t/aar/*.aar; do
   # the project holds android/support/v7/recyclerview/R.java itself
   [ "$pkg" = android.support.v7.recyclerview ] || pkgs="$pkgs:$pkg"
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $res \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   --extra-packages "${pkgs#:}" -F $t/resources.ap_

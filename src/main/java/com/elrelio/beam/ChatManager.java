@@ -77,7 +77,7 @@ public class ChatManager{
     boolean ready = false;
 
     boolean bindMessenger;
-    LocalFileStore areaResolver;
+    CredentialStore areaResolver;
     BotScheduler botScheduler;
     SharedPreferences prefs;
     public Messenger messenger = null;
@@ -225,7 +225,7 @@ public class ChatManager{
 
         try{
             //  get the recipient's server region
-            areaJSON = getAreaClient.postForJson("https://api.chat-service.example/getArea", query);
+            areaJSON = getAreaClient.post("https://api.chat-service.example/getArea", query);
 
             if(areaJSON != null){
                 if(!areaJSON.isNull("response") && !areaJSON.getString("response").equals(""))
@@ -281,28 +281,28 @@ public class ChatManager{
      * stats are left unchanged. contactId selects the Chat by its friendName.
      */
     void persistMessage(boolean removeReadReceipts, final MessagePacket record, final String contactId){
-        io.realm.h conversation = io.realm.h.m();
+        io.realm.Realm conversation = io.realm.Realm.getDefaultInstance();
         Chat history = null;
         final boolean viewing;
         
-        conversation.c();
+        conversation.beginTransaction();
         try{
-            history = conversation.b(Chat.class).a("friendName", contactId).b();
+            history = conversation.where(Chat.class).equalTo("friendName", contactId).findFirst();
         }catch(ArrayIndexOutOfBoundsException e){
             e.printStackTrace();
 
             //  reset the realm and reload
-            io.realm.h.b(new io.realm.m.a_2(appContext).a(0L).a());
+            io.realm.Realm.setDefaultConfiguration(new io.realm.RealmConfiguration.Builder(appContext).schemaVersion(0L).build());
             // history stays null on this path, so the block below creates a new Chat for the
             // contact.
-            conversation = io.realm.h.m();
+            conversation = io.realm.Realm.getDefaultInstance();
         }
         
         // A missing conversation is created and then read back, so the stored object is the one
         // updated below.
         if(history == null){
-            conversation.a(new Chat(contactId));
-            history = conversation.b(Chat.class).a("friendName", contactId).b();
+            conversation.copyToRealm(new Chat(contactId));
+            history = conversation.where(Chat.class).equalTo("friendName", contactId).findFirst();
         }
         
         if(record.getType() == 1)
@@ -377,18 +377,18 @@ public class ChatManager{
                 || record.getAction().equals("errorcheck") || record.getAction().equals("resend")))
             history.setUnreadCount(history.getUnreadCount() + 1);
 
-        conversation.d();
+        conversation.commitTransaction();
         conversation.close();
         
         Intent refresh = new Intent("connectionEstablished");
-        android.support.v4.content.f.a(appContext).a(refresh);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(refresh);
     }
     
     public void routeMessage(MessagePacket packet){
         // The region is read lazily from the first field of the login cache and then kept for the
         // process.
         if(serverRegion == null){
-            areaResolver = new LocalFileStore(appContext);
+            areaResolver = new CredentialStore(appContext);
             serverRegion = areaResolver.loadLoginCache()[0];
         }
 
@@ -922,7 +922,6 @@ public class ChatManager{
                     }else if(deviceType.equals("android") && enableIncoming){
                         pnMessage = new JSONObject().put("category", "wakeup").put(SENDER_ID_KEY, senderObject.getString("email")).toString();
                         iToken = "";
-                        aToken = "";
                     }else{
                         iToken = "";
                         aToken = "";
@@ -988,7 +987,7 @@ public class ChatManager{
             pnPayload.put("msg", pnMessage);
 
             ApiClient sendPNClient = new ApiClient(appContext);
-            response = sendPNClient.postForJson("https://api.chat-service.example/pushNoti", pnPayload);
+            response = sendPNClient.post("https://api.chat-service.example/pushNoti", pnPayload);
 
             if(response == null)
                 return null;

@@ -141,7 +141,7 @@ public class CredentialStore {
 
         // The file name is used as the friend name that the chat is stored under.
         final String threadName = historyFile.getName();
-        Realm realm = Realm.m();
+        Realm realm = Realm.getDefaultInstance();
         // Needs a saved login cache. Its first field becomes the sender of messages flagged
         // isMine.
         String myname = loadLoginCache()[0];
@@ -149,11 +149,11 @@ public class CredentialStore {
 
             reader = new BufferedReader(new FileReader(historyFile));
 
-            Chat chat = realm.b(Chat.class).a("friendName", threadName).b();
-            realm.c();
+            Chat chat = realm.where(Chat.class).equalTo("friendName", threadName).findFirst();
+            realm.beginTransaction();
             if (chat == null) {
-                realm.a(new Chat(threadName));
-                chat = realm.b(Chat.class).a("friendName", threadName).b();
+                realm.copyToRealm(new Chat(threadName));
+                chat = realm.where(Chat.class).equalTo("friendName", threadName).findFirst();
             }
 
             String currentString;
@@ -164,8 +164,8 @@ public class CredentialStore {
                     boolean mine = message.hasFlag("isMine");
                     String sentBy = mine ? myname : threadName;
                     ChatMessage chatMessage = new ChatMessage(mine, sentBy, message.text, message.hasFlag("isImage") ? 1 : 0, null);
-                    // Sequence 1 marks messages flagged unSent; every other message gets 2.
-                    if (message.hasFlag("unSent")) chatMessage.setSequence(1);
+                    // Sequence 1 marks messages flagged unsent; every other message gets 2.
+                    if (message.hasFlag("unsent")) chatMessage.setSequence(1);
                     else chatMessage.setSequence(2);
                     // If the date or time is missing, or fails to parse, the message keeps the
                     // current time. The pattern expects a 12-hour clock with an AM/PM marker.
@@ -177,21 +177,19 @@ public class CredentialStore {
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    // The stored text ends up as beamStatus, not the message.text given to the
-                    // constructor.
-                    chatMessage.setText(message.beamStatus);
+                    chatMessage.setBeamStatus(message.beamStatus);
 
-                    chat.getMessages().a(chatMessage);
+                    chat.getMessages().add(chatMessage);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             reader.close();
-            realm.d();
+            realm.commitTransaction();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (realm.a()) realm.d();
+        if (realm.isInTransaction()) realm.commitTransaction();
         realm.close();
     }
 

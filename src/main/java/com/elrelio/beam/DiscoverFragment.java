@@ -380,7 +380,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 										// before save so the change is marked for sync.
 										currentUser.setEdited(String.valueOf(Calendar.getInstance().getTimeInMillis()));
 										currentUser.save(prefs);
-										ProfileSyncManager.getInstance(getActivity()).uploadSetting("fb_id");
+										ProfileSync.getInstance(getActivity()).uploadSetting("fb_id");
 									}
 								}
 							} catch (JSONException e) {
@@ -438,8 +438,8 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 		// Re-queries all stored users each time the list is refreshed.
 		realm = Realm.getDefaultInstance();
 		// Build the query looking at all users:
-		RealmResults<User> usersQuery = realm.where(User.class).a();
-		usersQuery.a("name");
+		RealmResults<User> usersQuery = realm.where(User.class).findAll();
+		usersQuery.sort("name");
 		
 		if(usersQuery.size() == 0) {
 			emptyLayout.setVisibility(View.VISIBLE);
@@ -450,11 +450,12 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 			adapter = new ContactsAdapter(getActivity(), usersQuery);
 			// A new adapter starts with no selections.
 			selectedContacts.clear();
+			addButton.setVisibility(View.GONE);
 			friendsList.setAdapter(adapter);
 			friendsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					User aUser = adapter.b(position);
+					User aUser = adapter.getItem(position);
 					// Existing friends cannot be toggled. Keys are user ids and values are the
 					// emails that are added later.
 					if(!currentUser.hasFriend(aUser.getEmail())) {
@@ -515,7 +516,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 			holder.thumbLetterView.setVisibility(View.GONE);
 
 			// Bind the data efficiently with the holder.
-			User friend = d.get(position);
+			User friend = adapterData.get(position);
 			holder.nameView.setText(friend.getName());
 			Picasso.with(getActivity()).load(friend.getPictureUrl()).into(holder.thumbView);
 			//show the add icon appropriately
@@ -569,7 +570,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 				HashMap <String,String> postParams = new HashMap <String,String>();
 				postParams.put("query", params[0]);
 				ApiClient apiClient = new ApiClient(getActivity());
-				JSONObject jsonResponse = apiClient.postForJson("https://api.chatapp.example/addFrdByFb", postParams);
+				JSONObject jsonResponse = apiClient.post("https://api.chatapp.example/addFrdByFb", postParams);
 
 				if(jsonResponse == null) {
 					return false;
@@ -593,16 +594,16 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 					}
 					//now write all the contacts to the corresponding realm DB
 					realm = Realm.getDefaultInstance();
-					realm.c();
-					realm.c(User.class);
+					realm.beginTransaction();
+					realm.delete(User.class);
 					for(User user:contactsById.values()) {
 						// Only friends the server matched to an email are stored; the rest are
 						// dropped.
 						if(user.getEmail() != null) {
-							realm.a(user);
+							realm.copyToRealm(user);
 						}
 					}
-					realm.d();
+					realm.commitTransaction();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -648,7 +649,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 	        	if (info.activityInfo.packageName.toLowerCase().contains("twitter") || 
 	        			info.activityInfo.name.toLowerCase().contains("twitter") ) {
 		            intent.putExtra(Intent.EXTRA_TEXT, inviteTxt);
-		            intent.putExtra(Intent.EXTRA_STREAM, "android.resource://com.elrelio.beam/2130837604");
+		            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("android.resource://com.elrelio.beam/2130837604"));
 		            intent.setPackage(info.activityInfo.packageName);
 		            installed = true;
 		            break;
@@ -667,7 +668,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 	            Intent sharerIntent = new Intent();
 	            sharerIntent.putExtra(Intent.EXTRA_TEXT, inviteTxt);
 	            sharerIntent.setAction(Intent.ACTION_VIEW);
-	            sharerIntent.setData(Uri.parse("https://mobile.twitter.com/compose/tweet"));
+	            sharerIntent.setData(Uri.parse("https://mobile.twitter.com/compose/tweet?text=" + Uri.encode(inviteTxt)));
 	            startActivity(sharerIntent);
 	        }
 	    }		
@@ -784,19 +785,20 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 		currentUser.save(prefs);
 
 		//trigger a contact sync
-		ProfileSyncManager syncManager = ProfileSyncManager.getInstance(getActivity());
+		ProfileSync syncManager = ProfileSync.getInstance(getActivity());
 		syncManager.uploadSetting("friends");
 		syncManager.syncContacts(addedContacts, null);
 
 		// notify other fragments that connections have been established
 		Intent connectIntent = new Intent("connectionEstablished");
 		// The action string must match what the receivers filter on.
-		LocalBroadcastManager.getInstance(getActivity()).a(connectIntent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(connectIntent);
 
 		Toast t = Toast.makeText(getActivity(), R.string.nf_added, Toast.LENGTH_LONG);
 		t.setGravity(Gravity.TOP, 0, 200);
 		t.show();
 
+		selectedContacts.clear();
 		addButton.setVisibility(View.GONE);
 		adapter.notifyDataSetChanged();
 		
@@ -888,11 +890,11 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 			HashMap <String,String> postParams = new HashMap <String,String>();
 			postParams.put("query", query);
 			ApiClient apiClient = new ApiClient(getActivity());
-			JSONObject jsonResponse = apiClient.postForJson("https://api.chatapp.example/addFriend", postParams);
+			JSONObject jsonResponse = apiClient.post("https://api.chatapp.example/addFriend", postParams);
 			if(jsonResponse == null) {
 				return "";
 			}
-			ProfileSyncManager syncManager = ProfileSyncManager.getInstance(getActivity());
+			ProfileSync syncManager = ProfileSync.getInstance(getActivity());
 			try {
 				// res true with any response other than "added" returns "", so no message is
 				// shown.
@@ -905,7 +907,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 				} else {
 					// When the email lookup fails (res false), the same query is retried as a
 					// username.
-					jsonResponse = apiClient.postForJson("https://api.chatapp.example/addFrdByUsername", postParams);
+					jsonResponse = apiClient.post("https://api.chatapp.example/addFrdByUsername", postParams);
 					if(jsonResponse == null) {
 						return "";
 					}
@@ -943,7 +945,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 			//display appropriate message
 			if(result.equals("added")) {
 				Intent connectIntent = new Intent("connectionEstablished");
-				LocalBroadcastManager.getInstance(getActivity()).a(connectIntent);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(connectIntent);
 				Toast t = Toast.makeText(getActivity(), R.string.nf_added, Toast.LENGTH_LONG);
 				t.setGravity(Gravity.TOP, 0, 200);
 				t.show();

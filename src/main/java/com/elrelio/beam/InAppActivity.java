@@ -48,7 +48,7 @@ import pagerslidingtabstrip.PagerSlidingTabStrip;
  * Main tabbed screen for a user with stored credentials. While it is in the foreground it runs and
  * binds NetworkService, replays deferred actions, and adds friends from a scanned QR code.
  */
-public class InAppActivity extends android.support.v7.app.c_2 {
+public class InAppActivity extends android.support.v7.app.AppCompatActivity {
 
     boolean pendingFlag = false;
     boolean needsRegistration = false;
@@ -79,8 +79,8 @@ public class InAppActivity extends android.support.v7.app.c_2 {
         setContentView(R.layout.inapp_activity);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tb_inapp);
-        a(toolbar);
-        b().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
         titleView = (TextView) findViewById(R.id.title);
         titleView.setText(R.string.ia_beamchat);
 
@@ -89,7 +89,7 @@ public class InAppActivity extends android.support.v7.app.c_2 {
         prefs = PreferenceManager.getDefaultSharedPreferences(InAppActivity.this);
         // Without credentials, all preferences are wiped and "first time" is set, so the next
         // launch starts over. The network service is also stopped.
-        if (cs.getCredentials() == null) {
+        if (cs.loadLoginCache() == null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             editor.putBoolean("first time", true);
@@ -149,7 +149,7 @@ public class InAppActivity extends android.support.v7.app.c_2 {
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         tabStrip.setViewPager(pager);
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -169,7 +169,7 @@ public class InAppActivity extends android.support.v7.app.c_2 {
         // agree.
         pager.setCurrentItem(2);
 
-        OneSignal.a(this, "YOUR_GCM_SENDER_ID", "YOUR_ONESIGNAL_APP_ID", new OneSignalNotificationHandler());
+        OneSignal.init(this, "YOUR_GCM_SENDER_ID", "YOUR_ONESIGNAL_APP_ID", new OneSignalNotificationHandler());
 
         // hasGcm stays false when the stored profile is missing or unparsable, or when "gcm_id" is
         // null or empty.
@@ -214,7 +214,7 @@ public class InAppActivity extends android.support.v7.app.c_2 {
                         break;
                     }
                 }
-                if ( prevData.has("friends") && currentFrdCount != friends.length ) {
+                if ( prevData.has("friends") && currentFrdCount != prevData.getInt("friends") ) {
                     prevData.put("friends", currentFrdCount);
                     updated = true;
                 }
@@ -222,7 +222,7 @@ public class InAppActivity extends android.support.v7.app.c_2 {
                 // The snapshot is rewritten only when a value changed, so it mirrors the last
                 // values pushed.
                 if (updated) {
-                    OneSignal.a(prevData);
+                    OneSignal.sendTags(prevData);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("OneSignal", prevData.toString());
                     editor.apply();
@@ -232,9 +232,9 @@ public class InAppActivity extends android.support.v7.app.c_2 {
             }
         } else {
             if (profileJson != null) {
-                OneSignal.a(new OneSignal.c_2() {
+                OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
                     @Override
-                    public void a(String playerId, String registrationId) {
+                    public void idsAvailable(String playerId, String registrationId) {
                         // Nothing is sent until a non-null registration id is delivered.
                         if (registrationId != null) {
                             try {
@@ -265,9 +265,9 @@ public class InAppActivity extends android.support.v7.app.c_2 {
                                 }
                                 data.put("friends", currentFrdCount);
                                 data.put("locale", Locale.getDefault().getLanguage());
-                                prevData.put("friends", friends.length);
+                                prevData.put("friends", currentFrdCount);
                                 prevData.put("locale", Locale.getDefault().getLanguage());
-                                OneSignal.a(data);
+                                OneSignal.sendTags(data);
                                 // This "OneSignal" snapshot is what the branch above compares
                                 // against on later launches.
                                 SharedPreferences.Editor editor = prefs.edit();
@@ -313,14 +313,14 @@ public class InAppActivity extends android.support.v7.app.c_2 {
                     // caught below and skips the check.
                     int venueCode = Integer.valueOf(profileJson.getString("version"));
                     if ( venueCode <= 95 ) {
-                        io.realm.m config;
+                        io.realm.RealmConfiguration config;
 
                         // older installs may hold a Realm that needs deleting before use
                         try {
-                            io.realm.h.m().close();
+                            io.realm.Realm.getDefaultInstance().close();
                         } catch (RealmMigrationNeededException ex) {
-                            config = new io.realm.m.a_2(context).a(0L).a();
-                            io.realm.h.d(config);
+                            config = new io.realm.RealmConfiguration.Builder(context).schemaVersion(0L).build();
+                            io.realm.Realm.deleteRealm(config);
                         }
                     }
                 }
@@ -332,11 +332,11 @@ public class InAppActivity extends android.support.v7.app.c_2 {
         }
 
         // Applied on every create, after the older-version check above.
-        io.realm.m realmConfig = new io.realm.m.a_2(context).a(0L).a();
-        io.realm.h.b(realmConfig);
+        io.realm.RealmConfiguration realmConfig = new io.realm.RealmConfiguration.Builder(context).schemaVersion(0L).build();
+        io.realm.Realm.setDefaultConfiguration(realmConfig);
 
-        if (prefs.getBoolean("coverToRealm", false)) {
-            cs.migrateToRealm();
+        if (!prefs.getBoolean("coverToRealm", false)) {
+            cs.importAllHistory();
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("coverToRealm", true);
@@ -384,7 +384,7 @@ public class InAppActivity extends android.support.v7.app.c_2 {
         if (handler != null) {
             handler.init(context);
         }
-        OneSignal.b();
+        OneSignal.onResumed();
 
         Intent connIntent = new Intent(context, NetworkService.class);
         // Started explicitly before binding, so the service's lifetime is not tied to this
@@ -445,7 +445,7 @@ public class InAppActivity extends android.support.v7.app.c_2 {
         editor.apply();
         super.onPause();
         try {
-            OneSignal.a();
+            OneSignal.onPaused();
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -573,7 +573,7 @@ public class InAppActivity extends android.support.v7.app.c_2 {
                     editor.putString("profile", profileJson.toString());
                     editor.apply();
 
-                    ProfileSync.getInstance(InAppActivity.this).updateGcmId(token);
+                    ProfileSync.getInstance(InAppActivity.this).setGcmId(token);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Application entry point. It sets up crash reporting, fonts and Realm, then, only for profiles
  * with a "number", sends analytics and schedules the NetworkService and SendTracker alarms.
  */
-public class InitApplication extends android.support.d.b_2 {
+public class InitApplication extends android.support.multidex.MultiDexApplication {
 
     HashMap<TrackerName, Tracker> trackers = new HashMap<>();
     SharedPreferences prefs;
@@ -47,7 +47,7 @@ public class InitApplication extends android.support.d.b_2 {
         FacebookSdk.sdkInitialize(getApplicationContext());
 
         try {
-            com.bugsnag.android.h.a(this);
+            com.bugsnag.android.Bugsnag.init(this);
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
@@ -157,12 +157,12 @@ public class InitApplication extends android.support.d.b_2 {
     }
 
     public void initRealm() {
-        io.realm.m realmConfig = new io.realm.m.a_2(appContext).a(0L).a();
-        io.realm.h.b(realmConfig);
+        io.realm.RealmConfiguration realmConfig = new io.realm.RealmConfiguration.Builder(appContext).schemaVersion(0L).build();
+        io.realm.Realm.setDefaultConfiguration(realmConfig);
         // A RealmMigrationNeededException from this trial open is logged and swallowed, so startup
         // continues.
         try {
-            io.realm.h.m().close();
+            io.realm.Realm.getDefaultInstance().close();
         } catch (RealmMigrationNeededException e) {
             e.printStackTrace();
         }

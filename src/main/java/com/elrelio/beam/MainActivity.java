@@ -40,8 +40,8 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.v;
-import android.support.v4.app.y;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Html;
@@ -80,10 +80,10 @@ import app.util.ApiClient;
 import app.util.AppUtils;
 import app.util.PathUtils;
 
-import image.ImageCopier;
-import image.ImageCopyListener;
+import com.elrelio.beam.util.ImageCopier;
+import com.elrelio.beam.util.ImageCopyListener;
 
-import com.elrelio.beam.country.CountryListAdapter;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import com.elrelio.beam.broadcast.OneSignalNotificationHandler;
 import com.elrelio.beam.customViews.InfoDialog;
@@ -150,10 +150,10 @@ import simplecropimage.CropImage;
  * edit packets, the local copy is stored through chatConnection, and the list below is redrawn
  * from the stored Chat.
  */
-public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implements PopupMenu.OnMenuItemClickListener
+public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements PopupMenu.OnMenuItemClickListener
 {
 	Context context = this;
-	io.realm.h realm;
+	io.realm.Realm realm;
 
 	final int typeText = 1;
 	final int typeImage = 2;
@@ -181,9 +181,9 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 	Chat friendConversation;
 	String myId = null;
 	ArrayList<String> friendList = new ArrayList<>();
-	protected v menuFragment;
+	protected ListFragment menuFragment;
 
-	io.realm.n<ChatMessage> messages;
+	io.realm.RealmList<ChatMessage> messages;
 	boolean newPhotoPending = false;
 	int pendingOther = 0;
 	int sentTextCount = 0;
@@ -220,18 +220,18 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 	private static Bitmap[] emoticonBitmaps;
 	private static int densityBucket = 0;
 
-	private CountryListAdapter diskCache;
+	private DiskLruCache diskCache;
 
 	private static NetworkService.LocalBinder networkService;
 	static ChatManager chatConnection;
-	ConnectionState connectionState;
+	MqttConnection connectionState;
 	static BeamState chatBot;
 
 	Messenger serviceMessenger = null;
 	String friendId = null;
 	boolean openedFromIntent = false;
 
-	static LocalFileStore chatSession;
+	static CredentialStore chatSession;
 	static int sessionId;
 
 	long resumeTime;
@@ -249,7 +249,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 
 	Hashtable<Integer, String> emojiNames = new Hashtable<>();
 
-	github.ankushsachdeva.emojicon.f emojiPopup;
+	github.ankushsachdeva.emojicon.EmojiconsPopup emojiPopup;
 
 	static String logTag = "Beam_App";
 
@@ -284,6 +284,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 		public void handleMessage(Message msg) {
 			MainActivity activity = activityRef.get();
 			if (activity == null) {
+				chatConnection.waitOrNotify("notify");
 				return;
 			}
 			// A "content" bundle carries one JSON packet. A "presence" bundle carries only the
@@ -358,7 +359,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 	public void updateUnreadBadge()
 	{
 		int count = 0;
-		for (Chat c:realm.b(Chat.class).a()) {
+		for (Chat c:realm.where(Chat.class).findAll()) {
 			if (!c.getTitle().equals(friendId))
 				count += c.getUnreadCount();
 		}
@@ -392,7 +393,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 
 				if(!userScrolling)
 				{
-					listView.b(mPosition);
+					listView.smoothScrollToPosition(mPosition);
 				}
 			}
 		});
@@ -439,7 +440,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 			handler.init(context);
 		}
 
-		OneSignal.b();
+		OneSignal.onResumed();
 		chatBot.finishBeam();
 		pageCount = 0;
 
@@ -487,6 +488,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 	 */
 	void updatePresence() {
 		inChatPresence = false;
+		presenceTime = 0;
 		if (!onboarding && !friendId.equals(AppConstants.BOT_EMAIL)) {
 			if (prefs.contains("inchat")) {
 				try {
@@ -541,7 +543,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 				lastReadIndex = friendConversation.getState();
 			if (lastReadIndex > 0) {
 				if (!friendConversation.isSound()) {
-					ChatMessage m = friendConversation.getMessages().b(lastReadIndex - 1);
+					ChatMessage m = friendConversation.getMessages().get(lastReadIndex - 1);
 					chatConnection.restartScheduler("both", m.getMediaUrl(), Integer.valueOf(m.getSenderId()));
 				} else {
 					chatConnection.restartScheduler("both", null, 0);
@@ -592,7 +594,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 		super.onPause();
 		try
 		{
-			OneSignal.a();
+			OneSignal.onPaused();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
@@ -679,7 +681,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 		// friendId and myId, which loadFriendList needs.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		realm = io.realm.h.m();
+		realm = io.realm.Realm.getDefaultInstance();
 
 		onboarding = getIntent().getBooleanExtra("isOnboarding", false);
 		setupViews();
@@ -720,19 +722,19 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		timeOffset = prefs.getLong("timeOffset", 0);
-		android.support.v4.content.f.a(this).a(
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(
 				networkReceiver, new IntentFilter("network"));
-		emojiPopup = new github.ankushsachdeva.emojicon.f(mainLayout, this);
-		emojiPopup.d();
-		emojiPopup.a(new github.ankushsachdeva.emojicon.f.c_2()
+		emojiPopup = new github.ankushsachdeva.emojicon.EmojiconsPopup(mainLayout, this);
+		emojiPopup.setSizeForSoftKeyboard();
+		emojiPopup.setOnSoftKeyboardOpenCloseListener(new github.ankushsachdeva.emojicon.EmojiconsPopup.OnSoftKeyboardOpenCloseListener()
 		{
 			@Override
-			public void a(int changedKeyboardHeight) {
+			public void onKeyboardOpen(int changedKeyboardHeight) {
 
 			}
 
 			@Override
-			public void a() {
+			public void onKeyboardClose() {
 				if (emojiPopup.isShowing()) {
 					emojiPopup.dismiss();
 				}
@@ -740,9 +742,9 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 			}
 		});
 
-		emojiPopup.a(new github.ankushsachdeva.emojicon.b_2.a_2() {
+		emojiPopup.setOnEmojiconClickedListener(new github.ankushsachdeva.emojicon.EmojiconGridView.OnEmojiconClickedListener() {
 			@Override
-			public void a(Emojicon emojicon)
+			public void onEmojiconClicked(Emojicon emojicon)
 			{
 				if (messageInput == null || emojicon == null)
 				{
@@ -756,20 +758,20 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 				int end = messageInput.getSelectionEnd();
 				if (start < 0)
 				{
-					messageInput.append(emojicon.a());
+					messageInput.append(emojicon.getEmoji());
 				} else
 				{
 					messageInput.getText().replace(Math.min(start, end),
-							Math.max(start, end), emojicon.a(), 0,
-							emojicon.a().length());
+							Math.max(start, end), emojicon.getEmoji(), 0,
+							emojicon.getEmoji().length());
 				}
 			}
 		});
 
-		emojiPopup.a(new github.ankushsachdeva.emojicon.f.b_2()
+		emojiPopup.setOnEmojiconBackspaceClickedListener(new github.ankushsachdeva.emojicon.EmojiconsPopup.OnEmojiconBackspaceClickedListener()
 		{
 			@Override
-			public void a(View v)
+			public void onEmojiconBackspaceClicked(View v)
 			{
 				// Sends a soft-keyboard DEL key to the input, so the panel's backspace takes the
 				// same path as the keyboard's, including whole-emoji removal in
@@ -780,10 +782,10 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 			}
 		});
 
-		emojiPopup.a(new github.ankushsachdeva.emojicon.f.d()
+		emojiPopup.setOnStickerClickedListener(new github.ankushsachdeva.emojicon.EmojiconsPopup.OnStickerClickedListener()
 		{
 			@Override
-			public void a(int index, int tag)
+			public void onStickerClicked(int index, int tag)
 			{
 				// Any typed text is sent first, so the sticker follows it in the chat.
 				sendTypedText();
@@ -821,14 +823,26 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
-        if (!realm.k() && realm.a()) {
-            realm.close();
-        }
+        // Closed on the UI thread only after the deliveries already queued by sendMessages, whose
+        // updateConversation still writes through this Realm.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!realm.isClosed()) {
+                            realm.close();
+                        }
+                    }
+                });
+            }
+        });
         if (connectionState!=null) {
         	connectionState.disconnectBackup();
         }
 	    // Pairs with the networkReceiver call made in onCreate.
-	    android.support.v4.content.f.a(this).a(networkReceiver);
+	    android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver);
 		OwnProfile profile = OwnProfile.load(prefs);
 		// The flag is cleared before uploading, so onStop and onDestroy upload the same stats only
 		// once.
@@ -875,9 +889,9 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 			{
 				// Writes only when the key is new, so the first mapping stays. Nothing is stored
 				// while the cache is not yet open, because this method does not wait.
-				if (diskCache != null && diskCache.getFlagResourceId(key) == null)
+				if (diskCache != null && diskCache.get(key) == null)
 				{
-					CountryListAdapter.Section section = diskCache.edit(key);
+					DiskLruCache.Editor section = diskCache.edit(key);
 					// Slot 0 is the original content, 1 the local path, 2 the thumbnail name,
 					// matching the "local" and "thumb" lookups.
 					section.set(0, content);
@@ -930,7 +944,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 			{
 				try
 				{
-					CountryListAdapter.Snapshot snapshot = diskCache.getFlagResourceId(key);
+					DiskLruCache.Snapshot snapshot = diskCache.get(key);
 					if (snapshot != null)
 					{
 						// Stored content differs from the lookup, so it is a key collision and not
@@ -963,7 +977,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 			{
 				String src_path = this.context.getExternalFilesDir(null) + "/beam/";
 				Uri uri = data.getData();
-				String localPath = PathUtils.resolvePath(context, uri);
+				String localPath = PathUtils.getPath(context, uri);
 
 				// The picked image is first copied to tmp_chatBkg.jpg, then cropped into
 				// chatBkg.jpg.
@@ -1001,10 +1015,9 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 						cropImage.putExtra("aspectX", dm.widthPixels);
 						// Target is the screen minus the action bar and status bar. Example:
 						// 1080x1920 with a 168 px bar and 72 px status bar gives 1080x1680.
-						// getDimension returns a float, so the Y extras are stored as floats.
-						cropImage.putExtra("aspectY", dm.heightPixels - MainActivity.this.getResources().getDimension(R.dimen.ab_height_rd) - statusBarHeight);
+						cropImage.putExtra("aspectY", dm.heightPixels - MainActivity.this.getResources().getDimensionPixelSize(R.dimen.ab_height_rd) - statusBarHeight);
 						cropImage.putExtra("outputX", dm.widthPixels);
-						cropImage.putExtra("outputY", dm.heightPixels - MainActivity.this.getResources().getDimension(R.dimen.ab_height_rd) - statusBarHeight);
+						cropImage.putExtra("outputY", dm.heightPixels - MainActivity.this.getResources().getDimensionPixelSize(R.dimen.ab_height_rd) - statusBarHeight);
 						cropImage.putExtra("dest-path", destPath);
 						MainActivity.this.startActivityForResult(cropImage, 3);
 					}
@@ -1072,7 +1085,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 				}
 			} else if (requestCode == 2)
 			{
-				String filePath = AppUtils.getPathFromUri(context, data.getData());
+				String filePath = PathUtils.getPath(context, data.getData());
 				sendImage(filePath);
 			} else if (requestCode == 10 && data != null) {
 				ArrayList<String> result = data.getStringArrayListExtra("android.speech.extra.RESULTS");
@@ -1085,16 +1098,16 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 	{
 		// Looked up by friendName. A missing chat is created and read again, so the list below
 		// comes from the stored copy.
-		friendConversation = realm.b(Chat.class)
-				.a("friendName", friendId).b();
+		friendConversation = realm.where(Chat.class)
+				.equalTo("friendName", friendId).findFirst();
 		if (friendConversation == null)
 		{
 			friendConversation = new Chat(friendId);
-			realm.c();
-			realm.a(friendConversation);
-			realm.d();
-			friendConversation = realm.b(Chat.class)
-					.a("friendName", friendId).b();
+			realm.beginTransaction();
+			realm.copyToRealm(friendConversation);
+			realm.commitTransaction();
+			friendConversation = realm.where(Chat.class)
+					.equalTo("friendName", friendId).findFirst();
 		}
 		if (friendConversation != null)
 		{
@@ -1102,16 +1115,16 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 			// Opening the chat clears its unread count.
 			if (friendConversation.getUnreadCount() != 0)
 			{
-				realm.c();
+				realm.beginTransaction();
 				friendConversation.setUnreadCount(0);
-				realm.d();
+				realm.commitTransaction();
 			}
 		}
 
 		// An empty list stands in so the adapter always has a collection. A new adapter is built
 		// on every call.
 		if (messages == null)
-			messages = new io.realm.n<>();
+			messages = new io.realm.RealmList<>();
 		if (messages.size() > 0)
 			updateLastMessageIndex();
 		messageAdapter = new MessageAdapter(context, messages);
@@ -1290,12 +1303,12 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 		// The button shows the keyboard icon while the panel is up and the sticker icon while it
 		// is hidden. The dismiss listener in onCreate also resets it.
 		if (!emojiPopup.isShowing()) {
-			if (emojiPopup.c()) {
-				emojiPopup.a();
+			if (emojiPopup.isKeyBoardOpen()) {
+				emojiPopup.showAtBottom();
 			} else {
 				messageInput.setFocusableInTouchMode(true);
 				messageInput.requestFocus();
-				emojiPopup.b();
+				emojiPopup.showAtBottomPending();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(messageInput, InputMethodManager.SHOW_IMPLICIT);
 			}
@@ -1485,12 +1498,12 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 				// Stopping restarts the scheduler from the message before the conversation state.
 				// Its sender id must parse as an int.
 				chatConnection.restartScheduler("tutorial", "", Integer.valueOf(
-						friendConversation.getMessages().b(friendConversation.getState() - 1).getSenderId()));
+						friendConversation.getMessages().get(friendConversation.getState() - 1).getSenderId()));
 			}
 		} else if (id == R.id.action_contTutorial) {
 			chatConnection.startBot(false);
 		} else if (id == android.R.id.home) {
-			y.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 		} else if (id == R.id.action_addfriend) {
 			addFriend();
 		}
@@ -1586,8 +1599,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.tb_inchat);
-		a(toolbar);
-		b().a(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		View v = toolbar.findViewById(R.id.ab_back);
 		v.setOnClickListener(new View.OnClickListener() {
@@ -1669,15 +1682,15 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 		if (getIntent().hasExtra("FRD_ID")) {
 			Bundle extras = getIntent().getExtras();
 			friendId = extras.getString("FRD_ID").trim();
-			chatSession = new LocalFileStore(getApplicationContext(), friendId);
+			chatSession = new CredentialStore(getApplicationContext(), friendId);
 		} else {
-			chatSession = new LocalFileStore(getApplicationContext());
+			chatSession = new CredentialStore(getApplicationContext());
 		}
 
 		TextView titleView = (TextView) findViewById(R.id.ab_title);
-		// Title: the onboarding label, the stored display name, or the raw id.
+		// Title: the label for onboarding and the bot, the stored display name, or the raw id.
 		if (this.friendId != null) {
-			if (onboarding) {
+			if (onboarding || friendId.equals(AppConstants.BOT_EMAIL)) {
 				titleView.setText(AppConstants.SID_LABEL);
 			} else if (prefs.contains(friendId)) {
 				UserRecord record = new UserRecord(friendId, prefs);
@@ -1753,7 +1766,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 										   final int position, long id) {
 				// Only text (0) and link (10) rows get a menu. Other rows consume the long-press
 				// with no menu.
-				if (messages.b(position).getBeamStatus() != 0 && messages.b(position).getBeamStatus() != 10)
+				if (messages.get(position).getBeamStatus() != 0 && messages.get(position).getBeamStatus() != 10)
 					return true;
 				String[] choicesSender = {getString(R.string.main_copy_text), getString(R.string.ma_retract)};
 				String[] choicesPlay = {getString(R.string.main_copy_text)};
@@ -1762,8 +1775,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 				// Outgoing with sequence 1 (shown as a delivery failure) offers resend, other
 				// outgoing rows offer retract, and incoming rows offer copy only.
 				String[] choices;
-				if (messages.b(position).isOutgoing()) {
-					if (messages.b(position).getSequence() == 1) {
+				if (messages.get(position).isOutgoing()) {
+					if (messages.get(position).getSequence() == 1) {
 						choices = choicesNormal;
 					} else {
 						choices = choicesSender;
@@ -1777,7 +1790,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 				builder.setItems(choices, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String extra = messages.b(position).getSenderId();
+						String extra = messages.get(position).getSenderId();
 						int start = position, end = position;
 						String theChoice = options[which];
 						if (theChoice.equals(getString(R.string.main_copy_text))) {
@@ -1786,16 +1799,16 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 								// sender id. Example: rows 4–6 share "77", so a long-press on 5
 								// copies 4 through 6.
 								for (int i = position; i >= 0; i--) {
-									if (messages.b(i).getSenderId() != null &&
-											messages.b(i).getSenderId().equals(extra)) {
+									if (messages.get(i).getSenderId() != null &&
+											messages.get(i).getSenderId().equals(extra)) {
 										start = i;
 									} else {
 										break;
 									}
 								}
 								for (int i = position; i < messages.size(); i++) {
-									if (messages.b(i).getSenderId() != null) {
-										if (messages.b(i).getSenderId().equals(extra)) {
+									if (messages.get(i).getSenderId() != null) {
+										if (messages.get(i).getSenderId().equals(extra)) {
 											end = i;
 										} else {
 											break;
@@ -1805,11 +1818,11 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 							}
 							String toCopy = "";
 							for (int i = start; i <= end; i++) {
-								ChatMessage c = messages.b(i);
+								ChatMessage c = messages.get(i);
 								// Text rows add their text and link rows their JSON "value"; other
 								// rows add nothing.
 								if (c.getBeamStatus() == 0) {
-									toCopy += messages.b(i).getMediaUrl();
+									toCopy += messages.get(i).getMediaUrl();
 								} else if (c.getBeamStatus() == 10) {
 									try {
 										JSONObject jsonObject = new JSONObject(c.getMediaUrl());
@@ -1877,19 +1890,19 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 			if (connectionState.isActiveConnected()) {
 				int seq;
 				// A row without a sender id is resent under a random sequence.
-				if (messages.b(position).getSenderId() == null) {
+				if (messages.get(position).getSenderId() == null) {
 					seq = (new Random()).nextInt();
 				} else {
-					seq = Integer.valueOf(messages.b(position).getSenderId());
+					seq = Integer.valueOf(messages.get(position).getSenderId());
 				}
 				long timestamp = (Calendar.getInstance().getTimeInMillis() - timeOffset) / 1000;
-				MessagePacket pkt = new MessagePacket(0, myId, "resend", messages.b(position).getMediaUrl(),
+				MessagePacket pkt = new MessagePacket(0, myId, "resend", messages.get(position).getMediaUrl(),
 						timestamp, seq, friendId);
 				sendMessage(pkt);
-				io.realm.h realmInstance = io.realm.h.m();
-				realmInstance.c();
-				messages.b(position).setSequence(2);
-				realmInstance.d();
+				io.realm.Realm realmInstance = io.realm.Realm.getDefaultInstance();
+				realmInstance.beginTransaction();
+				messages.get(position).setSequence(2);
+				realmInstance.commitTransaction();
 				// The delivery marks are recomputed only when the resent row is past the current
 				// delivered mark.
 				if (position > lastDeliveredIndex)
@@ -1917,7 +1930,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 	void markRead(boolean add)
 	{
 		if (messages != null && messages.size() > 0) {
-			ChatMessage message = messages.a();
+			ChatMessage message = messages.last();
 			// Only incoming messages not already at sequence 5, and only while connected.
 			if (!message.isOutgoing() && message.getSequence() != 5 &&
 					connectionState.isActiveConnected()) {
@@ -1931,9 +1944,9 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 				}
 				// A message without a date is still stored with sequence 5, even though no packet
 				// was sent.
-				realm.c();
+				realm.beginTransaction();
 				message.setSequence(5);
-				realm.d();
+				realm.commitTransaction();
 			}
 		}
 	}
@@ -1947,13 +1960,13 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 		lastSentIndex = -1;
 		lastDeliveredIndex = -1;
 		boolean found = false;
-		io.realm.n<ChatMessage> messages = friendConversation.getMessages();
+		io.realm.RealmList<ChatMessage> messages = friendConversation.getMessages();
 		if (!friendId.equals(AppConstants.BOT_EMAIL))
 		{
 			// From the newest row: an incoming row sets both marks; an outgoing row with sequence
 			// 2 or 3 sets only delivered; sequence 4 sets both.
 			for (int i = messages.size(); i > 0; i--) {
-				ChatMessage chat = messages.b(i - 1);
+				ChatMessage chat = messages.get(i - 1);
 				int seq = chat.getSequence();
 				if (!chat.isOutgoing()) {
 					lastSentIndex = lastDeliveredIndex = i - 1;
@@ -1973,8 +1986,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 			{
 				for (int i = lastDeliveredIndex + 1; i > 0; i--)
 				{
-					ChatMessage c = messages.b(i - 1);
-					if (!c.isOutgoing() && c.getAuthor() != null && c.getAuthor().equals(friendId)) {
+					ChatMessage c = messages.get(i - 1);
+					if (!c.isOutgoing() && c.getText() != null && c.getText().equals(friendId)) {
 						found = true;
 					}
 					if ((c.isOutgoing() && c.getSequence() == 4) || found)
@@ -2015,26 +2028,26 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		c(R.layout.menu_frame);
+		setBehindContentView(R.layout.menu_frame);
 		// A new drawer fragment is made only on a fresh start. After recreation the restored one
 		// is fetched by menu_frame, so no second copy is added.
 		if (savedInstanceState == null) {
-			android.support.v4.app.q transaction = getSupportFragmentManager()
-                    .a();
+			android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager()
+                    .beginTransaction();
 			menuFragment = new FriendDrawerFragment();
 			Bundle bundle = new Bundle();
 			bundle.putStringArrayList("frdList", friendList);
 			bundle.putString("curFriend", friendId);
 			menuFragment.setArguments(bundle);
-			transaction.b(R.id.menu_frame, menuFragment);
-			transaction.c();
+			transaction.replace(R.id.menu_frame, menuFragment);
+			transaction.commit();
 		} else {
-			menuFragment = (v) getSupportFragmentManager()
-					.a(R.id.menu_frame);
+			menuFragment = (ListFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.menu_frame);
 		}
 
 		// customize the SlidingMenu
-		SlidingMenu sm = t();
+		SlidingMenu sm = getSlidingMenu();
 		sm.setBehindWidthRes(R.dimen.ma_drawer);
 		sm.setTouchModeAbove(1);
 		if (onboarding)
@@ -2056,9 +2069,9 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 		bindChatService();
 		messageAdapter = new MessageAdapter(context, messages);
 		listView.setAdapter(messageAdapter);
-		SlidingMenu sm = t();
-		if (sm.c() || sm.d()) {
-			sm.b();
+		SlidingMenu sm = getSlidingMenu();
+		if (sm.isMenuShowing() || sm.isSecondaryMenuShowing()) {
+			sm.showContent();
 		}
 		// Sends the read receipt for the newly opened chat.
 		markRead(true);
@@ -2096,8 +2109,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
                         {
 							updateConversation(friendConversation, finalRefreshChat);
 						} else {
-							Chat chat = realm.b(Chat.class)
-									.a("friendName", clientTag).b();
+							Chat chat = realm.where(Chat.class)
+									.equalTo("friendName", clientTag).findFirst();
 							updateConversation(chat, finalRefreshChat);
 						}
 					}
@@ -2126,15 +2139,15 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 		}
         if (refreshChat)
         {
-            io.realm.n<ChatMessage> messages = chat.getMessages();
+            io.realm.RealmList<ChatMessage> messages = chat.getMessages();
             int messageType = chat.getMessageType();
             // Only text messages count: bot bubbles add to "beamin_msg" and sentImageCount, others
             // to "reg_msg". sentTextCount counts both.
-            if (messages.b(chat.getMessageType()-1)
+            if (messageType <= messages.size() && messages.get(messageType-1)
                     .getBeamStatus() == 0)
             {
                 boolean isBot = isBotType(messages
-                    .b(messageType-1).getDisplayType());
+                    .get(messageType-1).getDisplayType());
                 String key = isBot ? "beamin_msg" : "reg_msg";
                 int count = 0;
                 if (prefs.contains(key))
@@ -2157,16 +2170,16 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
             if (!chat.getTitle().equals(AppConstants.BOT_EMAIL) && !onboarding &&
                     messageType <= messages.size())
             {
-                realm.c();
+                realm.beginTransaction();
                 if (connectionState.isActiveConnected())
                 {
-                    messages.b(messageType-1).setSequence(2);
+                    messages.get(messageType-1).setSequence(2);
                     if (match)
                     	lastDeliveredIndex = messageType-1;
                 } else {
-                    messages.b(messageType-1).setSequence(1);
+                    messages.get(messageType-1).setSequence(1);
                 }
-                realm.d();
+                realm.commitTransaction();
             }
         }
 	}
@@ -2584,7 +2597,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 
 	/* Adapters & views */
 
-	private class MessageAdapter extends io.realm.i<ChatMessage> implements se.emilsjolander.stickylistheaders.e
+	private class MessageAdapter extends io.realm.RealmBaseAdapter<ChatMessage> implements se.emilsjolander.stickylistheaders.StickyListHeadersAdapter
 	{
 		/**
 		 * Builds chat rows from the stored messages and reuses views through MessageViewHolder, so
@@ -2632,14 +2645,14 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 				holder = (MessageViewHolder) convertView.getTag();
 			}
 
-			final ChatMessage message = b(position);
+			final ChatMessage message = getItem(position);
             ChatMessage previous = null;
             if (position>0)
-                previous = b(position-1);
+                previous = getItem(position-1);
 
 			holder.dateText.setVisibility(View.GONE);
 			Spannable spanText = MainActivity.this.toSpannable(
-					this.e_3, message.getMediaUrl());
+					this.context, message.getMediaUrl());
 			if (spanText == null)
 			{
 				holder.messageText.setText(message.getMediaUrl());
@@ -2669,7 +2682,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 			}
 
             UserProfile profile = new UserProfile(false, friendId, prefs);
-            final String avatarPath = AppUtils.getAvatarPath(this.e_3, profile.getId(), "avatars");
+            final String avatarPath = AppUtils.getProfileImagePath(this.context, profile.getId(), "avatars");
 
             boolean messageOutgoing = message.isOutgoing();
             if (!message.isOutgoing())
@@ -2679,14 +2692,14 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
                 if (!onboarding && !friendId.equals(AppConstants.BOT_EMAIL)) {
                     if (avatarPath != null) {
                         final File file = new File(avatarPath);
-                        Picasso.a(this.e_3).a(file).a().c().a(holder
+                        Picasso.with(this.context).load(file).fit().centerCrop().into(holder
                                 .profileSmall);
                     } else {
-                        Picasso.a(this.e_3).a(R.drawable.incognito).a().c().a(holder
+                        Picasso.with(this.context).load(R.drawable.incognito).fit().centerCrop().into(holder
                                 .profileSmall);
                     }
                 } else {
-                    Picasso.a(this.e_3).a(R.drawable.bot_avatar).a().c().a(holder
+                    Picasso.with(this.context).load(R.drawable.bot_avatar).fit().centerCrop().into(holder
                         .profileSmall);
                 }
                 // Hidden rather than gone, so consecutive incoming text keeps its indent with the
@@ -2706,6 +2719,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
             {
                 holder.profileSmall.setVisibility(View.INVISIBLE);
                 holder.messageText.setTextColor(-1);
+                holder.imageWrapper.setGravity(Gravity.RIGHT);
                 if (isBotType(message.getDisplayType()))
                     holder.wrapper.setGravity(Gravity.LEFT);
                 else
@@ -2721,17 +2735,17 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
             	if (!onboarding && !friendId.equals(AppConstants.BOT_EMAIL)) {
 					if (avatarPath != null) {
 						final File file = new File(avatarPath);
-						Picasso.a(this.e_3).
-								a(file).
-								a().c()
-								.a(holder.statusImage);
+						Picasso.with(this.context).
+								load(file).
+								fit().centerCrop()
+								.into(holder.statusImage);
 					} else {
-						Picasso.a(this.e_3).a(R.drawable.incognito)
-								.a().c()
-								.a(holder.statusImage);
+						Picasso.with(this.context).load(R.drawable.incognito)
+								.fit().centerCrop()
+								.into(holder.statusImage);
 					}
 				} else {
-            		Picasso.a(this.e_3).a(R.drawable.bot_avatar).a().c().a(holder.
+            		Picasso.with(this.context).load(R.drawable.bot_avatar).fit().centerCrop().into(holder.
 							statusImage);
 				}
             } else if (position == lastDeliveredIndex)
@@ -2826,10 +2840,10 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 				if (messageOutgoing)
 				{
 					String[] list = message.getMediaUrl().split(":");
-					thumbPath = this.e_3.getExternalFilesDir(null) + "/beam/thumb/"
+					thumbPath = this.context.getExternalFilesDir(null) + "/beam/thumb/"
 							+ list[1];
 				} else {
-					thumbPath = this.e_3.getExternalFilesDir(null) + "/beam/thumb/"
+					thumbPath = this.context.getExternalFilesDir(null) + "/beam/thumb/"
 							+ message.getMediaUrl();
 				}
 				if (!message.isRead())
@@ -2854,14 +2868,14 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 					String cachedItem = getCachedPath(list[0], "thumb");
 					imageAvailable = cachedItem != null;
 					if (imageAvailable)
-						thumbPath = this.e_3.getExternalFilesDir(null) + "/beam/thumb/"
+						thumbPath = this.context.getExternalFilesDir(null) + "/beam/thumb/"
 							+ cachedItem;
 				}
 
 				if (imageAvailable && (new File(thumbPath).exists()))
 				{
 					final File imgFile = new File(thumbPath);
-					Picasso.a(this.e_3).a(imgFile).c().a().a(holder
+					Picasso.with(this.context).load(imgFile).centerCrop().fit().into(holder
 							.photoImage);
 				} else {
 					holder.photoImage.setPadding(10, 10, 10, 0);
@@ -2880,25 +2894,25 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 						if (message.isOutgoing()) {
 							String[] imageList = imageText.split(":");
 							String imgPath = imageList[0];
-							Intent intent = new Intent(MessageAdapter.this.e_3, ViewImage.class);
+							Intent intent = new Intent(MessageAdapter.this.context, ViewImage.class);
 							intent.putExtra("isMine", message.isOutgoing());
 							intent.putExtra("tmp", imageText);
 							intent.putExtra("imgPath", imgPath);
-							intent.putExtra("barSize", getResources().getDimension(
+							intent.putExtra("barSize", getResources().getDimensionPixelSize(
 									R.dimen.ab_height_rd));
 							intent.putExtra("statusBarHeight", statusBarHeight);
-							MessageAdapter.this.e_3.startActivity(intent);
+							MessageAdapter.this.context.startActivity(intent);
 						} else {
 							String imgPath = Environment.getExternalStorageDirectory() + "/beam/" + imageText;
-							Intent intent = new Intent(MessageAdapter.this.e_3, ViewImage.class);
+							Intent intent = new Intent(MessageAdapter.this.context, ViewImage.class);
 							intent.putExtra("imgPath", imgPath);
 							intent.putExtra("tmp", imageText);
 							intent.putExtra("imgPath", imgPath);
-							intent.putExtra("barSize", getResources().getDimension(
+							intent.putExtra("barSize", getResources().getDimensionPixelSize(
 									R.dimen.ab_height_rd));
 							intent.putExtra("statusBarHeight", statusBarHeight);
 							intent.putExtra("sender", friendId);
-							MessageAdapter.this.e_3.startActivity(intent);
+							MessageAdapter.this.context.startActivity(intent);
 						}
 					}
 				});
@@ -2909,25 +2923,25 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 							String url = message.getMediaUrl();
 							File file = new File(Environment
 									.getExternalStorageDirectory() + "/beam/" + url);
-							File album_file = new File(MessageAdapter.this.e_3.getExternalFilesDir(null) +
+							File album_file = new File(MessageAdapter.this.context.getExternalFilesDir(null) +
 									"/beam/album/" + url);
 							// Names that would resolve outside either folder are refused before
 							// any file is touched.
 							if (!isWithinDir(new File(Environment.getExternalStorageDirectory() + "/beam/"), file)
-									|| !isWithinDir(new File(MessageAdapter.this.e_3.getExternalFilesDir(null) +
+									|| !isWithinDir(new File(MessageAdapter.this.context.getExternalFilesDir(null) +
 									"/beam/album/"), album_file)) {
 								return;
 							}
 							// Already in beam: report done. A copy in the album folder is moved
 							// instead of downloading again.
 							if (file.exists()) {
-								Toast toast = Toast.makeText(MessageAdapter.this.e_3, R.string.done,
+								Toast toast = Toast.makeText(MessageAdapter.this.context, R.string.done,
 										Toast.LENGTH_SHORT);
 								toast.setGravity(Gravity.TOP, 0, 200);
 								toast.show();
 							} else {
 								if (!album_file.exists()) {
-									Toast toast = Toast.makeText(MessageAdapter.this.e_3, R.string.saving_image,
+									Toast toast = Toast.makeText(MessageAdapter.this.context, R.string.saving_image,
 											Toast.LENGTH_SHORT);
 									toast.setGravity(Gravity.TOP, 0, 200);
 									toast.show();
@@ -2938,7 +2952,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 											Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 											Uri.fromFile(file))
 									);
-									Toast toast = Toast.makeText(MessageAdapter.this.e_3, R.string.done,
+									Toast toast = Toast.makeText(MessageAdapter.this.context, R.string.done,
 											Toast.LENGTH_SHORT);
 									toast.setGravity(Gravity.TOP, 0, 200);
 									toast.show();
@@ -3031,11 +3045,11 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 						holder.messageText.setText(jsonObject.getString("value"));
 						if (!jsonObject.isNull("image") &&
 								jsonObject.getString("image").trim().length() > 0) {
-							Picasso.a(this.e_3).
-									a(jsonObject.getString("image")).
-									a(AppUtils.dpToPx(this.e_3, 40),
-											AppUtils.dpToPx(this.e_3, 40)).c()
-									.a(holder.linkImage);
+							Picasso.with(this.context).
+									load(jsonObject.getString("image")).
+									resize(AppUtils.dpToPx(this.context, 40),
+											AppUtils.dpToPx(this.context, 40)).centerCrop()
+									.into(holder.linkImage);
 						}
 						if (jsonObject.has("site"))
 							holder.linkSite.setText(jsonObject.getString("site"));
@@ -3071,7 +3085,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
         }
 
 		@Override
-		public View a(int position, View convertView, ViewGroup parent) {
+		public View getHeaderView(int position, View convertView, ViewGroup parent) {
 			HeaderHolder holder;
 			if (convertView == null) {
 				holder = new HeaderHolder();
@@ -3085,7 +3099,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 		}
 
 		@Override
-		public long a(int position) {
+		public long getHeaderId(int position) {
 			return 0;
 		}
 	}
@@ -3307,7 +3321,6 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 						authKey
 				);
 				c.setDoInput(true);
-				c.setDoOutput(true);
 				c.connect();
 				InputStream stream = c.getInputStream();
 				File path1 = new File(Environment.getExternalStorageDirectory() + "/beam/");
@@ -3422,7 +3435,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 			bytes = stream.toByteArray();
 			resized.recycle();
 
-			// The same bytes are PUT to both containers, full image first.
+			// The full image is PUT to beamfile first, then the thumbnail to beamthumb.
 			for (int i = 0; i < 2 ; i++)
 			{
 				try
@@ -3445,7 +3458,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 					c.connect();
 					DataOutputStream outputStream = new DataOutputStream(
 							c.getOutputStream());
-					outputStream.write(bytes);
+					outputStream.write(i == 0 ? bytes : this.bytes);
 					outputStream.flush();
 					outputStream.close();
 
@@ -3503,7 +3516,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 impl
 				try {
 					// 1024 * 1024 * 10 is 10,485,760. A failed open leaves diskCache null, which
 					// makes the cache methods do nothing.
-					diskCache = CountryListAdapter.open(dir, 1, 3, 1024 * 1024 * 10);
+					diskCache = DiskLruCache.open(dir, 1, 3, 1024 * 1024 * 10);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -140,20 +140,20 @@ public class MqttConnection implements MqttCallback {
 
             try {
                 conOpt.setCleanSession(cSession);
-                // The stored "token" preference is sent as the MQTT password. An empty token flags
-                // "first time" and returns without connecting.
-                password = getStoredToken();
-                if (password == null || password.equals("")) {
+                // The stored "token" preference is sent as the MQTT password, leaving the login
+                // password for the login cache. An empty token flags "first time" and returns.
+                String token = getStoredToken();
+                if (token == null || token.equals("")) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("first time", true);
                     editor.apply();
                     return;
-                } else conOpt.setPassword(password.toCharArray());
+                } else conOpt.setPassword(token.toCharArray());
                 if (conOpt != null && userName != null && !userName.equals(""))
                     conOpt.setUserName(userName);
-                // The client is built once and reused by later calls, even if serverUri has
-                // changed since.
-                if (client == null && userName != null)
+                // The client is built once and reused by later calls, and built again when
+                // serverUri has changed since.
+                if ((client == null || !serverUri.equals(client.getServerURI())) && userName != null)
                     client = new MqttAsyncClient(serverUri, userName, dataStore);
                 else if (userName == null) return;
             } catch (MqttException e) {
@@ -360,7 +360,7 @@ public class MqttConnection implements MqttCallback {
             // Unlike the primary, the backup uses a clean session, so the broker keeps no state
             // for it between connections.
             backupOptions.setCleanSession(true);
-            if (password != null) backupOptions.setPassword(password.toCharArray());
+            if (password != null) backupOptions.setPassword(getStoredToken().toCharArray());
             if (userName != null) backupOptions.setUserName(userName);
             if (backupUri.startsWith("ssl"))
                 backupOptions.setSocketFactory(SslFactoryProvider.getInstance().createSocketFactory(R.raw.raw_key_file, "KEYSTORE_PASSWORD"));
@@ -413,7 +413,7 @@ public class MqttConnection implements MqttCallback {
     void broadcastNetworkState(Context context, boolean isConnected) {
         Intent intent = new Intent("network");
         intent.putExtra("network", isConnected);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -426,7 +426,7 @@ public class MqttConnection implements MqttCallback {
 
             isGettingServerList = true;
             ApiClient client = new ApiClient(context);
-            JSONObject result = client.fetchJson("https://api.beam.example/get_server", null);
+            JSONObject result = client.get("https://api.beam.example/get_server", null);
             if (result == null) return null;
             return result;
         }

@@ -66,7 +66,7 @@ public class NetworkService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         CredentialStore credentialStore = new CredentialStore(getApplicationContext());
-        String[] credentials = credentialStore.getCredentials();
+        String[] credentials = credentialStore.loadLoginCache();
         // Stored credentials take precedence over intent extras, and an array of length 0 or 1
         // counts as none. Extras are used only when both USERNAME and PASSWORD are present.
         if (credentials == null || credentials.length <= 1) {//no stored credentials
@@ -111,8 +111,8 @@ public class NetworkService extends Service {
         syncManager = MqttConnection.getInstance(this, null, null);
 
         CredentialStore credentialStore = new CredentialStore(getApplicationContext());
-        if (credentialStore.getCredentials() != null && credentialStore.getCredentials().length > 1)
-            syncManager.setCredentials(credentialStore.getCredentials()[0], credentialStore.getCredentials()[1]);
+        if (credentialStore.loadLoginCache() != null && credentialStore.loadLoginCache().length > 1)
+            syncManager.setCredentials(credentialStore.loadLoginCache()[0], credentialStore.loadLoginCache()[1]);
 
         if (!syncManager.isConnected()) {
             syncManager.connect(isRunning);
@@ -134,13 +134,13 @@ public class NetworkService extends Service {
                 @Override
                 public void run() {
                     CredentialStore cs = new CredentialStore(getApplicationContext());
-                    String[] credentials = cs.getCredentials();
+                    String[] credentials = cs.loadLoginCache();
                     // Once credentials are missing or not exactly two entries, the task shuts down
                     // its own scheduler. startPeriodicSync must be called again to resume.
                     if(credentials==null || credentials.length!=2) {
                         scheduler.shutdownNow();
                     }else {
-                        ProfileSyncManager profileSyncManager = ProfileSyncManager.getInstance(getApplicationContext());
+                        ProfileSync profileSyncManager = ProfileSync.getInstance(getApplicationContext());
                         profileSyncManager.setOnline(true);
 
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -174,13 +174,13 @@ public class NewChatPage extends Activity {
             // The bot email always gets the bundled bot avatar. A path to an existing file loads
             // that file, and a null path falls back to the incognito drawable.
             if(frdId.equals(AppConstants.BOT_EMAIL)){
-                Picasso.with(context).load(R.drawable.bot_avatar).a().c().into(holder.thumb);
+                Picasso.with(context).load(R.drawable.bot_avatar).fit().centerCrop().into(holder.thumb);
             }else if (imgPath != null) {
                 File img = new File(imgPath);
                 if (img.exists())
-                    Picasso.with(context).load(img).a().c().into(holder.thumb);
+                    Picasso.with(context).load(img).fit().centerCrop().into(holder.thumb);
             } else {
-                Picasso.with(context).load(R.drawable.incognito).a().c().into(holder.thumb);
+                Picasso.with(context).load(R.drawable.incognito).fit().centerCrop().into(holder.thumb);
             }
             return convertView;
         }

@@ -208,6 +208,8 @@ public class PhoneContactPage extends FragmentActivity implements
 		// beamPositions and in onItemClick, includes the starred rows.
 		Cursor[] cursors = { favourites, data };
 		MergeCursor newcursor = new MergeCursor(cursors);
+		// Positions change with the new cursor; rows refill the map as they are bound again.
+		beamPositions.clear();
 		adapter.swapCursor(newcursor);
 		if(adapter.getCount() == 0){
 			contactList.setVisibility(View.GONE);

@@ -206,7 +206,7 @@ public class ProfileMineActivity extends FragmentActivity {
 			
 			// Lowercased to match drawable names such as flag_us. The country name comes from the
 			// device's default locale.
-			String countryCode = profile.getCountryCode().toLowerCase();
+			String countryCode = profile.getCountryIso().toLowerCase();
 			
 			if (countryCode.length() > 0) {
 			
@@ -240,15 +240,15 @@ public class ProfileMineActivity extends FragmentActivity {
 			// bypassed both ways; otherwise a freshly cropped image could show the old bitmap.
 			Picasso.with(context)
 					.load(file)
-					.a(w, w)
-					.c()
+					.resize(w, w)
+					.centerCrop()
 					.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
 					.into(avatarImg);
 		} else {
 			Picasso.with(context)
 					.load(R.drawable.incognito)
-					.a(w, w)
-					.c()
+					.resize(w, w)
+					.centerCrop()
 					.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
 					.into(avatarImg);
 		}
@@ -265,8 +265,8 @@ public class ProfileMineActivity extends FragmentActivity {
 			// to pick up a new crop.
 			Picasso.with(context)
 					.load(file)
-					.a()
-					.c()
+					.fit()
+					.centerCrop()
 					.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
 					.into(headerImg);
 		} else {
@@ -278,8 +278,8 @@ public class ProfileMineActivity extends FragmentActivity {
 			
 			Picasso.with(context)
 					.load(resource)
-					.a()
-					.c()
+					.fit()
+					.centerCrop()
 					.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
 					.into(headerImg);
 		}
@@ -641,15 +641,15 @@ public class ProfileMineActivity extends FragmentActivity {
 							tmpFile.delete();
 						}
 					} else {
-						ProfileSync.getInstance(context).
-						uploadProfileBackground();
-						
 						// Set before loadHeader so it loads the stored file instead of the default
 						// roster image.
 						if (profile != null && !profile.hasProfileBackground()) {
 							profile.setHasProfileBackground(true);
 							profile.save(preferences);
 						}
+						
+						ProfileSync.getInstance(context).
+						uploadProfileBackground();
 						
 						loadHeader();
 						
@@ -783,11 +783,12 @@ public class ProfileMineActivity extends FragmentActivity {
 	}
 
     @SuppressLint("ValidFragment")
-	public class DatePickerFragment extends DialogFragment
+	public static class DatePickerFragment extends DialogFragment
     		implements BirthdayDialog.DateSelectedListener {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			OwnProfile profile = ((ProfileMineActivity) getActivity()).profile;
 			Calendar calendar = Calendar.getInstance();
 			
 			// With no stored birthday the picker opens on today's date twenty years back.
@@ -833,6 +834,7 @@ public class ProfileMineActivity extends FragmentActivity {
 		
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
+			ProfileMineActivity activity = (ProfileMineActivity) getActivity();
 			Calendar calendar = Calendar.getInstance();
 			
 			// The month from the picker is already zero-based, which matches Calendar.set. The
@@ -842,11 +844,11 @@ public class ProfileMineActivity extends FragmentActivity {
 			SimpleDateFormat sqlFormat = new SimpleDateFormat("yyyy-MM-dd");
 			String bdString = sqlFormat.format(calendar.getTime());
 			
-			profile.setBday(bdString);
-			saveProfileChange("bday");
+			activity.profile.setBday(bdString);
+			activity.saveProfileChange("bday");
 			
 			// Redraws gender and birthday so the new date and the divider state show at once.
-			showGenderAndBirthday();
+			activity.showGenderAndBirthday();
 		}
 	}
 }

@@ -25,7 +25,7 @@ import com.squareup.picasso.Picasso;
 
 import app.util.AppUtils;
 import io.realm.Realm;
-import io.realm.t;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -195,15 +195,15 @@ public class ProfileOthersActivity extends Activity {
 
         /* Get an instance of the Chat Object */
 
-        myChat = realm.b(Chat.class).a("friendName", friendName).b();
+        myChat = realm.where(Chat.class).equalTo("friendName", friendName).findFirst();
 
         /* If chat is null, that means that there is no existing chat with the friend. So create a new chat entry */
 
         if (myChat == null) {
             myChat  = new Chat(friendName);
-            realm.c();
-            realm.a(myChat);
-            realm.d();
+            realm.beginTransaction();
+            realm.copyToRealm(myChat);
+            realm.commitTransaction();
         }
 
         /* Open the Chat */
@@ -242,12 +242,12 @@ public class ProfileOthersActivity extends Activity {
 		// Order matters: bot image first, then the stored file (only if a path exists), otherwise
 		// the incognito placeholder.
 		if (friend.getEmail().equals(AppConstants.BOT_EMAIL)) {
-			Picasso.with(this).load(R.drawable.bot_avatar).a(imgWidth, imgWidth).c().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(avatar);
+			Picasso.with(this).load(R.drawable.bot_avatar).resize(imgWidth, imgWidth).centerCrop().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(avatar);
 		} else if (friend.hasProfileAvatar() && avatarPath != null) {
 			File f = new File(avatarPath);	        			
-			Picasso.with(this).load(f).a(imgWidth, imgWidth).c().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(avatar);						
+			Picasso.with(this).load(f).resize(imgWidth, imgWidth).centerCrop().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(avatar);						
 		} else {
-			Picasso.with(this).load(R.drawable.incognito).a(imgWidth, imgWidth).c().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(avatar);
+			Picasso.with(this).load(R.drawable.incognito).resize(imgWidth, imgWidth).centerCrop().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(avatar);
 		}					
 
 		avatar.setOnClickListener(new OnClickListener() {
@@ -260,13 +260,13 @@ public class ProfileOthersActivity extends Activity {
                 int width_dialog = infoDialog.getDialogWidth() - AppUtils.dpToPx(context, 30);
                 ImageView dialog_image = (ImageView) infoDialog.findViewById(R.id.dialog_image);
                 if (friend.getEmail().equals(AppConstants.BOT_EMAIL)) {
-                    Picasso.with(context).load(R.drawable.bot_avatar).a(width_dialog, width_dialog).c().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(dialog_image);
+                    Picasso.with(context).load(R.drawable.bot_avatar).resize(width_dialog, width_dialog).centerCrop().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(dialog_image);
                 } else {
                     // Without a stored avatar file, a tap does nothing: the dialog is built but
                     // never shown.
                     if (friend.hasProfileAvatar() && avatarPath != null) {
                         File f = new File(avatarPath);
-                        Picasso.with(context).load(f).a(width_dialog, width_dialog).c().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(dialog_image);
+                        Picasso.with(context).load(f).resize(width_dialog, width_dialog).centerCrop().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(dialog_image);
                     } else
                         return;
                 }
@@ -289,17 +289,17 @@ public class ProfileOthersActivity extends Activity {
 		final String backgroundPath = AppUtils.getProfileImagePath(this, friend.getId(), "profile_backgrounds");
 		
 		if (friend.getEmail().equals(AppConstants.BOT_EMAIL)) {
-			Picasso.with(this).load(R.drawable.bot_bkg).a().c().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(header);
+			Picasso.with(this).load(R.drawable.bot_bkg).fit().centerCrop().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(header);
 		}
-		if (friend.hasProfileBackground() && backgroundPath != null) {
+		else if (friend.hasProfileBackground() && backgroundPath != null) {
 			File f = new File(backgroundPath);		
-			Picasso.with(this).load(f).a().c().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(header);
+			Picasso.with(this).load(f).fit().centerCrop().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(header);
 		} else {
 			// With no stored background, one of roster_1..roster_13 is picked from the id. For
 			// example, id 27 gives 27 % 13 = 1, so roster_2.
 			int number = (friend.getId() % 13) + 1;
 			int backgroundDrawableId = getResources().getIdentifier("roster_" + String.valueOf(number), "drawable", this.getPackageName());
-			Picasso.with(this).load(backgroundDrawableId).a().c().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(header);			
+			Picasso.with(this).load(backgroundDrawableId).fit().centerCrop().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(header);			
 		}	
 	}
 	
@@ -494,7 +494,7 @@ public class ProfileOthersActivity extends Activity {
 
         /* Get the chats with this friend */
 
-        t myChatList = realm.b(Chat.class).a("friendName", friend.getEmail()).a();
+        RealmResults myChatList = realm.where(Chat.class).equalTo("friendName", friend.getEmail()).findAll();
 
         /* If chat list size is > 0, we have a valid chat */
 
@@ -510,11 +510,11 @@ public class ProfileOthersActivity extends Activity {
 				public void onClick(View v) { 
 					//Delete chat
 					Realm realm = Realm.getDefaultInstance();
-					final t chats = realm.b(Chat.class).a("friendName", friend.getEmail()).a();
+					final RealmResults chats = realm.where(Chat.class).equalTo("friendName", friend.getEmail()).findAll();
 
-					realm.c();
-					chats.c();
-					realm.d();
+					realm.beginTransaction();
+					chats.deleteAllFromRealm();
+					realm.commitTransaction();
 				} 
 			});
 			

@@ -70,7 +70,7 @@ public class ProfileSync {
     private JSONObject cachedAuth;
     final String doneStatus = "done";
     final String incorrectPasswordStatus = "incorrect password";
-    LocalFileStore accounts;
+    CredentialStore accounts;
     String appTag = "Beam_App";
     boolean syncInProgress = false;
     int pendingDownloads = 0;
@@ -84,7 +84,7 @@ public class ProfileSync {
      */
     ProfileSync(Context context) {
         this.context = context;
-        accounts = new LocalFileStore(this.context);
+        accounts = new CredentialStore(this.context);
         prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         refreshProfile();
     }
@@ -104,7 +104,7 @@ public class ProfileSync {
             try {
                 authJson = new JSONObject();
                 if (accounts == null)
-                    accounts = new LocalFileStore(context);
+                    accounts = new CredentialStore(context);
                 // The login cache must hold at least two entries, with the email at index 0.
                 // Otherwise no sync starts.
                 if (accounts.loadLoginCache() == null || accounts.loadLoginCache().length < 2)
@@ -242,6 +242,14 @@ public class ProfileSync {
         }
     }
 
+    /**
+     * Same upload, then the profile of the friend just added is synced.
+     */
+    public void uploadContacts (String email) {
+        uploadContacts();
+        syncContacts(new HashSet<>(Collections.singleton(email)), null);
+    }
+
     public void fetchSuggestions() {
         try {
             authJson = new JSONObject();
@@ -303,6 +311,10 @@ public class ProfileSync {
             // One thread is started per call, and only when the profile flags at least one image
             // type.
             if(!aViewTypes.isEmpty()) {
+                // A counted download is counted before its thread starts; AvatarDownloader lowers
+                // the count again.
+                if (incrementPendingTask)
+                    pendingDownloads++;
                 Thread threadInst = new Thread(new AvatarDownloader(ofp, aViewTypes, incrementPendingTask));
                 threadInst.start();
             }
@@ -349,12 +361,12 @@ public class ProfileSync {
 
     public void broadcastConnectionEstablished() {
         Intent intent = new Intent("connectionEstablished");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     
     public void broadcastProfileChanged() {
         Intent intent = new Intent("profile");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void fetchUserProfile (String email) {
@@ -539,8 +551,7 @@ public class ProfileSync {
             profile = new JSONObject(prefs.getString("profile", ""));
             authJson.put("email", profile.getString("email"));
             authJson.put("token", prefs.getString("token", ""));
-            // The gcm_id sent is the one already stored in the profile.
-            gcmObject.put("gcm_id", profile.get("gcm_id"));
+            gcmObject.put("gcm_id", gcm);
             gcmObject.put("os", "android");
             gcmObject.put("edited", profile.get("edited"));
         }
@@ -593,11 +604,11 @@ public class ProfileSync {
                 authJson.put("email", lp.getEmail());
                 authJson.put("token", prefs.getString("token", ""));
                 stats.put("msg_sent", lp.getMsgSent());
-                stats.put("msg_rev", lp.getMsgReceived());
+                stats.put("msg_rev", lp.getMsgRev());
                 stats.put("beamins", lp.getBeamins());
                 stats.put("msg_retracted", lp.getMsgRetracted());
                 stats.put("pic_sent", lp.getPicSent());
-                stats.put("typing_char", lp.getTypingChars());
+                stats.put("typing_char", lp.getTypingChar());
                 stats.put("typing_time", lp.getTypingTime());
                 stats.put("edited", lp.getEdited());
             }
@@ -731,7 +742,7 @@ public class ProfileSync {
             JSONObject resp = null;
             HashMap<String,String> params = new HashMap<>();
             params.put("query", query.toString());
-            params.put("email", query.toString());
+            params.put("email", query.optString("email"));
             ApiClient client = new ApiClient(context);
             try {
                 JSONObject obj = client.post("https://api.chatapp.example/get", params);
@@ -820,7 +831,7 @@ public class ProfileSync {
 
         @Override
         protected String doInBackground (String... emails) {
-            JSONObject query, profile;
+            JSONObject query, profile, response, authJson;
             profile = null;
             for (int i = 0; i < emails.length; i++) {
                 authJson = new JSONObject();
@@ -1023,7 +1034,7 @@ public class ProfileSync {
                     ownUpdatedProfile.setEdited(String.valueOf(Calendar.getInstance().getTimeInMillis()));
                     ownUpdatedProfile.save(prefs);
                     params = new HashMap<>();
-                    params.put("query", authJson.toString());
+                    params.put("query", auth);
                     params.put("content", ownUpdatedProfile.toJsonString());
                     client.post("https://api.chatapp.example/update", params);
                 }
@@ -1087,8 +1098,8 @@ public class ProfileSync {
                 HashSet<String> friendContacts = new HashSet<>();
                 // recommended starts from the stored list, so earlier suggestions are kept and new
                 // ones are added.
-                HashSet<String> recommended = ContactPrefs.getEntrySet(prefs, ContactPrefs.RECOMMENDED);
-                HashSet<String> bannedContacts = ContactPrefs.getEntrySet(prefs, ContactPrefs.BANNED);
+                HashSet<String> recommended = ContactPrefs.getSet(prefs, ContactPrefs.suggestKey);
+                HashSet<String> bannedContacts = ContactPrefs.getSet(prefs, ContactPrefs.hideKey);
                 if (!ownProfile.getFriends().equals(""))
                     Collections.addAll(friendContacts, ownProfile.getFriends().split(","));
                 HashSet<String> friendCQFetched = new HashSet<>();
@@ -1122,7 +1133,7 @@ public class ProfileSync {
                     ex.printStackTrace();
                 }
                 String recom = recommended.toString().replace("[", "").replace("]", "").replace(" ", "");
-                ContactPrefs.putEntry(prefs, ContactPrefs.RECOMMENDED, recom);
+                ContactPrefs.putEntry(prefs, ContactPrefs.suggestKey, recom);
                 ChangeNotifier.notifyUpdate(context);
                 broadcastConnectionEstablished();
                 syncContacts(recommended, friendCQFetched);
@@ -1147,8 +1158,8 @@ public class ProfileSync {
                 JSONObject resp;
                 UserProfile ownProfile = new UserProfile(true, prefs.getString("profile", ""));
                 HashSet<String> friendContacts = new HashSet<>();
-                HashSet<String> recommended = ContactPrefs.getEntrySet(prefs, ContactPrefs.RECOMMENDED);
-                HashSet<String> bannedContacts = ContactPrefs.getEntrySet(prefs, ContactPrefs.BANNED);
+                HashSet<String> recommended = ContactPrefs.getSet(prefs, ContactPrefs.suggestKey);
+                HashSet<String> bannedContacts = ContactPrefs.getSet(prefs, ContactPrefs.hideKey);
                 if (!ownProfile.getFriends().equals(""))
                     Collections.addAll(friendContacts, ownProfile.getFriends().split(","));
                 try {
@@ -1167,7 +1178,7 @@ public class ProfileSync {
                     ex.printStackTrace();
                 }
                 String recom = recommended.toString().replace("[", "").replace("]", "").replace(" ", "");
-                ContactPrefs.putEntry(prefs, ContactPrefs.RECOMMENDED, recom);
+                ContactPrefs.putEntry(prefs, ContactPrefs.suggestKey, recom);
                 ChangeNotifier.notifyUpdate(context);
                 broadcastConnectionEstablished();
                 // A null phone set makes ContactSyncTask skip the phone-number mapping.
@@ -1193,7 +1204,7 @@ public class ProfileSync {
 
         @Override
         protected String doInBackground (String... ignore) {
-            JSONObject query, profile;
+            JSONObject query, profile, response, authJson;
             syncInProgress = true;
             // syncInProgress and pendingDownloads together decide when AvatarDownloader sends the
             // final broadcast for this batch.
@@ -1260,9 +1271,6 @@ public class ProfileSync {
                     editor.apply();
                     ChangeNotifier.notifyUpdate(context, prefs, targetEmail);
                     downloadAvatars(targetEmail, true);
-                    // The counter is raised for each avatar download started for a freshly fetched
-                    // profile. AvatarDownloader lowers it again.
-                    pendingDownloads++;
                 }
             }
             if (phoneContacts != null && phoneContacts.size() > 0) {
@@ -1320,7 +1328,7 @@ public class ProfileSync {
         @Override
         public void run() {
             // Sync-driven downloads count themselves down here against the increment in
-            // ContactSyncTask.
+            // downloadAvatars.
             if (forceRefresh)
                 pendingDownloads--;
             int prefixVal = profile.getId();
@@ -1383,7 +1391,7 @@ public class ProfileSync {
                     outStream.close();
                     File newFile = new File(dir, prefixVal + "_" + aviewType + ".jpg");
                     tmp.renameTo(newFile);
-                    Picasso.with(context).b(newFile);
+                    Picasso.with(context).invalidate(newFile);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     updateFailure = true;
@@ -1628,10 +1636,9 @@ public class ProfileSync {
             JSONObject profile = content[1];
             if (profile != null) {
                 HashMap<String, String> params = new HashMap<>();
-                // The query is read from the shared authJson field that updateProfile set just
-                // before execute. authJson and cachedAuth are then emptied, so uploadSetting
-                // rebuilds its credentials on the next call.
-                params.put("query", authJson.toString());
+                // The query is the auth that updateProfile passed. authJson and cachedAuth are
+                // then emptied, so uploadSetting rebuilds its credentials on the next call.
+                params.put("query", content[0].toString());
                 authJson = new JSONObject();
                 cachedAuth = new JSONObject();
                 ApiClient client = new ApiClient(context);

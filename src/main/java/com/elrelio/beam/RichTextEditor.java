@@ -4,7 +4,7 @@ import com.elrelio.beam.data.BeamState;
 import com.elrelio.beam.data.Chat;
 import com.elrelio.beam.data.ChatMessage;
 
-import io.realm.n;
+import io.realm.RealmList;
 
 /**
  * Static helpers that edit a chat's segments and its BeamState together. Levels and beam ids count
@@ -33,10 +33,10 @@ public class RichTextEditor {
                 noOfBeams = noOfBeams - 1;
             }
             // Remove last segment
-            chat.getMessages().a(level - 1);
+            chat.getMessages().remove(level - 1);
             // Flip the side of the previous segment
             int beamId = state.beamIds.get(noOfBeams - 1);
-            ((ChatMessage) chat.getMessages().b(beamId)).setOutgoing(!side);
+            ((ChatMessage) chat.getMessages().get(beamId - 1)).setOutgoing(!side);
             beamLevel = beamLevel - 1;
             // A cursor past the new end moves back by one.
             if (position > beamLevel) {
@@ -55,15 +55,15 @@ public class RichTextEditor {
     public static int[] mergeSegments(boolean side, BeamState state, Chat chat, int position, int level, int beamLevel, String text) {
         // merge segments
         if (beamLevel > level && level>=2) {
-            if (((ChatMessage) chat.getMessages().b(level-2)).isOutgoing() == side
-                    || ((ChatMessage) chat.getMessages().b(level)).isOutgoing() == side) {
+            if (((ChatMessage) chat.getMessages().get(level-2)).isOutgoing() == side
+                    || ((ChatMessage) chat.getMessages().get(level)).isOutgoing() == side) {
                 return new int[]{position, level, beamLevel};
             }
             // merge
-            String concat = ((ChatMessage) chat.getMessages().b(level-2)).getMediaUrl()
-                    + ((ChatMessage) chat.getMessages().b(level)).getMediaUrl();
-            ((ChatMessage) chat.getMessages().b(level-2)).setText(concat);
-            ((ChatMessage) chat.getMessages().b(level-2)).setType(0);
+            String concat = ((ChatMessage) chat.getMessages().get(level-2)).getMediaUrl()
+                    + ((ChatMessage) chat.getMessages().get(level)).getMediaUrl();
+            ((ChatMessage) chat.getMessages().get(level-2)).setMediaUrl(concat);
+            ((ChatMessage) chat.getMessages().get(level-2)).setType(0);
 
             // Deal with state - delete level - 1
             if (state.beamIds.size() != 1) {
@@ -74,12 +74,12 @@ public class RichTextEditor {
                     state.beamIds.remove(index);
                     state.counts.remove(index);
                 } else {
-                    state.counts.set(index, ((ChatMessage) chat.getMessages().b(level-2)).getMediaUrl().length());
+                    state.counts.set(index, ((ChatMessage) chat.getMessages().get(level-2)).getMediaUrl().length());
                     state.beamIds.remove(index+1);
                     state.counts.remove(index+1);
                 }
             }
-            chat.getMessages().a(level);
+            chat.getMessages().remove(level);
             beamLevel = beamLevel-1;
 
             // Handle position
@@ -101,11 +101,11 @@ public class RichTextEditor {
         String replace = new String();
         // A special-style segment before the cursor counts as zero length, and the last beam id is
         // then kept in the removal below.
-        boolean emotionAtEnd = isSpecialStyle(((ChatMessage) chat.getMessages().b(position-1)).getDisplayType());
+        boolean emotionAtEnd = isSpecialStyle(((ChatMessage) chat.getMessages().get(position-1)).getDisplayType());
 
         int last = 0;
         if (!emotionAtEnd) {
-            last = ((ChatMessage) chat.getMessages().b(beamLevel - 1)).getMediaUrl().length(); // last message length
+            last = ((ChatMessage) chat.getMessages().get(beamLevel - 1)).getMediaUrl().length(); // last message length
         }
         // Case shift-fwd as last character and then delete
         int noOfTwoSegments = 0;
@@ -122,11 +122,11 @@ public class RichTextEditor {
         while (last < length) {
             lastPos = lastPos - 1;
             last = last
-                    + ((ChatMessage) chat.getMessages().b(state.beamIds.get(lastPos)-1)).getMediaUrl().length();
+                    + ((ChatMessage) chat.getMessages().get(state.beamIds.get(lastPos)-1)).getMediaUrl().length();
 
             if (last > length) {
                 int from = 0;
-                String content = ((ChatMessage) chat.getMessages().b(state.beamIds.get(lastPos)-1)).getMediaUrl();
+                String content = ((ChatMessage) chat.getMessages().get(state.beamIds.get(lastPos)-1)).getMediaUrl();
                 // Deal with last word
                 from = last - length;
                 while (from > 0 && content.charAt(from - 1) != ' ') {
@@ -142,9 +142,9 @@ public class RichTextEditor {
             state.counts.set(lastPos, noOfTwoSegments);
             // remove later part of string
             int targetTwoLayers = state.beamIds.get(lastPos);
-            String firstPart = ((ChatMessage) chat.getMessages().b(targetTwoLayers-1)).getMediaUrl().substring(0,noOfTwoSegments);
+            String firstPart = ((ChatMessage) chat.getMessages().get(targetTwoLayers-1)).getMediaUrl().substring(0,noOfTwoSegments);
 
-            ((ChatMessage) chat.getMessages().b(targetTwoLayers-1)).setText(firstPart);
+            ((ChatMessage) chat.getMessages().get(targetTwoLayers-1)).setMediaUrl(firstPart);
         }
 
         // remove all except last
@@ -153,16 +153,16 @@ public class RichTextEditor {
         if (emotionAtEnd) maxCount = state.beamIds.size()-1;
         else maxCount= state.beamIds.size();
         int maxIndex = maxCount;
-        for (int i=lastPos+1; i<maxIndex; i++) {
-            // remove from current to that (get it first)
-            chat.getMessages().a(state.beamIds.get(i) - 1);
+        for (int i=maxIndex-1; i>lastPos; i--) {
+            // remove from the end back to current, so each removal leaves the rows still to go in place
+            chat.getMessages().remove(state.beamIds.get(i) - 1);
             state.beamIds.remove(i);
             state.counts.remove(i);
             count++;
         }
         // With no split point, the segment at lastPos is removed whole.
         if (noOfTwoSegments == 0) {
-            chat.getMessages().a(state.beamIds.get(lastPos)-1);
+            chat.getMessages().remove(state.beamIds.get(lastPos)-1);
             state.beamIds.remove(lastPos);
             state.counts.remove(lastPos);
             count++;
@@ -176,7 +176,7 @@ public class RichTextEditor {
         beamLevel = beamLevel-count;
         oldBeamLevel = oldBeamLevel-count;
         // Last level message we need to update with the change in string
-        ((ChatMessage) chat.getMessages().b(beamLevel-1)).setText(replace);
+        ((ChatMessage) chat.getMessages().get(beamLevel-1)).setMediaUrl(replace);
         state.putCount(beamLevel, replace.length()); // store updated length
         RichTextEditor.applyFormatting(state, chat, position);
         return new int[]{beamLevel, oldBeamLevel, position};
@@ -193,69 +193,69 @@ public class RichTextEditor {
             if (state.beamIds.size()==1 && state.beamIds.get(0)==count && state.level==state.beamIds.get(0)) {
                 state.finishBeam();
             } else{
-                n<ChatMessage> messages = chat.getMessages();
+                RealmList<ChatMessage> messages = chat.getMessages();
                 // do fading
                 int firstBeam = state.beamIds.get(0);
 
                 // If state level is before start level, then set faded
                 if (state.level < firstBeam) {
                     for (int i=state.level; i<firstBeam; i++) {
-                        ((ChatMessage) messages.b(i-1)).setType(8);
+                        ((ChatMessage) messages.get(i-1)).setType(8);
                     }
                 }
 
                 // Compares the cursor message's outgoing flag with state.direct.
-                boolean mySide = ((ChatMessage) messages.b(count-1)).isOutgoing() == state.direct;
+                boolean mySide = ((ChatMessage) messages.get(count-1)).isOutgoing() == state.direct;
                 if (state.beamIds.size() == 1) {
                     int thirdBeam = firstBeam;
                     if (count == thirdBeam) { // only 1 message
-                        ((ChatMessage) messages.b(thirdBeam-1)).setType(0);
+                        ((ChatMessage) messages.get(thirdBeam-1)).setType(0);
                     } else if (count==(thirdBeam+1)) { // set this and level specified
-                        ((ChatMessage) messages.b(thirdBeam-1)).setType(1);
-                        ((ChatMessage) messages.b(count-1)).setType(7);
+                        ((ChatMessage) messages.get(thirdBeam-1)).setType(1);
+                        ((ChatMessage) messages.get(count-1)).setType(7);
                     } else {
                         if (mySide) {
                             // beginning(start)/ending(pos) mark
-                            ((ChatMessage) messages.b(thirdBeam-1)).setType(1);
-                            ((ChatMessage) messages.b(thirdBeam)).setType(7);
+                            ((ChatMessage) messages.get(thirdBeam-1)).setType(1);
+                            ((ChatMessage) messages.get(thirdBeam)).setType(7);
                             if ((thirdBeam+2)<=count) {
                                 for (int i=(thirdBeam+2); i<=count; i++) {
-                                    ((ChatMessage) messages.b(i-1)).setType(8);
+                                    ((ChatMessage) messages.get(i-1)).setType(8);
                                 }
                             }
                         } else {
                             // beginning/ending
-                            ((ChatMessage) messages.b(thirdBeam-1)).setType(2);
+                            ((ChatMessage) messages.get(thirdBeam-1)).setType(2);
                             // Set all in between but not message selected
                             for (int i=(thirdBeam+1); i<count; i++) {
-                                ((ChatMessage) messages.b(i-1)).setType(6);
+                                ((ChatMessage) messages.get(i-1)).setType(6);
                             }
                             // set this ending
-                            ((ChatMessage) messages.b(count-1)).setType(4);
+                            ((ChatMessage) messages.get(count-1)).setType(4);
                         }
                     }
                 } else {
-                    ((ChatMessage) messages.b(firstBeam-1)).setType(2);
+                    ((ChatMessage) messages.get(firstBeam-1)).setType(2);
                     // Set all in between, marking those in beam-ids separately
                     for (int j = (firstBeam+1); j<count; j++) {
                         if (state.beamIds.contains(j)) {
-                            ((ChatMessage) messages.b(j-1)).setType(3);
+                            ((ChatMessage) messages.get(j-1)).setType(3);
                         } else {
-                            ((ChatMessage) messages.b(j-1)).setType(6);
+                            ((ChatMessage) messages.get(j-1)).setType(6);
                         }
                     }
                     // set this ending
                     if (mySide) {
-                        ((ChatMessage) messages.b(count-1)).setType(7); // my side
+                        ((ChatMessage) messages.get(count-1)).setType(7); // my side
                     } else {
-                        ((ChatMessage) messages.b(count-1)).setType(4); // person side
+                        ((ChatMessage) messages.get(count-1)).setType(4); // person side
                     }
 
                     // Deal with count-1 for 2 empty lines case
-                    if (((ChatMessage) messages.b((count-1)-1)).getDisplayType() == 3) {
-                        if (((ChatMessage) messages.b(count-1)).getDisplayType() == 7) {
-                            ((ChatMessage) messages.b((count-1)-1)).setType(10);
-                            ((ChatMessage) messages.b(count-1)).setType(11);
+                    if (((ChatMessage) messages.get((count-1)-1)).getDisplayType() == 3) {
+                        if (((ChatMessage) messages.get(count-1)).getDisplayType() == 7) {
+                            ((ChatMessage) messages.get((count-1)-1)).setType(10);
+                            ((ChatMessage) messages.get(count-1)).setType(11);
                         }
                     }
 
@@ -267,11 +267,11 @@ public class RichTextEditor {
                         // Must be greater than 1 gap
                         if ((count-last)>1) {
                             // set beginning
-                            ((ChatMessage) messages.b(last-1)).setType(10);
-                            ((ChatMessage) messages.b(last)).setType(11);
+                            ((ChatMessage) messages.get(last-1)).setType(10);
+                            ((ChatMessage) messages.get(last)).setType(11);
                             // fade the rest
                             for (int i=(last+2); i<=count; i++) {
-                                ((ChatMessage) messages.b(i-1)).setType(8);
+                                ((ChatMessage) messages.get(i-1)).setType(8);
                             }
                         }
                     }
@@ -286,18 +286,18 @@ public class RichTextEditor {
      */
     public static void updateSelectionState(boolean fwd, boolean direction, int action, BeamState state, Chat chat, int length) {
         if (state.state==2) {
-            state.archived= fwd;
+            state.flag= fwd;
             state.setFinished('A', false);
             state.setFinished('B', false);
             state.level = action; // store starting index
             state.direct = direction;
-            state.starterId = ((ChatMessage) chat.getMessages().b(state.level-1)).getText();
-            state.beamId = ((ChatMessage) chat.getMessages().b(state.level)).getText();
+            state.starterId = ((ChatMessage) chat.getMessages().get(state.level-1)).getText();
+            state.beamId = ((ChatMessage) chat.getMessages().get(state.level)).getText();
         }
         // Only the last level (length-1) records its text length and whether it ends with a space.
         if (action==(length-1)) {
             // Store record of text length
-            String text = ((ChatMessage) chat.getMessages().b(action-1)).getMediaUrl();
+            String text = ((ChatMessage) chat.getMessages().get(action-1)).getMediaUrl();
             state.putCount(action, text.length());
             // Remember whether the text ends with a space
             state.mutual = text.endsWith(" ");

@@ -78,9 +78,9 @@ public class RosterFragment extends ListFragment {
 	Animation fadeInAnimation;
 	Context context;
 	UserProfile profile;
-	ProfileSyncManager syncManager;
+	ProfileSync syncManager;
 	PrefsCache friendStore;
-	LocalFileStore rosterCache;
+	CredentialStore rosterCache;
 	SharedPreferences prefs;
 	boolean rosterNeedsRebuild = false;
 	int screenDensityDpi = 0;
@@ -144,7 +144,7 @@ public class RosterFragment extends ListFragment {
 	}
 
 	public void loadRoster(boolean onlyUpdateTime) {
-		syncManager = ProfileSyncManager.getInstance(getActivity());
+		syncManager = ProfileSync.getInstance(getActivity());
 		// Each call builds a new list, so an existing adapter still holds the old one until
 		// setItems or a new adapter hands it the new list.
 		rosterItems = new ArrayList<KeyValuePair>();
@@ -170,7 +170,7 @@ public class RosterFragment extends ListFragment {
 			// With onlyUpdateTime set, contacts are not synced, but the list is still rebuilt from
 			// prefs.
 			if (!onlyUpdateTime && (friendIds.size() > 0 || suggestIds.size() > 0)) {
-				syncManager = ProfileSyncManager.getInstance(getActivity().getApplicationContext());
+				syncManager = ProfileSync.getInstance(getActivity().getApplicationContext());
 
 				HashSet<String> IDsToSync = new HashSet<String>();
 				IDsToSync.addAll(friendIds);
@@ -254,7 +254,7 @@ public class RosterFragment extends ListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		rosterCache = new LocalFileStore(getActivity(), "roster");
+		rosterCache = new CredentialStore(getActivity(), "roster");
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		setHasOptionsMenu(true);
 	}
@@ -282,6 +282,14 @@ public class RosterFragment extends ListFragment {
 				v.removeAllViews();
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				v.addView(inflater.inflate(R.layout.empty_roster, v, false));
+				v.findViewById(R.id.start_chat).setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View arg0) {
+						startActivity(new Intent(getActivity(), PhoneContactPage.class));
+					}
+
+				});
 			}
 			rosterNeedsRebuild = true;
 		}
@@ -354,9 +362,9 @@ public class RosterFragment extends ListFragment {
 		} else {
 			if (rosterNeedsRebuild) {
 				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-				fragmentTransaction.b(this);
-				fragmentTransaction.c(this);
-				fragmentTransaction.c();
+				fragmentTransaction.detach(this);
+				fragmentTransaction.attach(this);
+				fragmentTransaction.commit();
 				rosterAdapter = new RosterAdapter(getActivity(), rosterItems);
 				setListAdapter(rosterAdapter);
 				rosterNeedsRebuild = false;
@@ -544,6 +552,8 @@ public class RosterFragment extends ListFragment {
 				if (suggestedCount == 0) {
 					holder.category.setVisibility(View.GONE);
 					holder.suggestLayout.setVisibility(View.GONE);
+					holder.lastOnline.setVisibility(View.VISIBLE);
+					holder.os.setVisibility(View.VISIBLE);
 				} else {
 					// When suggestions exist, row 0 carries the suggested header and row
 					// suggestedCount carries the friends header. Every other row hides its header.
@@ -595,17 +605,17 @@ public class RosterFragment extends ListFragment {
 				// The bot always gets the fixed avatar. Other users get their saved avatar file if
 				// they have one, or the incognito image otherwise.
 				if (isBot) {
-					Picasso.with(context).load(R.drawable.bot_avatar).resize(pictureSize, pictureSize).c().into(holder.icon);
+					Picasso.with(context).load(R.drawable.bot_avatar).resize(pictureSize, pictureSize).centerCrop().into(holder.icon);
 
 				}
 
 				if (!isBot && profile.hasProfileAvatar() && friendAvatarPath != null) {
 					File f1 = new File(friendAvatarPath);
 					if (f1 != null) {
-						Picasso.with(context).load(f1).resize(pictureSize, pictureSize).c().into(holder.icon);
+						Picasso.with(context).load(f1).resize(pictureSize, pictureSize).centerCrop().into(holder.icon);
 					}
 				} else if (!isBot) {
-					Picasso.with(context).load(R.drawable.incognito).resize(pictureSize, pictureSize).c().into(holder.icon);
+					Picasso.with(context).load(R.drawable.incognito).resize(pictureSize, pictureSize).centerCrop().into(holder.icon);
 				}
 
 				Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -616,18 +626,18 @@ public class RosterFragment extends ListFragment {
 				String pathBackground = AppUtils.getProfileImagePath(context, profile.getId(), "profile_backgrounds");
 
 				if (isBot)
-					Picasso.with(context).load(R.drawable.bot_bkg).resize(pictureWidth, pictureSize).c().into(holder.background);
-				if (profile.hasProfileBackground() && pathBackground != null) {
+					Picasso.with(context).load(R.drawable.bot_bkg).resize(pictureWidth, pictureSize).centerCrop().into(holder.background);
+				else if (profile.hasProfileBackground() && pathBackground != null) {
 					File f1 = new File(pathBackground);
 					if (f1 != null) {
-						Picasso.with(context).load(f1).resize(pictureWidth, pictureSize).c().into(holder.background);
+						Picasso.with(context).load(f1).resize(pictureWidth, pictureSize).centerCrop().into(holder.background);
 					}
 				} else {
 					// Pick one of the 13 default roster backgrounds by profile id
 					int id = (int) (profile.getId() % 13 + 1);
 					String resName = "roster_" + String.valueOf(id);
 					int idIcon = getResources().getIdentifier(resName, "drawable", getActivity().getPackageName());
-					Picasso.with(context).load(idIcon).resize(pictureWidth, pictureSize).c().into(holder.background);
+					Picasso.with(context).load(idIcon).resize(pictureWidth, pictureSize).centerCrop().into(holder.background);
 				}
 
 				// Being recently seen decides both the "now" text and the online indicator.
@@ -710,7 +720,7 @@ public class RosterFragment extends ListFragment {
 
 		// The friends setting is uploaded after the profile is saved locally and the suggestion is
 		// removed.
-		ProfileSyncManager.getInstance(context).uploadSetting("friends");
+		ProfileSync.getInstance(context).uploadSetting("friends");
 		updateRosterView();
 
 		if (getActivity() != null) {

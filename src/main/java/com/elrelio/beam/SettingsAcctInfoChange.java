@@ -151,9 +151,9 @@ public class SettingsAcctInfoChange extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ProfileSyncManager pManager = ProfileSyncManager.getInstance(context);
+				ProfileSync pManager = ProfileSync.getInstance(context);
 				String oldpw = oldPassword.getText().toString();
-				String newpw = newPassword.getText().toString();
+				String newpw = newPassword.getText().toString().trim();
 				if (oldpw.equals("") || newpw.equals("")) {
 					Toast toast = Toast.makeText(context, R.string.sa_field_missing, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.TOP, 0, 200);
@@ -167,8 +167,8 @@ public class SettingsAcctInfoChange extends Activity {
 					toast.setGravity(Gravity.TOP, 0, 200);
 					toast.show();
 				} else {
-					// Both passwords go out untrimmed, so leading and trailing spaces count as
-					// part of them.
+					// ProfileSync trims both passwords before sending them (as Login does), so the
+					// length rule above is checked on the trimmed new password.
 					pManager.changePassword(oldPassword.getText().toString(), newPassword.getText().toString());
 				}
 			}
@@ -197,7 +197,7 @@ public class SettingsAcctInfoChange extends Activity {
 					toast.setGravity(Gravity.TOP, 0, 200);
 					toast.show();
 				} else {
-					ProfileSyncManager pManager = ProfileSyncManager.getInstance(context);
+					ProfileSync pManager = ProfileSync.getInstance(context);
 					pManager.updateUsername(toCheck);
 					finishWithRefresh();
 				}
@@ -239,7 +239,7 @@ public class SettingsAcctInfoChange extends Activity {
 						profile.save(prefs);
 
 						// Single setting upload
-						ProfileSyncManager pManager = ProfileSyncManager
+						ProfileSync pManager = ProfileSync
 								.getInstance(context);
 						pManager.uploadSetting("school");
 						finishWithRefresh();

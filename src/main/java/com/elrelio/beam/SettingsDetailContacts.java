@@ -306,8 +306,8 @@ public class SettingsDetailContacts extends ListActivity {
 				// A profile JSON is stored under the contact's name. A missing key yields "",
 				// which throws JSONException, so the row keeps the raw name and no icon is loaded.
 				user = new UserProfile(false, new JSONObject(preferences.getString(name, "")));
-				if (user.getNickname().length() > 0) {
-					mViewHolder.name.setText(user.getNickname());
+				if (user.getLocalName().length() > 0) {
+					mViewHolder.name.setText(user.getLocalName());
 				} else if (user.getName().length() > 0) {
 					mViewHolder.name.setText(user.getName());
 				}
@@ -317,22 +317,22 @@ public class SettingsDetailContacts extends ListActivity {
 
 				// Show the stored avatar only when the profile's picture is
 				// visible and present; the bot always has its own avatar
-				if (user.isAvatarVisible() && AppUtils.getProfileImagePath(context, user.getId(), "avatars") != null
+				if (user.hasProfileAvatar() && AppUtils.getProfileImagePath(context, user.getId(), "avatars") != null
 						|| name.equals("bot@chat.example")) {
 					if (name.equals("bot@chat.example")) {
-						Picasso.with(context).load(R.drawable.bot_avatar).resize(size, size).c().into(mViewHolder.icon);
+						Picasso.with(context).load(R.drawable.bot_avatar).resize(size, size).centerCrop().into(mViewHolder.icon);
 					} else {
 
 						String path = AppUtils.getProfileImagePath(context, user.getId(), "avatars");
 						if (path != null) {
 							File imgFile = new File(path);
 							if (imgFile.exists()) {
-								Picasso.with(context).load(imgFile).resize(size, size).c().into(mViewHolder.icon);
+								Picasso.with(context).load(imgFile).resize(size, size).centerCrop().into(mViewHolder.icon);
 							}
 						}
 					}
 				} else {
-					Picasso.with(context).load(R.drawable.incognito).resize(size, size).c().into(mViewHolder.icon);
+					Picasso.with(context).load(R.drawable.incognito).resize(size, size).centerCrop().into(mViewHolder.icon);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -95,7 +95,7 @@ public class Splash extends Activity {
 	final int SPLASH_DELAY = 1000;
 
 	void openMainScreen() {
-		final String[] cached = new LocalFileStore(getApplicationContext()).loadLoginCache();
+		final String[] cached = new CredentialStore(getApplicationContext()).loadLoginCache();
 		// Proceeds only with exactly two cached values, username then password. Otherwise nothing
 		// is started.
 		if (cached != null && cached.length == 2) {

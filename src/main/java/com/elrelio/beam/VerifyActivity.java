@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VerifyActivity extends FragmentActivity
-        implements NumberEntryFragment.PageChangeListener, VerificationFragment.RegistrationListener {
+        implements VerifyPhoneFragment.VerifyPhoneListener, VerifyCodeFragment.RegisterStepListener {
 
     /**
      * Pager positions. Only VERIFYING and VERIFIED change the title; returning to ENTRY keeps the

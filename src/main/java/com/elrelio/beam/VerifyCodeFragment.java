@@ -28,7 +28,6 @@ import android.widget.Toast;
 
 import app.util.ApiClient;
 
-import com.elrelio.beam.firstTime.RegisterActivity;
 import com.elrelio.beam.util.KeyboardUtils;
 
 import java.util.Calendar;
@@ -41,8 +40,7 @@ import org.json.JSONObject;
 /**
  * Second page: takes a four-digit code typed into separate fields or delivered by the local
  * "SMScode" broadcast, checks it with the server, and offers a resend after a two-minute
- * countdown. Casts its host to VerifyActivity, RegisterStepListener and, after a resend,
- * RegisterActivity.
+ * countdown. Casts its host to VerifyActivity and RegisterStepListener.
  */
 public class VerifyCodeFragment extends Fragment {
 
@@ -325,7 +323,7 @@ public class VerifyCodeFragment extends Fragment {
                     toast.show();
 
                     if (getActivity() != null)
-                        ((RegisterActivity) getActivity()).loadInfo();
+                        ((VerifyActivity) getActivity()).loadRegistrationInfo();
                 }
             }
         }

@@ -145,7 +145,7 @@ public class ViewImage extends Activity implements View.OnTouchListener {
 		if (oneSignal != null) {
 			oneSignal.init(context);
 		}
-		OneSignal.b();
+		OneSignal.onResumed();
 		AppEventsLogger.activateApp(this, "YOUR_FACEBOOK_APP_ID");
 	}
 
@@ -154,7 +154,7 @@ public class ViewImage extends Activity implements View.OnTouchListener {
 		super.onPause();
 		// Pause carries on even if this call throws a NullPointerException.
 		try {
-			OneSignal.a();
+			OneSignal.onPaused();
 		} catch (NullPointerException ex) {
 			ex.printStackTrace();
 		}
@@ -202,7 +202,7 @@ public class ViewImage extends Activity implements View.OnTouchListener {
 				urlConnection.connect();
 
 				InputStream imageStream = urlConnection.getInputStream();
-				dir.mkdir();
+				dir.mkdirs();
 				OutputStream outStream = new FileOutputStream(f);
 				byte buffer[] = new byte[1024];
 				int c;

@@ -322,7 +322,7 @@ public class ViewQRActivity extends Activity implements View.OnClickListener {
             Tracker tracker = application.getTracker(InitApplication.TrackerName.APP_TRACKER);
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("qr")
-                    .setAction("facebook")
+                    .setAction("twitter")
                     .setLabel("no app")
                     .build());
         }
@@ -391,7 +391,7 @@ public class ViewQRActivity extends Activity implements View.OnClickListener {
             }
 
             ApiClient apiClient = new ApiClient(context);
-            JSONObject response = apiClient.postForJson("https://api.chatapp.example/getEmail", request_paras);
+            JSONObject response = apiClient.post("https://api.chatapp.example/getEmail", request_paras);
             String result = "";
             if (response == null) {
                 result = getString(R.string.nf_need_conn);
@@ -410,15 +410,15 @@ public class ViewQRActivity extends Activity implements View.OnClickListener {
                         // Add user
                         profile.addFriend(email);
                         // The update time is stored as epoch milliseconds in string form.
-                        profile.setUpdatedAt(String.valueOf(Calendar.getInstance().getTimeInMillis()));
+                        profile.setEdited(String.valueOf(Calendar.getInstance().getTimeInMillis()));
                         profile.save(prefs);
                     }
 
                     // Sync friends
-                    ProfileSyncManager manager = ProfileSyncManager.getInstance(context);
+                    ProfileSync manager = ProfileSync.getInstance(context);
                     // Sync runs only for newly added friends.
-                    manager.syncCategory("friends");
-                    manager.syncUser(email);
+                    manager.uploadSetting("friends");
+                    manager.fetchUserProfile(email);
                     return "added";
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -444,7 +444,7 @@ public class ViewQRActivity extends Activity implements View.OnClickListener {
                     String displayName = userInfo.getDisplayName();
                     HashMap request_params = new HashMap<>();
                     request_params.put("email", email);
-                    request_params.put("senderID", userInfo.getUserId());
+                    request_params.put("senderID", userInfo.getEmail());
                     request_params.put("category","addfriend");
                     request_params.put("msg",displayName + " " + getString(R.string.noti_addfriend));
                     new ApiClient(context).post("https://api.chatapp.example/pushNotiNew", request_params);

@@ -57,7 +57,7 @@ public class GcmRegistrationIntentService extends IntentService{
             editor.putString("profile", profile.toString());
             editor.apply();
             // The local copy is written before the server update is requested.
-            ProfileSync.getInstance(this).updateGcmId(token);
+            ProfileSync.getInstance(this).setGcmId(token);
         }catch (JSONException je){
             je.printStackTrace();
         }

@@ -53,7 +53,7 @@ public class OneSignalNotificationHandler implements  OneSignal.NotificationOpen
     @Override
     public void notificationOpened(String message, JSONObject additionalData, boolean isActive) {
         // Falls back to the application instance when init was never given a context.
-        if(context == null) context = InitApplication.getInstance();
+        if(context == null) context = InitApplication.getAppContext();
         if(context != null) {
             String title = "Beam";
             if(additionalData != null) {
@@ -201,9 +201,9 @@ public class OneSignalNotificationHandler implements  OneSignal.NotificationOpen
             JSONObject notification = new JSONObject(pendingMessages.getString(String.valueOf(pendingCount - 1)));
             String title = notification.getString("title");
             String content = notification.getString("content");
-            // An entry with an action opens the chooser and ends the chain, so older entries are
-            // not shown.
-            if(notification.has("action"))
+            // An entry with action buttons opens the chooser and ends the chain, so older
+            // entries are not shown.
+            if(notification.has("action") && notification.getJSONObject("action").has("actionButtons"))
                 showActionDialog(notification.getJSONObject("action"),title, content);
             else {
                 AlertDialog dialog = new AlertDialog.Builder(context, R.style.CustomPopupTheme)

@@ -30,7 +30,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
                     code = matcher.group();
                 if(code.length() == 4) {
                     i.putExtra("code", code);
-                    LocalBroadcastManager.getInstance(context).a(i);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                 }
             }
         }

@@ -51,7 +51,7 @@ public class CountryListAdapter extends ArrayAdapter<Country> implements Section
             String name = countries.get(index).name.substring(0, 1).toUpperCase();
             if (!name.equals(section)) {
                 if (!section.equals("")) {
-                    sections.add(new Section(section, position, index));
+                    sections.add(new Section(section, position, index - 1));
                 }
                 position = index;
                 section = name;
@@ -119,11 +119,10 @@ public class CountryListAdapter extends ArrayAdapter<Country> implements Section
             holder.code.setVisibility(View.GONE);
 
         // The drawable name is "flag_" plus the lower-cased ISO code, e.g. "US" gives flag_us. An
-        // id of 0 means no such drawable, and the image is left as it is.
+        // id of 0 means no such drawable, and the image is cleared.
         int resId = getFlagResourceId("flag_" +
                 countries.get(pos).isoCode.toLowerCase());
-        if (resId != 0)
-            holder.flag.setImageResource(resId);
+        holder.flag.setImageResource(resId);
 
         int section = getSectionForPosition(pos);
 

@@ -289,6 +289,7 @@ public class BadgeView extends ImageView {
     public void setBadgeBackgroundColor(int badgeColor) {
         this.badgeBackgroundColor = badgeColor;
         badgeBg = getDefaultBackground();
+        setBackground(badgeBg);
     }
 
 

@@ -63,6 +63,7 @@ public class BirthdayDialog extends AlertDialog implements DialogInterface.OnCli
 	@Override
 	public void onDateChanged(DatePicker view, int year, int month, int day) {
 		datePicker.init(year, month, day, this);
+		setDate(year, month, day);
 	}
 
 	private void submitDate() {

@@ -8,7 +8,7 @@ import io.realm.RealmObject;
  */
 public class Chat extends RealmObject {
 
-    private String title;
+    private String friendName;
     private String lastMessage;
     private int unreadCount;
     private boolean notifications;
@@ -29,7 +29,7 @@ public class Chat extends RealmObject {
      * message list.
      */
     public Chat(String title) {
-        this.title = title;
+        this.friendName = title;
         unreadCount = 0;
         notifications = true;
         sound = true;
@@ -37,7 +37,7 @@ public class Chat extends RealmObject {
     }
 
     public String getTitle() {
-        return title;
+        return friendName;
     }
 
     public RealmList<ChatMessage> getMessages() {

@@ -150,7 +150,7 @@ public class MessagePacket {
 
     public void resetSeq(int seq) {
         try {
-            envelope.put("seq", 0);
+            envelope.put("seq", seq);
         } catch (JSONException e) {
             e.printStackTrace();
         }

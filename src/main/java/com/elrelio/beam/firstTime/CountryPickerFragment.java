@@ -146,7 +146,9 @@ public class CountryPickerFragment extends Fragment {
 
         // Order matters: detectDefaultCountry fills preferredRegions and selected, which
         // createPicker and showSelectedCountry read. Building the picker first would list no
-        // preferred regions at the top.
+        // preferred regions at the top. A re-created view starts both lists afresh.
+        preferredRegions.clear();
+        allCountries.clear();
         detectDefaultCountry();
         createPicker(inflater);
         showSelectedCountry();

@@ -13,7 +13,7 @@ import android.widget.Button;
 
 import com.elrelio.beam.InAppActivity;
 import com.elrelio.beam.InitApplication;
-import com.elrelio.beam.LocalFileStore;
+import com.elrelio.beam.CredentialStore;
 import com.elrelio.beam.NetworkService;
 import com.elrelio.beam.ProfileSync;
 import com.elrelio.beam.R;
@@ -213,7 +213,7 @@ public class FacebookInviteFragment extends Fragment {
     }
 
     void loginWithCachedCredentials() {
-        LocalFileStore localFileStore = new LocalFileStore(getActivity());
+        CredentialStore localFileStore = new CredentialStore(getActivity());
         String[] loginCache = localFileStore.loadLoginCache();
 
         if (loginCache != null && loginCache.length == 2) {

@@ -178,14 +178,14 @@ public class InitialPageActivity extends Activity {
 	 * removes the stored chats whose friendName is AppConstants.BOT_EMAIL
 	 */
 	void deleteFriendRecords() {
-		io.realm.h realm = io.realm.h.m();
-		realm.c();
+		io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+		realm.beginTransaction();
 
-		realm.b(Chat.class)
-				.a("friendName", AppConstants.BOT_EMAIL)
-				.a()
-				.c();
-		realm.d();
+		realm.where(Chat.class)
+				.equalTo("friendName", AppConstants.BOT_EMAIL)
+				.findAll()
+				.deleteAllFromRealm();
+		realm.commitTransaction();
 	}
 	
 	/**

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elrelio.beam.InAppActivity;
-import com.elrelio.beam.LocalFileStore;
+import com.elrelio.beam.CredentialStore;
 import com.elrelio.beam.NetworkService;
 import com.elrelio.beam.ProfileSync;
 import com.elrelio.beam.R;
@@ -53,7 +53,7 @@ public class Login extends Activity {
 		setContentView(R.layout.login);
 		firstTimeUser = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("first time", true);
 		
-		LocalFileStore locFile = new LocalFileStore (getApplicationContext());
+		CredentialStore locFile = new CredentialStore (getApplicationContext());
 		locFile.clearLoginCache();
 		
 		emailInput = (EditText) findViewById(R.id.input_email);
@@ -210,7 +210,7 @@ public class Login extends Activity {
 								editor.apply();
 							}
 							
-							LocalFileStore locFile = new LocalFileStore (getApplicationContext());
+							CredentialStore locFile = new CredentialStore (getApplicationContext());
 
 							// cache the credentials locally
 							locFile.saveLoginCache(email, password);
@@ -253,9 +253,9 @@ public class Login extends Activity {
 	}
 
 	void clearLocalData() {
-		io.realm.h realm = io.realm.h.m();
-		realm.c();
-		realm.l();
-		realm.d();
+		io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+		realm.beginTransaction();
+		realm.deleteAll();
+		realm.commitTransaction();
 	}
 }

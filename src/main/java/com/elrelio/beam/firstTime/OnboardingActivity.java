@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
 import com.elrelio.beam.InAppActivity;
-import com.elrelio.beam.LocalFileStore;
+import com.elrelio.beam.CredentialStore;
 import com.elrelio.beam.NetworkService;
 import com.elrelio.beam.R;
 import com.elrelio.beam.VerticalViewPager;
@@ -42,7 +42,7 @@ public class OnboardingActivity extends android.support.v4.app.FragmentActivity 
         isFirstTime = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("first time", true);
 
         if (!isFirstTime) {
-            LocalFileStore fs = new LocalFileStore(getApplicationContext());
+            CredentialStore fs = new CredentialStore(getApplicationContext());
             String[] loginInfo = fs.loadLoginCache();
             // Only a two-element cache skips onboarding, with element 0 sent as the username and
             // element 1 as the password. A null result or one of any other length falls through to
@@ -87,7 +87,7 @@ public class OnboardingActivity extends android.support.v4.app.FragmentActivity 
         pager.setAdapter(pagerAdapter);
         // With five pages, a limit of 4 keeps every page alive once it has been created.
         pager.setOffscreenPageLimit(4);
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             public void onPageSelected(int position) {
                 // setSwipingEnabled reads this value to know which page is showing.

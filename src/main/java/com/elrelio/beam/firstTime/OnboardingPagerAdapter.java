@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 /**
  * Five pages: 0 is the typewriter, 1 to 3 are OnboardingPageFragment with pageNum set, and 4 is
  * email entry.
  */
-public class OnboardingPagerAdapter extends p {
+public class OnboardingPagerAdapter extends FragmentPagerAdapter {
     String logTag = "Beam_App";
     int baseOffset = 5;
     int pageCount = 5;
@@ -21,7 +21,7 @@ public class OnboardingPagerAdapter extends p {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // baseOffset minus pageCount is 0, so positions map unchanged. Raising baseOffset shifts
         // each slot's fragment, and any result outside 0 to 4 returns null.
         position += baseOffset - pageCount;
@@ -42,21 +42,21 @@ public class OnboardingPagerAdapter extends p {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2; // POSITION_NONE: every page is recreated on refresh
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         // also drop the fragment from its manager
-        FragmentTransaction trans = ((Fragment) object).getFragmentManager().a();
-        trans.a((Fragment) object);
-        trans.c();
+        FragmentTransaction trans = ((Fragment) object).getFragmentManager().beginTransaction();
+        trans.remove((Fragment) object);
+        trans.commit();
     }
 }

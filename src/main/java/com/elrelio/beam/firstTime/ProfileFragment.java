@@ -36,10 +36,10 @@ import app.util.ApiClient;
 import app.util.AppUtils;
 import app.util.PathUtils;
 
-import imaging.ImageCopier;
-import imaging.ImageCopyListener;
+import com.elrelio.beam.util.ImageCopier;
+import com.elrelio.beam.util.ImageCopyListener;
 
-import io.realm.m;
+import io.realm.RealmConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -259,13 +259,13 @@ public class ProfileFragment extends Fragment {
 
                     // The no-cache and no-store memory policies are used because the avatar keeps
                     // the same file name, so a cached bitmap would show the previous crop.
-                    Picasso.a(getActivity())
-                            .a(imageFile)
-                            .a(new RoundedTransformation(25, 0))
-                            .c()
-                            .a()
-                            .a(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
-                            .a(imageView);
+                    Picasso.with(getActivity())
+                            .load(imageFile)
+                            .transform(new RoundedTransformation(25, 0))
+                            .centerCrop()
+                            .fit()
+                            .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                            .into(imageView);
                 }
 
             } //end crop result
@@ -388,7 +388,7 @@ public class ProfileFragment extends Fragment {
 
                     if(response.getBoolean("res")){
                         CredentialStore credentialStore = new CredentialStore(getActivity().getApplicationContext());
-                        credentialStore.saveCredentials(email, password);
+                        credentialStore.saveLoginCache(email, password);
 
                         SharedPreferences accountPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         SharedPreferences.Editor prefsEditor = accountPref.edit();
@@ -436,16 +436,16 @@ public class ProfileFragment extends Fragment {
                         File deleteDir = new File(getActivity().getFilesDir() + "/history/");
                         AppUtils.deleteRecursive(getActivity(), deleteDir);
 
-                        io.realm.h instance = io.realm.h.m();
-                        instance.c();
-                        instance.l();
-                        instance.d();
+                        io.realm.Realm instance = io.realm.Realm.getDefaultInstance();
+                        instance.beginTransaction();
+                        instance.deleteAll();
+                        instance.commitTransaction();
                         instance.close();
 
-                        m config = new m.a_2(getActivity())
-                                .a(0L)
-                                .a();
-                        io.realm.h.b(config);
+                        RealmConfiguration config = new RealmConfiguration.Builder(getActivity())
+                                .schemaVersion(0L)
+                                .build();
+                        io.realm.Realm.setDefaultConfiguration(config);
                     }
 
                     // "old account" is removed after every successful registration, whether or not

@@ -63,7 +63,7 @@ public class RegisterActivity extends android.support.v4.app.FragmentActivity im
         pager = (NonSwipeableViewPager) findViewById(R.id.pager1);
         pagerAdapter = new RegisterPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             public void onPageSelected(int position) {
                 // Rebuilds the options menu so each step can show its own items.

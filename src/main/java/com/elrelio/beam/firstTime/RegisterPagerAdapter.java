@@ -2,9 +2,9 @@ package com.elrelio.beam.firstTime;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public class RegisterPagerAdapter extends p {
+public class RegisterPagerAdapter extends FragmentPagerAdapter {
 
     String logTag = "Beam_App";
     final int pageCount = 6;// total page count

@@ -339,7 +339,7 @@ public class VerifyFragment extends Fragment {
                     toast.show();
 
                     if(getActivity() != null)
-                        ((RegisterActivity)getActivity()).updateRegInfo();
+                        ((RegisterActivity)getActivity()).loadInfo();
                 }
             }
         }
@@ -415,7 +415,7 @@ public class VerifyFragment extends Fragment {
                         }
                         //move on to the next page
                         if(getActivity() != null) {
-                            ((RegisterActivity) getActivity()).updateRegInfo();
+                            ((RegisterActivity) getActivity()).loadInfo();
                             KeyboardUtils.hideKeyboard(getActivity());
                             ((VerifyPageListener)getActivity()).goToStep(RegisterActivity.PAGE_4);
                         }
