@@ -439,7 +439,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 		realm = Realm.getDefaultInstance();
 		// Build the query looking at all users:
 		RealmResults<User> usersQuery = realm.where(User.class).findAll();
-		usersQuery.sort("name");
+		usersQuery = usersQuery.sort("name");
 		
 		if(usersQuery.size() == 0) {
 			emptyLayout.setVisibility(View.VISIBLE);
