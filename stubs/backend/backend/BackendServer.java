@@ -54,7 +54,8 @@ public class BackendServer {
 
     public static final String KEYSTORE = "stubs/server.p12";
     public static final String KEYSTORE_PASSWORD = "changeit";
-    public static final String HOST = "127.0.0.1";
+    // Another loopback address (-Dbackend.host, with a hosts file to match) lets two test runs share a machine.
+    public static final String HOST = System.getProperty("backend.host", "127.0.0.1");
     public static final int HTTPS_PORT = 443;
     public static final int MQTT_PORT = 1883;
     static final String FILE_STORE = "storage101.ord1.clouddrive.com";

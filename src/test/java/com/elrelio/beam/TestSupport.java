@@ -35,6 +35,29 @@ public final class TestSupport {
         return server;
     }
 
+    /**
+     * Robolectric gives every test a new Application, but the app's singletons live on in static
+     * fields with the last test's context: forget them, as a new process would.
+     */
+    public static void forgetSingletons() {
+        String[][] fields = {{"com.elrelio.beam.ProfileSync", "instance"}, {"com.elrelio.beam.ChatManager", "instance"},
+                {"com.elrelio.beam.MqttConnection", "instance"}, {"com.elrelio.beam.data.PrefsCache", "instance"},
+                {"com.elrelio.beam.broadcast.OneSignalNotificationHandler", "instance"}, {"app.util.SslFactoryProvider", "instance"},
+                {"com.elrelio.beam.NetworkService", "scheduler"}};
+        for (String[] f : fields) {
+            try {
+                java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                Object old = field.get(null);
+                if (old instanceof java.util.concurrent.ExecutorService)
+                    ((java.util.concurrent.ExecutorService) old).shutdownNow();
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds; fails after 20 seconds. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
