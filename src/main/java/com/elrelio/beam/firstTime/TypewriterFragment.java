@@ -108,7 +108,8 @@ public class TypewriterFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        textView.setText(typedText);
+                        // A character posted before stopTyping must not cover the full text.
+                        if (!executor.isShutdown()) textView.setText(typedText);
                     }
                 });
             }
