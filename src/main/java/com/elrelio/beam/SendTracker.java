@@ -79,6 +79,7 @@ public class SendTracker extends BroadcastReceiver {
 		int timeInApp = prefs.getInt("time_in_app", 0);
 		Tracker t = ((InitApplication)context.getApplicationContext()).getTracker(InitApplication.TrackerName.APP_TRACKER);
 		t.setScreenName("time_in_app");
-		t.send(new HitBuilders.TimingBuilder().setCategory("time_in_app").setValue(timeInApp).build());
+		// time_in_app is kept in seconds; timing values are milliseconds.
+		t.send(new HitBuilders.TimingBuilder().setCategory("time_in_app").setValue(timeInApp * 1000L).build());
 	}
 }
