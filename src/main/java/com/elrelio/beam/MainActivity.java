@@ -881,8 +881,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	public void cacheMessage(String content, String localPath, String thumbPath)
 	{
 		String key = content.replaceAll("[^A-Za-z0-9]", "").toLowerCase();
-		if (key.length() > 120)
-		    key = key.substring(0, 120);
+		if (key.length() > 64)
+		    key = key.substring(0, 64);
 		synchronized (cacheLock)
 		{
 			try
@@ -916,9 +916,9 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		int index = 0;
         String res = null;
 
-		if (key.length() > 120)
+		if (key.length() > 64)
 		{
-			key = key.substring(0, 120);
+			key = key.substring(0, 64);
 		}
 
 		if (which.equals("local"))
@@ -3355,7 +3355,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 
 		protected void showDownloaded(String path)
 		{
-			Toast toast = Toast.makeText(MainActivity.this.context, R.string.done,
+			Toast toast = Toast.makeText(MainActivity.this.context, path == null ? R.string.vi_error_image : R.string.done,
 					Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.TOP, 0, 200);
 			toast.show();
@@ -3492,6 +3492,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 					sessionId, friendId);
 			pkt.setImageReady(true);
 			sendMessage(pkt);
+			sendMessages(pkt);
 			uploadedCount++;
 			return null;
 		}
