@@ -265,12 +265,12 @@ public class ChatTest {
         TestSupport.waitFor("the image row marked ready", () -> lastRow().getBeamStatus() == 1 && lastRow().isRead()
                 && lastRow().getMediaUrl().endsWith(":" + name));
 
-        Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
+        TestSupport.MediaStoreProvider media = Robolectric.setupContentProvider(TestSupport.MediaStoreProvider.class, MediaStore.AUTHORITY);
         clickMenu(R.id.action_takePhoto);
         ShadowActivity.IntentForResult shot = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         assertTrue(shot.intent.hasExtra(MediaStore.EXTRA_OUTPUT));
-        jpeg(new File(MediaIndex.file), 1200, 1600);
+        jpeg(media.file((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 1200, 1600);
         shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
         String photo = value(awaitPacket(p -> p.optInt("type") == 1 && !value(p).equals(name)));
         assertTrue(backend.file("beamfile", photo) != null);
@@ -559,42 +559,6 @@ public class ChatTest {
         return chat.messages.size() - 1;
     }
 
-
-    /** The media provider Android runs: a camera's file:// output becomes one media entry for that file. */
-    public static class MediaIndex extends android.content.ContentProvider {
-        static String file;
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            file = arg;
-            android.os.Bundle out = new android.os.Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     static void jpeg(File file, int width, int height) throws Exception {
         file.getParentFile().mkdirs();

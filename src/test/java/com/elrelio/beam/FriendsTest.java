@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +46,7 @@ public class FriendsTest {
      * The phone's contacts provider (com.android.contacts) for the tests: contacts with one phone
      * each in an SQLite table, answering the contact, phone and phone-lookup URIs.
      */
-    public static class PhoneBook extends Provider {
+    public static class PhoneBook extends TestSupport.Provider {
         static SQLiteDatabase db;
 
         @Override
@@ -94,34 +93,6 @@ public class FriendsTest {
             return db.query("book", projection, selection, args, null, null, sortOrder);
         }
 
-    }
-
-    /** A read-only test provider: writes are refused. */
-    public abstract static class Provider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Before

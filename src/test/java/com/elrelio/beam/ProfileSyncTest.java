@@ -7,21 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
-import android.telephony.PhoneNumberUtils;
 import android.util.Base64;
 
 import backend.BackendServer;
@@ -33,14 +26,11 @@ import com.google.android.gms.iid.InstanceID;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -85,32 +75,6 @@ public class ProfileSyncTest {
         assertFalse(prefs.contains("fbID"));
     }
 
-    /** The phone book as the contacts provider serves it: numbers, and lookups by number. */
-    public static class PhoneBook extends ContentProvider {
-        static final List<String> numbers = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.getPath().startsWith("/phone_lookup/")) {
-                MatrixCursor found = new MatrixCursor(projection);
-                for (String n : numbers)
-                    if (PhoneNumberUtils.compare(n, uri.getLastPathSegment()))
-                        found.addRow(new Object[]{1, n, "Contact"});
-                return found;
-            }
-            MatrixCursor all = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
-            for (String n : numbers)
-                all.addRow(new Object[]{n});
-            return all;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void phoneBookUploadSuggestsMatchesAndAddersButNotHiddenUsers() throws Exception {
         String local = String.format("%07d", System.nanoTime() % 10000000L);
@@ -120,9 +84,7 @@ public class ProfileSyncTest {
         String hidden = SignedIn.newAccount(server, "1", null);
         SignedIn.post(app, server, "/update", adder, "content", "{\"friends\":\"" + me + "\"}");
         SignedIn.post(app, server, "/update", hidden, "content", "{\"friends\":\"" + me + "\"}");
-        PhoneBook.numbers.clear();
-        PhoneBook.numbers.add("(416) " + local.substring(0, 3) + "-" + local.substring(3));
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        FriendsTest.PhoneBook.add("Contact", "(416) " + local.substring(0, 3) + "-" + local.substring(3), false);
         SignedIn.signIn(app, server, me);
         ContactPrefs.putEntry(prefs, ContactPrefs.hideKey, hidden);
 

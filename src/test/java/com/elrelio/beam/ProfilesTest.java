@@ -13,11 +13,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -50,26 +48,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** B6 the own profile and B7 another user's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
-
-    /**
-     * The media provider's scan_file call, which Android makes for a file:// camera output of an
-     * app targeting below API 30: the file gets a content uri.
-     */
-    public static class MediaScanner extends FriendsTest.Provider {
-        int scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + (++scanned)));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -121,7 +99,7 @@ public class ProfilesTest {
         assertEquals(AppConstants.SMALL_IMAGE_SIZE, BitmapFactory.decodeFile(avatar.getPath()).getWidth());
         assertFalse(new File(profile.getExternalFilesDir(null), "beam/tmp_profile.jpg").exists());
         // header from the camera, which writes the photo where the app asked
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(TestSupport.MediaStoreProvider.class, MediaStore.AUTHORITY);
         profile.findViewById(R.id.header).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();

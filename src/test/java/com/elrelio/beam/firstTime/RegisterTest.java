@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -45,8 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,7 +67,7 @@ public class RegisterTest {
     RegisterActivity activity;
     ViewPager pager;
     String email, username, number;
-    MediaStoreProvider mediaStore;
+    TestSupport.MediaStoreProvider mediaStore;
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +75,7 @@ public class RegisterTest {
         server = TestSupport.server();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        mediaStore = Robolectric.setupContentProvider(TestSupport.MediaStoreProvider.class, MediaStore.AUTHORITY);
         long n = System.nanoTime() % 100000000;
         email = "a6user" + n + "@x.example";
         username = "a6u" + n;
@@ -376,57 +370,6 @@ public class RegisterTest {
         bitmap.eraseColor(0xff3366cc);
         try (OutputStream o = out) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-    }
-
-    /**
-     * The phone's media store, as far as the camera needs it: a file handed over as the camera's
-     * output (with a target SDK below 30) is scanned into a content Uri for that file.
-     */
-    public static class MediaStoreProvider extends ContentProvider {
-        final List<String> files = new ArrayList<>();
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            files.add(arg);
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + (files.size() - 1)));
-            return out;
-        }
-
-        /** The file behind a scanned (or a plain file) Uri. */
-        File file(Uri uri) {
-            return "file".equals(uri.getScheme()) ? new File(uri.getPath()) : new File(files.get(Integer.parseInt(uri.getLastPathSegment())));
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
