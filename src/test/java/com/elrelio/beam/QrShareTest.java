@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,6 +55,8 @@ public class QrShareTest {
         IntentForResult scanner = shadowOf(qr).getNextStartedActivityForResult();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         assertEquals("com.google.zxing.client.android.SCANBEAM", scanner.intent.getAction());
+        ActivityInfo screen = qr.getPackageManager().resolveActivity(scanner.intent, 0).activityInfo;
+        assertEquals(qr.getPackageName() + "/" + CaptureActivity.class.getName(), screen.packageName + "/" + screen.name);
         shadowOf(qr).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
     }
 

@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elrelio.beam.CredentialStore;
 import com.elrelio.beam.InAppActivity;
@@ -84,6 +85,7 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.input_password)).setText("wrong1");
         login.findViewById(R.id.next).performClick();
         TestSupport.waitFor("the status line", () -> login.findViewById(R.id.login_status).getVisibility() == View.VISIBLE);
+        assertEquals(login.getString(R.string.lg_wrong), ((TextView) login.findViewById(R.id.login_status)).getText().toString());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         assertEquals(null, PreferenceManager.getDefaultSharedPreferences(app).getString("token", null));
     }
