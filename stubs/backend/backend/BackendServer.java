@@ -67,6 +67,8 @@ public class BackendServer {
     static final int MAX_USERNAME_CHANGES = 3;
     /** An online user who has not been active for this long counts as offline. */
     static final long ONLINE_WINDOW_MS = 120000;
+    /** The tutorial bot, every new account's first friend; it has no password, so nobody logs in as it. */
+    static final String BOT_EMAIL = "bot@chat.example";
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String[]> verifications = new HashMap<>();
@@ -80,6 +82,12 @@ public class BackendServer {
     private HttpsServer https;
     private ExecutorService pool;
     private Server broker;
+
+    public BackendServer() throws JSONException {
+        Account bot = new Account(nextId++, BOT_EMAIL, null, newToken());
+        bot.profile.put("username", "beambot");
+        accounts.put(BOT_EMAIL, bot);
+    }
 
     public static void main(String[] args) throws Exception {
         new BackendServer().start();
@@ -284,7 +292,10 @@ public class BackendServer {
                 Account a = accounts.get(lower(q.optString("email")));
                 if (a == null)
                     return new JSONObject().put("res", false).put("error", "User not found");
-                return reply(true, a == me ? a.ownView() : a.publicView());
+                // frd_count: the user's friends other than the bot
+                Set<String> friends = a.friends();
+                friends.remove(BOT_EMAIL);
+                return reply(true, (a == me ? a.ownView() : a.publicView()).put("frd_count", friends.size()));
             }
             case "/update":
                 return update(me, content);
@@ -363,7 +374,7 @@ public class BackendServer {
         Account a = accounts.get(email);
         if (a == null)
             return reply(false, "Account doesn't exist");
-        if (!a.password.equals(password))
+        if (!password.equals(a.password))
             return reply(false, "Incorrect password");
         return reply(true, "Logged in").put("token", a.token).put("id", a.id);
     }
@@ -386,7 +397,7 @@ public class BackendServer {
         if (fullNumber.length() > 0 && numberTaken(fullNumber))
             return reply(false, "Phone number already registered");
         Account a = new Account(nextId++, email, password, newToken());
-        a.profile.put("username", username).put("country_code", String.valueOf(p.get("country_code")))
+        a.profile.put("username", username).put("friends", BOT_EMAIL).put("country_code", String.valueOf(p.get("country_code")))
                 .put("country_iso", String.valueOf(p.get("country_iso")));
         for (String key : new String[]{"phone", "number", "full_number"})
             if (p.get(key) != null && p.get(key).length() > 0)

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -339,11 +341,18 @@ public class ChatTest {
         assertTrue(((ImageView) chat.findViewById(R.id.imageView1)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
-    /** C6: the bot chat plays the tutorial; its menu stops it mid-line and continues it later. */
+    /** C6: the bot chat, opened from the Friends tab, plays the tutorial; its menu stops it mid-line and continues it later. */
     @Test
     public void botTutorialStartsStopsAndContinues() throws Exception {
-        signIn(true);
-        chat = open(new Intent(app, MainActivity.class).putExtra("FRD_ID", AppConstants.BOT_EMAIL));
+        signIn(false);
+        InAppActivity home = Robolectric.buildActivity(InAppActivity.class).setup().get();
+        RosterFragment roster = FriendsTest.page(home, RosterFragment.class);
+        TestSupport.waitFor("the bot in the Friends tab", () -> roster.getListAdapter() != null && roster.getListAdapter().getCount() == 1);
+        ListView list = roster.getListView();
+        assertEquals(AppConstants.BOT_EMAIL, FriendsTest.item(list, 0));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        chat = open(shadowOf(app).getNextStartedActivity());
         String[] lines = chat.getString(R.string.beam_bot_new).split("\n");
         TestSupport.waitFor("the bot's first line", () -> texts(AppConstants.BOT_EMAIL).contains(lines[0]));
         TestSupport.waitFor("the bot typing its second line", () -> lines[1].startsWith(lastRow(AppConstants.BOT_EMAIL).getMediaUrl() + "")

@@ -139,8 +139,8 @@ public class ProfilesTest {
     @Test
     public void otherProfileOpensChatMutesDeletesChatAndHides() throws Exception {
         String friend = account("pf", null);
-        HomeTabsTest.backendUpdate(friend, new JSONObject().put("status", "At work"));
         String me = account("me", null);
+        HomeTabsTest.backendUpdate(friend, new JSONObject().put("status", "At work").put("friends", me + "," + AppConstants.BOT_EMAIL));
         HomeTabsTest.backendUpdate(me, new JSONObject().put("friends", friend));
         HomeTabsTest.signInAs(me);
         Application app = RuntimeEnvironment.getApplication();
@@ -151,6 +151,7 @@ public class ProfilesTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         Activity profile = Robolectric.buildActivity(ProfileOthersActivity.class, open).setup().get();
         assertTrue(TestSupport.visibleTexts(profile).contains("At work"));
+        assertEquals("1", ((TextView) profile.findViewById(R.id.pp_friends_layout).findViewById(R.id.stats_data)).getText().toString());
         profile.findViewById(R.id.pp_action_chat_layout).performClick();
         assertEquals(friend, shadowOf(app).getNextStartedActivity().getStringExtra("FRD_ID"));
         assertNotNull(Realm.getDefaultInstance().where(Chat.class).equalTo("friendName", friend).findFirst());

@@ -102,7 +102,7 @@ public class QrShareTest {
         scan(qr, PREFIX + "7ffffff0");
         TestSupport.waitFor("no user toast", () -> qr.getString(R.string.nf_no_user).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
-        assertEquals("", HomeTabsTest.ownProfile().getString("friends"));
+        assertEquals(AppConstants.BOT_EMAIL, HomeTabsTest.ownProfile().getString("friends"));
     }
 
     @Test
