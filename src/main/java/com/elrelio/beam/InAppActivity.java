@@ -88,7 +88,7 @@ public class InAppActivity extends android.support.v7.app.AppCompatActivity {
         CredentialStore cs = new CredentialStore(InAppActivity.this);
         prefs = PreferenceManager.getDefaultSharedPreferences(InAppActivity.this);
         // Without credentials, all preferences are wiped and "first time" is set, so the next
-        // launch starts over. The network service is also stopped.
+        // launch starts over. The network service is also stopped and the screen closes.
         if (cs.loadLoginCache() == null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
@@ -96,6 +96,7 @@ public class InAppActivity extends android.support.v7.app.AppCompatActivity {
             editor.apply();
             stopService(new Intent(this, NetworkService.class));
             finish();
+            return;
         }
 
         final ProfileSync profileSync = ProfileSync.getInstance(InAppActivity.this);

@@ -159,12 +159,13 @@ public class InitApplication extends android.support.multidex.MultiDexApplicatio
     public void initRealm() {
         io.realm.RealmConfiguration realmConfig = new io.realm.RealmConfiguration.Builder(appContext).schemaVersion(0L).build();
         io.realm.Realm.setDefaultConfiguration(realmConfig);
-        // A RealmMigrationNeededException from this trial open is logged and swallowed, so startup
-        // continues.
+        // A RealmMigrationNeededException from this trial open is logged and the stored Realm,
+        // whose schema no longer matches, is deleted, so startup continues on a fresh one.
         try {
             io.realm.Realm.getDefaultInstance().close();
         } catch (RealmMigrationNeededException e) {
             e.printStackTrace();
+            io.realm.Realm.deleteRealm(realmConfig);
         }
     }
 

@@ -90,7 +90,7 @@ public class ProfileMineActivity extends FragmentActivity {
 		preferences = PreferenceManager.getDefaultSharedPreferences(ProfileMineActivity.this);
 		
 		// profile stays null when nothing was saved under "profile". In that case none of the bind
-		// calls below run.
+		// calls below run, and no edit listener is attached.
 		if (preferences.contains("profile")) {
 			profile = OwnProfile.load(preferences);
 		}
@@ -107,6 +107,13 @@ public class ProfileMineActivity extends FragmentActivity {
 			showStats();
 			
 			showStatus();
+		} else {
+			return;
+		}
+
+		// The camera photo's path outlives a recreation of this screen while the camera is open.
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photoPath");
 		}
 
 		ImageView avatarImg = (ImageView) findViewById(R.id.profile_avatar);
@@ -673,6 +680,12 @@ public class ProfileMineActivity extends FragmentActivity {
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", photoPath);
+	}
+
 	@Override
     public void onResume() {
         super.onResume();

@@ -39,7 +39,7 @@ import java.util.TimeZone;
 /**
  * Profile screen for another user, built from the default-preferences entry whose key is the
  * "frdId" extra. When that entry is missing, friend stays null and none of the show/load methods
- * run.
+ * or actions run.
  */
 public class ProfileOthersActivity extends Activity {
 
@@ -89,9 +89,9 @@ public class ProfileOthersActivity extends Activity {
     		showOsAndLastOnline();
         }
         
-        // Only the presence of "suggested" matters, not its value. When present, the whole action
-        // row is hidden and setupActions never runs.
-        if (getIntent().hasExtra("suggested")) {
+        // Only the presence of "suggested" matters, not its value. When present, or when no
+        // profile was found, the whole action row is hidden and setupActions never runs.
+        if (friend == null || getIntent().hasExtra("suggested")) {
         	findViewById(R.id.action_layout).setVisibility(View.GONE);
         } else {
         	setupActions();

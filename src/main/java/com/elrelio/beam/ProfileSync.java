@@ -132,6 +132,8 @@ public class ProfileSync {
         if (prefs.contains("token")) {
             try {
                 authJson = new JSONObject();
+                if (accounts.loadLoginCache() == null || accounts.loadLoginCache().length < 2)
+                    return;
                 String email = accounts.loadLoginCache()[0];
                 if (email == null)
                     return;
@@ -484,7 +486,7 @@ public class ProfileSync {
             verified.put("verified", true);
             // The edited value is copied from the stored profile rather than restamped.
             verified.put("edited", profile.get("edited"));
-            profile.put("edited", profile.get("edited"));
+            profile.put("verified", true);
         }
         catch (JSONException ex) {
             ex.printStackTrace();
@@ -1636,11 +1638,8 @@ public class ProfileSync {
             JSONObject profile = content[1];
             if (profile != null) {
                 HashMap<String, String> params = new HashMap<>();
-                // The query is the auth that updateProfile passed. authJson and cachedAuth are
-                // then emptied, so uploadSetting rebuilds its credentials on the next call.
+                // The query is the auth that updateProfile passed.
                 params.put("query", content[0].toString());
-                authJson = new JSONObject();
-                cachedAuth = new JSONObject();
                 ApiClient client = new ApiClient(context);
                 try {
                     // Server-side fields _id and friends_contacts are removed, gcm_id is cleared
@@ -1658,6 +1657,16 @@ public class ProfileSync {
                 }
             }
             return null;
+        }
+
+        /**
+         * authJson and cachedAuth are emptied on the main thread, where the auth objects are
+         * built, so uploadSetting rebuilds its credentials on the next call.
+         */
+        @Override
+        protected void onPostExecute(Void result) {
+            authJson = new JSONObject();
+            cachedAuth = new JSONObject();
         }
     }
 }

@@ -152,6 +152,9 @@ public class HomeTabsTest {
         assertTrue(home.isFinishing());
         assertTrue(prefs.getBoolean("first time", false));
         assertTrue(!prefs.contains("token"));
+        // opened from a scanned friend code: it closes the same way
+        Intent scanned = new Intent().putExtra("fromQR", true).putExtra("frdIDCode", "1a");
+        assertTrue(Robolectric.buildActivity(InAppActivity.class, scanned).setup().get().isFinishing());
     }
 
     @Test

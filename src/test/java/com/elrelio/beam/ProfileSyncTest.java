@@ -20,6 +20,7 @@ import android.util.Base64;
 import backend.BackendServer;
 
 import com.elrelio.beam.data.OwnProfile;
+import com.elrelio.beam.data.UserProfile;
 import com.elrelio.beam.storage.ContactPrefs;
 import com.google.android.gms.iid.InstanceID;
 
@@ -73,6 +74,32 @@ public class ProfileSyncTest {
         assertEquals(push, server.profile(me).getString("gcm_id"));
         assertEquals(me, stored("profile").getString("email"));
         assertFalse(prefs.contains("fbID"));
+    }
+
+    @Test
+    public void markVerifiedStoresTheFlag() throws Exception {
+        String me = SignedIn.newAccount(server, "1", null);
+        SignedIn.signIn(app, server, me);
+        SignedIn.startProfileSync(app).markVerified();
+        assertTrue(stored("profile").getBoolean("verified"));
+    }
+
+    @Test
+    public void missingOrMalformedStoredDataIsNoCrash() throws Exception {
+        // a token without a login cache
+        prefs.edit().putString("token", "stale").commit();
+        ProfileSync.getInstance(app).runAccountUpdate();
+        // stats flagged for an own profile that is not stored, cleared as MainActivity's onStop does
+        prefs.edit().putString("local user data", "{\"profile\":{\"statsModified\":true}}").commit();
+        OwnProfile own = OwnProfile.load(prefs);
+        own.setStatsModified(false);
+        own.save(prefs);
+        assertFalse(OwnProfile.load(prefs).isStatsModified());
+        assertFalse(prefs.contains("profile"));
+        // a malformed profile text
+        UserProfile broken = new UserProfile(true, "{broken");
+        broken.setFbId("fb-1");
+        assertEquals("fb-1", new JSONObject(broken.toJsonString()).getString("fb_id"));
     }
 
     @Test

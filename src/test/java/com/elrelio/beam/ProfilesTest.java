@@ -6,6 +6,7 @@ import static com.elrelio.beam.HomeTabsTest.ownProfile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,6 +137,33 @@ public class ProfilesTest {
                     && "Out hiking".equals(server.optString("status"));
         });
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
+    }
+
+    @Test
+    public void cameraPhotoAndBirthdayPickerOutliveARecreatedScreen() throws Exception {
+        HomeTabsTest.signIn(null);
+        ActivityController<ProfileMineActivity> controller = Robolectric.buildActivity(ProfileMineActivity.class).setup();
+        Robolectric.setupContentProvider(TestSupport.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        controller.get().findViewById(R.id.profile_avatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        File photo = picture(new File(controller.get().getExternalFilesDir(null), "beam/profiles/my_camera_photo.jpg"));
+        controller.get().findViewById(R.id.birthday).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProfileMineActivity profile = controller.recreate().get();
+        assertNotNull(profile.getSupportFragmentManager().findFragmentByTag("datePicker"));
+        profile.onActivityResult(profile.avatarCameraRequest, Activity.RESULT_OK, null);
+        assertEquals(photo.getPath(), shadowOf(profile).getNextStartedActivityForResult().intent.getStringExtra("image-path"));
+    }
+
+    @Test
+    public void profilesWithoutAStoredProfileOpenWithoutEdits() {
+        Activity mine = Robolectric.buildActivity(ProfileMineActivity.class).setup().get();
+        mine.findViewById(R.id.status_layout).performClick();
+        mine.findViewById(R.id.gender).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        Intent unknown = new Intent().putExtra("frdId", "nobody@t8.example");
+        Activity other = Robolectric.buildActivity(ProfileOthersActivity.class, unknown).setup().get();
+        assertEquals(View.GONE, other.findViewById(R.id.action_layout).getVisibility());
     }
 
     @Test

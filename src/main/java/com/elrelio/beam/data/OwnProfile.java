@@ -72,13 +72,14 @@ public class OwnProfile extends UserRecord {
         return friends.contains(question.trim().toLowerCase());
     }
     /**
-     * True only when the normalized address was new; then "friends" is rebuilt from the set.
-     * Example: {a@x, b@y} prints as "[a@x, b@y]" and is stored as "a@x,b@y", in set order rather
-     * than insertion order.
+     * True only when the normalized address was new and not the own email; then "friends" is
+     * rebuilt from the set. Example: {a@x, b@y} prints as "[a@x, b@y]" and is stored as "a@x,b@y",
+     * in set order rather than insertion order.
      */
     public boolean addFriend(String friend) {
         int before = friends.size();
         friends.add(friend.trim().toLowerCase());
+        friends.remove(getEmail());
         int after = friends.size();
         boolean added = false;
         if (before != after) {

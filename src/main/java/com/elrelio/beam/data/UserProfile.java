@@ -45,6 +45,7 @@ public class UserProfile {
     private int msgSent;
     private int msgRev;
     private int beamins;
+    private int msgRetracted;
     private int typingChar;
     private int typingTime;
     private int picSent;
@@ -70,16 +71,17 @@ public class UserProfile {
     private String friendsCsv;
 
     /**
-     * A malformed string skips loadFields, so data stays null and every field keeps its default.
+     * A malformed string leaves data null, so loadFields installs an empty object and every field
+     * keeps its default.
      */
     public UserProfile(boolean personal, String jsonStr) {
         try {
             local = personal;
             data = new JSONObject(jsonStr);
-            loadFields();
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        loadFields();
     }
 
     /**
@@ -183,7 +185,7 @@ public class UserProfile {
                 beamins = data.getInt("beamins");
             }
             if (!data.isNull("msg_retracted")) {
-                beamins = data.getInt("msg_retracted");
+                msgRetracted = data.getInt("msg_retracted");
             }
             if (!data.isNull("pic_sent")) {
                 picSent = data.getInt("pic_sent");

@@ -18,8 +18,8 @@ public class UserRecord {
     private String profileKey;
     final String localDataKey = "local user data";
     /**
-     * A missing main entry leaves data null. The read* getters cope with that, while getValue,
-     * putValue and save use data directly.
+     * A missing main entry leaves data null. The read* getters and save cope with that, while
+     * getValue and putValue use data directly.
      */
     public UserRecord(String prefsKey, SharedPreferences reader) {
         try {
@@ -206,11 +206,12 @@ public class UserRecord {
 
     /**
      * Writes under the key it was loaded from, merging into the shared local store so other
-     * profiles' entries are kept.
+     * profiles' entries are kept. Without a main entry only the local data is written.
      */
     public void save(SharedPreferences prefsWriter) {
         SharedPreferences.Editor editor = prefsWriter.edit();
-        editor.putString(profileKey, data.toString());
+        if (data != null)
+            editor.putString(profileKey, data.toString());
         if (localData != null) {
             try {
                 JSONObject localStore = new JSONObject();
