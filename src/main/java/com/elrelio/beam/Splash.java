@@ -115,12 +115,12 @@ public class Splash extends Activity {
 
 				String host = data.getHost();
 				List<String> l = data.getPathSegments();
-				String foo = l.get(0);
-				String code = l.get(1);
+				String foo = l.size() > 1 ? l.get(0) : "";
+				String code = l.size() > 1 ? l.get(1) : "";
 
-				// Only an "add" path on this host adds the friend code; other links open the main
-				// screen plainly.
-				if (host.equals("invite.example") && foo.equals("add")) {
+				// Only an "add" path with a code on this host adds the friend code; other links
+				// open the main screen plainly.
+				if ("invite.example".equals(host) && foo.equals("add")) {
 					i.putExtra("fromQR", true);
 					i.putExtra("frdIDCode", code);
 				}

@@ -176,8 +176,11 @@ public class VerifyCodeFragment extends Fragment {
         String code = digit1.getText().toString() + digit2.getText().toString() + digit3.getText().toString() + digit4.getText().toString();
 
         // Submits only when the fields together hold exactly four characters and no check is in
-        // flight.
-        if (code.length() == 4 && !verifying) new CodeCheckTask().execute(code);
+        // flight. The flag is set here, on the UI thread, so a second call at once is refused.
+        if (code.length() == 4 && !verifying) {
+            verifying = true;
+            new CodeCheckTask().execute(code);
+        }
 
     }
 
@@ -307,7 +310,8 @@ public class VerifyCodeFragment extends Fragment {
 
         protected void onResendResult(String result) {
 
-            if (result != null) {
+            // A detached fragment has no context for getString or the toast.
+            if (result != null && getActivity() != null) {
 
                 if (result.equals("wait")) {
 
@@ -352,9 +356,7 @@ public class VerifyCodeFragment extends Fragment {
 
         protected JSONObject submitCode(String... params) {
 
-            // Set on the background thread and cleared at the end of onCodeResult.
-            verifying = true;
-
+            // verifyCode set the flag; it is cleared at the end of onCodeResult.
             String inputCode = params[0];
 
             try {

@@ -182,7 +182,8 @@ public class VerifyPhoneFragment extends Fragment {
                                 // check with Beam server
                                 if (verifyTask == null || !verifying) {
                                     // A new task is only started when none exists or the flag is
-                                    // clear. Verifying is set inside the task's background work.
+                                    // clear. Verifying is set here, before the task starts.
+                                    verifying = true;
                                     verifyTask = new PhoneCheckTask();
                                     // Argument order is phone, number, country code, full number,
                                     // ISO code, and must match the indexes read in
@@ -248,7 +249,9 @@ public class VerifyPhoneFragment extends Fragment {
             countryNameCodeMap.put(countryName, regionCode);
         }
 
-        // Add sim region codes to top of lists.
+        // Add sim region codes to top of lists. A re-created view starts the list afresh.
+        allCountries.clear();
+        showingAllCountries = true;
         for (String simRegion : simRegions) {
 
             String name = new Locale("", simRegion).getDisplayCountry();
@@ -362,6 +365,7 @@ public class VerifyPhoneFragment extends Fragment {
 
         // If sim card, get country from the sim card.
         TelephonyManager manager = (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        simRegions.clear();
 
         // The SIM country comes back lower case, and empty without a SIM. Region codes elsewhere
         // are upper case.
@@ -464,9 +468,7 @@ public class VerifyPhoneFragment extends Fragment {
 
         protected String requestVerification(String... params) {
 
-            // Set on the background thread, and cleared by handleVerifyResult or onCancelled.
-            verifying = true;
-
+            // Set before execute, and cleared by handleVerifyResult or onCancelled.
             String phone = params[0];
             String number = params[1];
             String countryCode = params[2];
@@ -481,9 +483,11 @@ public class VerifyPhoneFragment extends Fragment {
             catch (JSONException e) {e.printStackTrace();}
             values.put("query", payload.toString());
 
-            if (getActivity() != null) {
+            // Held for the whole request, since the fragment can be detached while it runs.
+            Context context = getActivity();
+            if (context != null) {
 
-                ApiClient client = new ApiClient(getActivity());
+                ApiClient client = new ApiClient(context);
                 String url = "https://api.beammessenger.com/checkPhone";
                 JSONObject responseObj = client.post(url, values);
 
@@ -521,7 +525,7 @@ public class VerifyPhoneFragment extends Fragment {
                                     regInfo.put("reqID", reqID);
                                     regInfo.put("initialTime", Calendar.getInstance().getTimeInMillis());
 
-                                    ((VerifyPhoneListener) getActivity()).saveRegInfo(regInfo);
+                                    ((VerifyPhoneListener) context).saveRegInfo(regInfo);
 
                                     // saveRegInfo has already run on the background thread by this
                                     // point.

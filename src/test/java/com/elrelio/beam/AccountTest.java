@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.util.ApiClient;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /** B12 the account changes and B14 phone verification of a signed-in account. */
@@ -148,5 +153,44 @@ public class AccountTest {
         TestSupport.waitFor("incorrect", () -> verify.getString(R.string.sv_incorrect).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(verify.getString(R.string.in_verification), verify.titleView.getText().toString());
         assertTrue(!ownProfile().has("full_number") || ownProfile().getString("full_number").isEmpty());
+    }
+
+    @Test
+    public void aCodeFromTheSmsIsCheckedOnce() throws Exception {
+        HomeTabsTest.signIn(null);
+        VerifyActivity verify = (VerifyActivity) ProfilesTest.fromSettings(5);
+        View entry = FriendsTest.page(verify, VerifyPhoneFragment.class).getView();
+        String number = HomeTabsTest.number();
+        ((EditText) entry.findViewById(R.id.input_number)).setText(number);
+        entry.findViewById(R.id.verify).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        TestSupport.waitFor("code page", () -> verify.getString(R.string.in_verification).equals(verify.titleView.getText().toString()));
+        String wrong = TestSupport.server().lastSmsCode("1" + number).equals("0000") ? "1111" : "0000";
+        LocalBroadcastManager.getInstance(verify).sendBroadcast(new Intent("SMScode").putExtra("code", wrong));
+        TestSupport.waitFor("incorrect", () -> verify.getString(R.string.sv_incorrect).equals(ShadowToast.getTextOfLatestToast()));
+        // A second wrong try is still refused as incorrect, not as too many tries (the third).
+        ShadowToast.reset();
+        ((EditText) FriendsTest.page(verify, VerifyCodeFragment.class).getView().findViewById(R.id.code4)).setText(wrong.substring(3));
+        TestSupport.waitFor("incorrect again", () -> verify.getString(R.string.sv_incorrect).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aNumberPageBuiltAgainListsEachCountryOnce() throws Exception {
+        HomeTabsTest.signIn(null);
+        VerifyActivity verify = (VerifyActivity) ProfilesTest.fromSettings(5);
+        Fragment entry = FriendsTest.page(verify, VerifyPhoneFragment.class);
+        int listed = countriesListed(entry);
+        verify.getSupportFragmentManager().beginTransaction().detach(entry).commitNow();
+        verify.getSupportFragmentManager().beginTransaction().attach(entry).commitNow();
+        assertEquals(listed, countriesListed(entry));
+    }
+
+    /** Opens the page's country picker, counts its rows and closes it. */
+    static int countriesListed(Fragment page) {
+        page.getView().findViewById(R.id.country_layout).performClick();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        int rows = ((ListView) popup.getContentView().findViewById(R.id.countrylist)).getAdapter().getCount();
+        popup.getContentView().findViewById(R.id.cancel).performClick();
+        return rows;
     }
 }

@@ -65,6 +65,13 @@ public class SplashTest {
         assertFalse(home.hasExtra("frdIDCode"));
     }
 
+    @Test
+    public void anInviteLinkWithoutACodeOpensTheHomeTabs() {
+        Intent home = launchSignedIn("https://invite.example/add");
+        assertEquals(InAppActivity.class.getName(), home.getComponent().getClassName());
+        assertFalse(home.hasExtra("frdIDCode"));
+    }
+
     private Intent launchSignedIn(String link) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first time", false).commit();
         new CredentialStore(app).saveLoginCache("splash@x.example", "secret1");

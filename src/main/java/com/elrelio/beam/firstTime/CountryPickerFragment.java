@@ -149,6 +149,7 @@ public class CountryPickerFragment extends Fragment {
         // preferred regions at the top. A re-created view starts both lists afresh.
         preferredRegions.clear();
         allCountries.clear();
+        showingAll = true;
         detectDefaultCountry();
         createPicker(inflater);
         showSelectedCountry();

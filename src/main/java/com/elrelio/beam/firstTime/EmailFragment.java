@@ -262,15 +262,18 @@ public class EmailFragment extends Fragment {
         }
 
         protected void handleResponse(JSONObject response) {
-            // A null response or a detached fragment ends handling here, leaving the loading
-            // indicator as it is.
-            if (response == null) {
-                return;
-            }
+            // A detached fragment ends handling here. A null response (no reply, or one that does
+            // not parse) hides the loading indicator and shows the timeout notice.
             if (getActivity() == null) {
                 return;
             }
             loadingIndicator.setVisibility(View.GONE);
+            if (response == null) {
+                Toast toast = Toast.makeText(getActivity(), R.string.timeout, Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP, 0, 200);
+                toast.show();
+                return;
+            }
             try {
                 String message = response.getString("response");
                 boolean status = response.getBoolean("res");

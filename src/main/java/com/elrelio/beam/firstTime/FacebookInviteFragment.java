@@ -53,6 +53,7 @@ public class FacebookInviteFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();
@@ -109,7 +110,8 @@ public class FacebookInviteFragment extends Fragment {
                             profileTracker = new ProfileTracker() {
                                 @Override
                                 protected void onCurrentProfileChanged(Profile profile, Profile profile2) {
-                                    saveFacebookId(profile2.getId());
+                                    // The page may have been left while the profile loaded.
+                                    if (getActivity() != null) saveFacebookId(profile2.getId());
                                     profileTracker.stopTracking();
                                 }
                             };
@@ -224,7 +226,7 @@ public class FacebookInviteFragment extends Fragment {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             try {
                 JSONObject regInfo = new JSONObject(prefs.getString("regInfo", ""));
-                localFileStore.saveLoginCache(regInfo.getString("email"), regInfo.getString("password"));
+                localFileStore.saveLoginCache(regInfo.getString("email"), ((RegisterActivity) getActivity()).getInfo(RegisterActivity.KEY_PASSWORD));
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -241,8 +241,13 @@ public class InitialPageActivity extends Activity {
 
 		protected void onPostExecute(JSONObject response) {
 
+			loadingIndicator.setVisibility(View.GONE);
+			if (response == null) {
+				Toast toast = Toast.makeText(context, R.string.timeout, Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.TOP,0,200);
+				toast.show();
+			}
 			if (response != null && context != null) {
-				loadingIndicator.setVisibility(View.GONE);
 				try {
 					String errorMessage = response.getString("response");
 					Intent intent;

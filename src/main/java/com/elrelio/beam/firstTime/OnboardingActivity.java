@@ -60,12 +60,12 @@ public class OnboardingActivity extends android.support.v4.app.FragmentActivity 
                     String scheme = uri.getScheme();
                     String host = uri.getHost();
                     List<String> params = uri.getPathSegments();
-                    String first = params.get(0); // "add"
-                    String second = params.get(1);
+                    String first = params.size() > 1 ? params.get(0) : ""; // "add"
+                    String second = params.size() > 1 ? params.get(1) : "";
                     // The second path segment is passed on as the friend code only when the host
-                    // matches and the first segment is "add". Any other link opens the main app
-                    // without these extras.
-                    if (host.equals("chat-service.example") && first.equals("add")){
+                    // matches and the first segment is "add". Any other link, or one with fewer
+                    // than two segments, opens the main app without these extras.
+                    if ("chat-service.example".equals(host) && first.equals("add")){
                         mainAppIntent.putExtra("fromQR", true);
                         mainAppIntent.putExtra("frdIDCode", second);
                     }

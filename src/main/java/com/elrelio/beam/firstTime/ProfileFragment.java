@@ -54,7 +54,7 @@ import simplecropimage.CropImage;
 /**
  * First-run profile page: lets the user pick an avatar from the gallery or camera, crops it to a
  * square, and registers the chosen username with the account details saved in the "regInfo"
- * preference.
+ * preference and the password that RegisterActivity keeps.
  */
 public class ProfileFragment extends Fragment {
     String appTag = "Beam_App";
@@ -356,7 +356,7 @@ public class ProfileFragment extends Fragment {
                 JSONObject regInfo = new JSONObject(prefs.getString("regInfo", ""));
 
                 email = regInfo.getString("email");
-                password = regInfo.getString("password");
+                password = ((RegisterActivity) getActivity()).getInfo(RegisterActivity.KEY_PASSWORD);
 
                 postData.put("email", email);
                 postData.put("password", password);

@@ -33,6 +33,8 @@ public class RegisterActivity extends android.support.v4.app.FragmentActivity im
     String logTag = "Beam_App";
     SharedPreferences preferences;
     JSONObject registrationInfo;
+    // Kept in memory and in the saved instance state only, never in the stored "regInfo".
+    String password;
 
     static int PAGE_0 = 0;
     static int PAGE_1 = 1;
@@ -59,6 +61,7 @@ public class RegisterActivity extends android.support.v4.app.FragmentActivity im
         setContentView(R.layout.activity_first_time);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (savedInstanceState != null) password = savedInstanceState.getString(KEY_PASSWORD);
 
         pager = (NonSwipeableViewPager) findViewById(R.id.pager1);
         pagerAdapter = new RegisterPagerAdapter(getSupportFragmentManager());
@@ -99,7 +102,8 @@ public class RegisterActivity extends android.support.v4.app.FragmentActivity im
             Iterator<String> iterator = registrationData.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                registrationInfo.put(key, registrationData.get(key));
+                if (key.equals(KEY_PASSWORD)) password = registrationData.getString(key);
+                else registrationInfo.put(key, registrationData.get(key));
             }
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("regInfo", registrationInfo.toString());
@@ -124,6 +128,7 @@ public class RegisterActivity extends android.support.v4.app.FragmentActivity im
      * A missing key yields null after a printed stack trace.
      */
     public String getInfo(String key) {
+        if (key.equals(KEY_PASSWORD)) return password;
         String value = null;
         try {
             value = registrationInfo.getString(key);
@@ -140,6 +145,12 @@ public class RegisterActivity extends android.support.v4.app.FragmentActivity im
         @Override
         public void onServiceDisconnected(ComponentName name) {}
     };
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_PASSWORD, password);
+    }
 
     @Override
     protected void onStart() {

@@ -177,6 +177,7 @@ public class RegisterPhoneFragment extends Fragment {
 
                         // handle existing phone number
                         if (verifyTask == null || verifying == false) {
+                            verifying = true;
                             verifyTask = new CheckPhoneTask();
                             // requestVerification reads these by index: 0 and 3 are both the full
                             // number, 1 is the typed digits, 2 is the dial code without "+", and 4
@@ -282,7 +283,9 @@ public class RegisterPhoneFragment extends Fragment {
             tree.put(loc.getDisplayCountry(), region);
         }
 
-        // Add default regions first
+        // Add default regions first. A re-created view starts the list afresh.
+        allCountries.clear();
+        showingAll = true;
         for (String region : regionCodes) {
             Locale loc = new Locale("", region);
             String countryName = loc.getDisplayCountry();
@@ -397,9 +400,7 @@ public class RegisterPhoneFragment extends Fragment {
 
         // Checks the number with the server, then requests a verification code for it
         protected String requestVerification(String... phone) {
-            // This is set on the background thread when the request begins. handleResult and
-            // onCancelled clear it.
-            verifying = true;
+            // verifying was set before the task started. handleResult and onCancelled clear it.
             HashMap<String,String> typeMap;
             JSONObject data = new JSONObject();
             try {
@@ -554,6 +555,7 @@ public class RegisterPhoneFragment extends Fragment {
     void detectDefaultCountry() {
         // Useful method is getSimCountryIso
         TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        regionCodes.clear();
         if (tm != null) {
             String country = tm.getSimCountryIso();
             // The SIM ISO code is uppercased to match the region codes used by PhoneNumberUtil.

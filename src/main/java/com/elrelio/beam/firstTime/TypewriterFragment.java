@@ -66,6 +66,13 @@ public class TypewriterFragment extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The executor types into this view only, so it ends with it.
+        stopTyping();
+    }
+
     public class Typewriter {
         String typedText = "";
         /**

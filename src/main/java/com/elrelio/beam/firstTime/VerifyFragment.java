@@ -212,6 +212,8 @@ public class VerifyFragment extends Fragment {
             return;
         }
 
+        // Set here, on the UI thread, so a second call before the task starts is refused.
+        checking = true;
         new CheckCodeTask().execute(code);
     }
 
@@ -324,7 +326,8 @@ public class VerifyFragment extends Fragment {
         }
 
         protected void showResendResult(String result){
-            if(result != null){
+            // A detached fragment has no context for getString or the toast.
+            if(result != null && getActivity() != null){
                 if(result.equals("wait")){
                     // The "####" placeholder in the wait text is replaced by the seconds still to
                     // wait.
@@ -367,8 +370,7 @@ public class VerifyFragment extends Fragment {
         }
 
         protected JSONObject checkCode(String... params){
-            // The in-flight flag is set on the background thread and cleared in handleCheckResult.
-            checking = true;
+            // verifyCode set the in-flight flag; handleCheckResult clears it.
             String code = params[0];
             JSONObject response = null;
 

@@ -17,6 +17,8 @@ import com.elrelio.beam.R;
 import com.elrelio.beam.TestSupport;
 import com.elrelio.beam.data.Chat;
 
+import backend.BackendServer;
+
 import io.realm.Realm;
 
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** A3: the email page asks /login with an empty password and opens registration or Login. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,24 @@ public class EmailCheckTest {
         assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
         assertNull(realm.where(Chat.class).equalTo("friendName", AppConstants.BOT_EMAIL).findFirst());
         assertNotNull(realm.where(Chat.class).equalTo("friendName", "a3friend@x.example").findFirst());
+    }
+
+    @Test
+    public void withoutAReplyBothEmailPagesEndTheLoadingWithTheTimeoutNotice() throws Exception {
+        BackendServer server = TestSupport.server();
+        server.stop();
+        try {
+            for (Activity page : new Activity[]{emailPage(), Robolectric.buildActivity(InitialPageActivity.class).setup().get()}) {
+                ShadowToast.reset();
+                ((EditText) page.findViewById(R.id.input_email)).setText("a3down@x.example");
+                page.findViewById(R.id.next).performClick();
+                TestSupport.waitFor("the notice", () -> ShadowToast.getTextOfLatestToast() != null);
+                assertEquals(page.getString(R.string.timeout), ShadowToast.getTextOfLatestToast());
+                assertEquals(View.GONE, page.findViewById(R.id.loading).getVisibility());
+            }
+        } finally {
+            server.start();
+        }
     }
 
     /** The onboarding opened on its email page, as Login's back link opens it. */

@@ -1,19 +1,26 @@
 package com.elrelio.beam.firstTime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elrelio.beam.CredentialStore;
+import com.elrelio.beam.InAppActivity;
 import com.elrelio.beam.R;
 import com.elrelio.beam.TestSupport;
 import com.elrelio.beam.VerticalViewPager;
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 
 /** A2: the five vertical onboarding pages. */
@@ -85,6 +93,28 @@ public class OnboardingTest {
         assertEquals(View.VISIBLE, policy.getVisibility());
         swipe(0.6f);
         assertEquals(3, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aTypingPageWhoseViewIsDroppedStopsTyping() throws Exception {
+        Fragment first = page(TypewriterFragment.class);
+        TextView typed = first.getView().findViewById(R.id.onboarding_text);
+        activity.getSupportFragmentManager().beginTransaction().detach(first).commitNow();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.ob_0), typed.getText().toString());
+    }
+
+    @Test
+    public void aReturningUsersLinkWithoutACodeOpensTheHomeTabs() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first time", false).commit();
+        new CredentialStore(app).saveLoginCache("a2@x.example", "secret1");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://chat-service.example/add")).setClass(app, OnboardingActivity.class);
+        Robolectric.buildActivity(OnboardingActivity.class, link).setup();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(InAppActivity.class.getName(), home.getComponent().getClassName());
+        assertFalse(home.hasExtra("frdIDCode"));
     }
 
     /**

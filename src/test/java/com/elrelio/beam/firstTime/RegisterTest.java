@@ -2,6 +2,7 @@ package com.elrelio.beam.firstTime;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -275,7 +277,41 @@ public class RegisterTest {
         TestSupport.waitFor("the profile page", () -> pager.getCurrentItem() == 4);
     }
 
+    @Test
+    public void thePasswordIsKeptOutOfTheStoredRegistration() {
+        passEmailPage();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getString("regInfo", "").contains("secret1"));
+        activity = controller.recreate().get();
+        assertEquals("secret1", activity.getInfo(RegisterActivity.KEY_PASSWORD));
+    }
+
+    @Test
+    public void aPhonePageBuiltAgainListsEachCountryOnce() {
+        passEmailPage();
+        int listed = countriesListed();
+        view(RegisterPhoneFragment.class, R.id.skip).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        // Draws frames until the pager comes to rest on the country page, dropping the phone page's view.
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 50; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+        activity.goToStep(1);
+        assertEquals(listed, countriesListed());
+    }
+
     // ---- steps ----
+
+    /** Opens the phone page's country picker, counts its rows and closes it. */
+    private int countriesListed() {
+        view(RegisterPhoneFragment.class, R.id.country_layout).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        int rows = ((ListView) popup.getContentView().findViewById(R.id.countrylist)).getAdapter().getCount();
+        popup.getContentView().findViewById(R.id.cancel).performClick();
+        return rows;
+    }
 
     private void passEmailPage() {
         assertEquals(email, text(RegisterFragment.class, R.id.input_email));
