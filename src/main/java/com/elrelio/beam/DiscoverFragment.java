@@ -70,9 +70,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -168,6 +165,13 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 		return rootView;
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(realm != null)
+			realm.close();
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -435,8 +439,10 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 	}
 
 	void refreshFriendsList() {
-		// Re-queries all stored users each time the list is refreshed.
-		realm = Realm.getDefaultInstance();
+		// Re-queries all stored users each time the list is refreshed, on the one instance this
+		// fragment keeps open until it is destroyed.
+		if(realm == null)
+			realm = Realm.getDefaultInstance();
 		// Build the query looking at all users:
 		RealmResults<User> usersQuery = realm.where(User.class).findAll();
 		usersQuery = usersQuery.sort("name");
@@ -593,17 +599,24 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 						contactsById.get(fbKey).setEmail(jsonArray.getJSONObject(i).getString("email"));
 					}
 					//now write all the contacts to the corresponding realm DB
-					realm = Realm.getDefaultInstance();
-					realm.beginTransaction();
-					realm.delete(User.class);
-					for(User user:contactsById.values()) {
-						// Only friends the server matched to an email are stored; the rest are
-						// dropped.
-						if(user.getEmail() != null) {
-							realm.copyToRealm(user);
+					// This thread's own instance, closed when done; a failed write is cancelled.
+					Realm realm = Realm.getDefaultInstance();
+					try {
+						realm.beginTransaction();
+						realm.delete(User.class);
+						for(User user:contactsById.values()) {
+							// Only friends the server matched to an email are stored; the rest are
+							// dropped.
+							if(user.getEmail() != null) {
+								realm.copyToRealm(user);
+							}
 						}
+						realm.commitTransaction();
+					} finally {
+						if(realm.isInTransaction())
+							realm.cancelTransaction();
+						realm.close();
 					}
-					realm.commitTransaction();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -831,28 +844,8 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 				t.show();
 			} else {
 				AddFriendTask task = new AddFriendTask();
-				try {
-					// get() blocks the calling thread for at most 5000 ms. A timeout only stops
-					// the waiting: the task keeps running, and onPostExecute still shows its own
-					// result afterwards, so the user can see the timeout toast followed by a
-					// second toast.
-					task.execute(new String[]{query.trim().toLowerCase()}).get(5000, TimeUnit.MILLISECONDS);
-				} catch(InterruptedException e) {
-					Toast t = Toast.makeText(getActivity(), R.string.nf_need_conn, Toast.LENGTH_LONG);
-					t.setGravity(Gravity.TOP, 0, 200);
-					t.show();
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					Toast t = Toast.makeText(getActivity(), R.string.nf_need_conn, Toast.LENGTH_LONG);
-					t.setGravity(Gravity.TOP, 0, 200);
-					t.show();
-					e.printStackTrace();
-				} catch (TimeoutException e) {
-					Toast t = Toast.makeText(getActivity(), R.string.timeout, Toast.LENGTH_LONG);
-					t.setGravity(Gravity.TOP, 0, 200);
-					t.show();
-					e.printStackTrace();
-				}
+				// Runs in the background; onPostExecute shows the result.
+				task.execute(new String[]{query.trim().toLowerCase()});
 			}
 		}
 	}

@@ -351,7 +351,7 @@ public class PhoneContactPage extends FragmentActivity implements
 			String photoString = cursor.getString(3);
 			if (photoString == null) {
 				holder.thumbLetter.setVisibility(View.VISIBLE);
-				holder.thumbLetter.setText(displayName.substring(0, 1).toUpperCase());
+				holder.thumbLetter.setText(displayName.length() > 0 ? displayName.substring(0, 1).toUpperCase() : "");
 				holder.thumbImage.setVisibility(View.INVISIBLE);
 			}
 			else{

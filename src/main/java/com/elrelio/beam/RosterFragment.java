@@ -385,7 +385,8 @@ public class RosterFragment extends ListFragment {
 						// Margins of 21dp and 11dp are converted to pixels for the current screen.
 						suggestionTooltip.setBadgeMargins(AppUtils.dpToPx(getActivity(), 21), AppUtils.dpToPx(getActivity(), 11));
 					}
-					suggestionTooltip.show();
+					if (suggestionTooltip != null)
+						suggestionTooltip.show();
 				}
 			}
 		}

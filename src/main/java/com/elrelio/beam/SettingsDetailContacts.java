@@ -304,7 +304,7 @@ public class SettingsDetailContacts extends ListActivity {
 			try {
 				UserProfile user;
 				// A profile JSON is stored under the contact's name. A missing key yields "",
-				// which throws JSONException, so the row keeps the raw name and no icon is loaded.
+				// which throws JSONException, so the row keeps the raw name and the incognito icon.
 				user = new UserProfile(false, new JSONObject(preferences.getString(name, "")));
 				if (user.getLocalName().length() > 0) {
 					mViewHolder.name.setText(user.getLocalName());
@@ -336,6 +336,8 @@ public class SettingsDetailContacts extends ListActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				int size = AppUtils.dpToPx(context, 60);
+				Picasso.with(context).load(R.drawable.incognito).resize(size, size).centerCrop().into(mViewHolder.icon);
 			}
 
 			// Each row gets a bitmap the width of the screen and roster_height tall, filled with

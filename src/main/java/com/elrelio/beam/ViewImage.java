@@ -104,9 +104,9 @@ public class ViewImage extends Activity implements View.OnTouchListener {
 			}
 		});
 
-		// Own images open from imgPath. Others are found by the tmp name: first in the app's album
-		// folder, then in the shared /beam folder, else downloaded.
-		if (isMine) {
+		// Own images and the QR image open from imgPath. Others are found by the tmp name: first in
+		// the app's album folder, then in the shared /beam folder, else downloaded.
+		if (isMine || isQr) {
 			showImage(url);
 		} else {
 

@@ -142,14 +142,18 @@ public class ViewQRActivity extends Activity implements View.OnClickListener {
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteStream);
                 qrImageLargeFile.createNewFile();
-                new FileOutputStream(qrImageLargeFile).write(byteStream.toByteArray());
+                FileOutputStream largeOut = new FileOutputStream(qrImageLargeFile);
+                largeOut.write(byteStream.toByteArray());
+                largeOut.close();
 
                 byteStream = new ByteArrayOutputStream();
                 // The shared copy is 255 - 25 = 230 px square, scaled without filtering.
                 Bitmap qrImageSmallBitmap = Bitmap.createScaledBitmap(bitmap,255-25,255-25,false);
                 qrImageSmallBitmap.compress(Bitmap.CompressFormat.JPEG, 100 , byteStream);
                 qrImageFile.createNewFile();
-                new FileOutputStream(qrImageFile).write(byteStream.toByteArray());
+                FileOutputStream smallOut = new FileOutputStream(qrImageFile);
+                smallOut.write(byteStream.toByteArray());
+                smallOut.close();
 
             } catch (IOException e) {
                 e.printStackTrace();

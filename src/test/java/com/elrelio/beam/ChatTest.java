@@ -318,6 +318,17 @@ public class ChatTest {
         assertEquals(first, shown.get(image));
     }
 
+    /** C3: the viewer opened for the QR code shows the image at its given path. */
+    @Test
+    public void viewerShowsTheQrImageFromItsPath() throws Exception {
+        File qr = new File(app.getExternalFilesDir(null), "beam/qr_blue_large.jpg");
+        jpeg(qr, 300, 300);
+        Intent open = new Intent(app, ViewImage.class).putExtra("QR", true).putExtra("imgPath", qr.getPath());
+        ViewImage viewer = Robolectric.buildActivity(ViewImage.class, open).setup().get();
+        assertTrue(((ZoomableImageView) viewer.findViewById(R.id.imageView123)).getDrawable() != null);
+        assertTrue(!viewer.isFinishing());
+    }
+
     /** C4: a picked image is cropped to the screen and becomes the chat background. */
     @Test
     public void picksCropsAndShowsAChatBackground() throws Exception {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,6 +81,24 @@ public class ContactsTest {
         ((EditText) page.findViewById(R.id.search)).setText("Ca");
         TestSupport.waitFor("search", () -> !rows(list).contains("Sam"));
         assertTrue(rows(list).contains("Carl"));
+    }
+
+    @Test
+    public void phoneBookListsAStarredContactWithoutAName() throws Exception {
+        FriendsTest.PhoneBook.add(" ", "555-0103", true);
+        Activity page = Robolectric.buildActivity(PhoneContactPage.class).setup().get();
+        ListView list = page.findViewById(R.id.frdlist);
+        TestSupport.waitFor("contacts loaded", () -> list.getAdapter().getCount() == 2);
+        assertEquals(";;", rows(list));
+    }
+
+    @Test
+    public void hiddenContactWithoutStoredProfileGetsTheIncognitoIcon() throws Exception {
+        ContactPrefs.addToSet(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()),
+                ContactPrefs.hideKey, new String[]{"gone@t8.example"});
+        ListView list = Robolectric.buildActivity(SettingsDetailContacts.class).setup().get().getListView();
+        ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
+        TestSupport.waitFor("the incognito icon", () -> icon.getDrawable() != null);
     }
 
     @Test

@@ -28,6 +28,8 @@ import android.widget.ListView;
 
 import com.elrelio.beam.data.KeyValuePair;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** B4 Discover and B5 the Friends tab, as a signed-in user uses them. */
@@ -152,11 +155,38 @@ public class FriendsTest {
         assertFalse(roster.suggestionTooltip.isShown());
     }
 
-    /** Types the query into the Discover search field and taps add. */
+    /** Types the query into the Discover search field, taps add and waits for the answer's toast. */
     static void addFromDiscover(DiscoverFragment discover, String query) {
+        int toasts = ShadowToast.shownToastCount();
         ((EditText) discover.getView().findViewById(R.id.search)).setText(query);
         discover.getView().findViewById(R.id.add).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitFor("the answer", () -> ShadowToast.shownToastCount() > toasts);
+    }
+
+    @Test
+    public void discoverAddLeavesTheScreenFreeUntilTheServerAnswers() throws Exception {
+        String friend = account("w", null);
+        HomeTabsTest.signIn(null);
+        InAppActivity home = (InAppActivity) TestSupport.startNext();
+        DiscoverFragment discover = page(home, DiscoverFragment.class);
+        CountDownLatch answer = new CountDownLatch(1);
+        // background work waits until the test lets it run
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                answer.await();
+                task.run();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }).start());
+        int toasts = ShadowToast.shownToastCount();
+        ((EditText) discover.getView().findViewById(R.id.search)).setText(friend);
+        discover.getView().findViewById(R.id.add).performClick();
+        // the tap returned at once: no "timeout" toast after a frozen screen
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        answer.countDown();
+        TestSupport.waitFor("added", () -> home.getString(R.string.nf_added).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
     @Test

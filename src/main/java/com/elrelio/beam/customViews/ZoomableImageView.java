@@ -89,7 +89,7 @@ public class ZoomableImageView extends ImageView {
 		        float y = matrixValues[5];
 		        PointF curr = new PointF(event.getX(), event.getY());
 		
-		        switch (event.getAction()) {
+		        switch (event.getActionMasked()) {
 		        case MotionEvent.ACTION_DOWN:
 			        lastTouch.set(event.getX(), event.getY());
 			        downTouch.set(lastTouch);
@@ -240,6 +240,7 @@ public class ZoomableImageView extends ImageView {
         catalogKey = albumName;
         targetWidth = width;
         targetHeight = height;
+        catalogIndex = -1;
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		if (pref.contains("image catalog")) {

@@ -148,6 +148,8 @@ public class ContactPrefs {
                 if (contact.has(key)) {
                     String[] entries = contact.getString(key).split(",");
                     Collections.addAll(set, entries);
+                    // An emptied set is stored as "", which splits into one blank entry.
+                    set.remove("");
                 }
             }
         } catch (JSONException e) {
