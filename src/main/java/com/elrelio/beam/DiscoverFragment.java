@@ -441,7 +441,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 	void refreshFriendsList() {
 		// Re-queries all stored users each time the list is refreshed, on the one instance this
 		// fragment keeps open until it is destroyed.
-		if(realm == null)
+		if(realm == null || realm.isClosed())
 			realm = Realm.getDefaultInstance();
 		// Build the query looking at all users:
 		RealmResults<User> usersQuery = realm.where(User.class).findAll();
