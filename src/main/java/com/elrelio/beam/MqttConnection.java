@@ -302,7 +302,8 @@ public class MqttConnection implements MqttCallback {
     /**
      * Returns the primary client when the region is the user's own. Otherwise it points the backup
      * client at that region's server. A null region, or no cached server list, disconnects the
-     * backup and returns it.
+     * backup and returns it. A region missing from the list, with no earlier backup address,
+     * returns the backup as it is.
      */
     public MqttAsyncClient switchServer(String serverRegion) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -338,7 +339,7 @@ public class MqttConnection implements MqttCallback {
             }
             // If the region resolves to the primary's broker, the primary is used and no backup is
             // created.
-            if (serverUri.equals(backupUri)) {
+            if (serverUri != null && serverUri.equals(backupUri)) {
                 usingPrimary = true;
                 return client;
             }
@@ -350,7 +351,7 @@ public class MqttConnection implements MqttCallback {
                 if (backupUri != null)
                     backupClient = new MqttAsyncClient(backupUri, userName, dataStore);
                 else {
-                    switchServer(serverRegion);
+                    return backupClient;
                 }
             } catch (MqttException e) {
                 e.printStackTrace();
@@ -433,6 +434,8 @@ public class MqttConnection implements MqttCallback {
 
         protected void onPostExecute(JSONObject serverList) {
 
+            // A failed fetch also ends the run, so the next connect() starts another.
+            isGettingServerList = false;
             if (serverList != null) {
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -440,7 +443,6 @@ public class MqttConnection implements MqttCallback {
                 editor.putString("server_list", serverList.toString());
                 editor.apply();
 
-                isGettingServerList = false;
                 try {
                     // serverUri carries a scheme prefix, so it is compared with endsWith against
                     // the bare "host:port" from the list.

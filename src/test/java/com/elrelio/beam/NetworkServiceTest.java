@@ -2,6 +2,7 @@ package com.elrelio.beam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,6 +22,13 @@ import com.elrelio.beam.data.OwnProfile;
 import com.elrelio.beam.storage.ContactPrefs;
 
 import java.util.concurrent.ExecutorService;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -105,6 +114,55 @@ public class NetworkServiceTest {
         }
         assertSame(connection, binder.getManager());
         TestSupport.waitFor("the reconnect", () -> connected[0] > before);
+    }
+
+    @Test
+    public void aFailedServerListFetchIsTriedAgainOnTheNextStart() throws Exception {
+        String me = SignedIn.newAccount(server, "1", null);
+        SignedIn.signIn(app, server, me);
+        // No network for HTTPS: a context that trusts no server.
+        SSLSocketFactory network = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext none = SSLContext.getInstance("TLS");
+        none.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(none.getSocketFactory());
+        ServiceController<NetworkService> service;
+        final boolean[] fetched = {false};
+        try {
+            service = start(me);
+            // AsyncTasks run one after another: once this one is done, so are the fetches before it.
+            new AsyncTask<Void, Void, Void>() {
+                protected Void doInBackground(Void... v) {
+                    return null;
+                }
+
+                protected void onPostExecute(Void v) {
+                    fetched[0] = true;
+                }
+            }.execute();
+            TestSupport.waitFor("the failed fetch", () -> fetched[0]);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(network);
+        }
+        assertFalse(prefs.contains("server_list"));
+        service.startCommand(0, 2);
+        MqttConnection connection = MqttConnection.getInstance(null, null, null);
+        TestSupport.waitFor("the broker connection", connection::isConnected);
+    }
+
+    @Test
+    public void switchingToAnotherRegionWithoutItsServerOrAfterDisconnect() throws Exception {
+        String me = SignedIn.newAccount(server, "1", null);
+        SignedIn.signIn(app, server, me);
+        start(me);
+        MqttConnection connection = MqttConnection.getInstance(null, null, null);
+        TestSupport.waitFor("the broker connection", connection::isConnected);
+        // A region the server list does not name, with no backup yet: no backup client.
+        assertNull(connection.switchServer("server_SA"));
+        assertTrue(connection.isConnected());
+        connection.disconnect();
+        MqttAsyncClient backup = connection.switchServer("server_EU");
+        assertEquals("tcp://" + BackendServer.HOST + ":" + BackendServer.MQTT_PORT, backup.getServerURI());
+        connection.disconnectBackup();
     }
 
     @Test
