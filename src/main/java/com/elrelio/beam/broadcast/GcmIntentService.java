@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 
 import app.util.AppUtils;
 
@@ -129,9 +130,9 @@ public class GcmIntentService extends IntentService {
                 AppUtils.showNotification(this, extras.getString("new_friend"), message, "new_friend");
             } else {
                 Notification n;
-                // Notification.Builder.build() exists from API 16. The other branch uses the older
-                // getNotification().
-                if (AppUtils.isJellyBeanOrLater() || !AppUtils.isHoneycombOrLater()) {
+                // Notification.Builder.build() and BigTextStyle exist from API 16. Older versions
+                // take the other branch, whose support-library builder and style work there.
+                if (AppUtils.isJellyBeanOrLater()) {
                     n = new Notification.Builder(this)
                             .setSmallIcon(R.drawable.beam_logo_clean)
                             .setContentTitle(title)
@@ -142,14 +143,14 @@ public class GcmIntentService extends IntentService {
                             .setStyle(new Notification.BigTextStyle().bigText(message))
                             .setContentIntent(pIntent).build();
                 } else {
-                    n = new Notification.Builder(this)
+                    n = new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.beam_logo_clean)
                             .setContentTitle(title)
                             .setSound(sound)
                             .setLights(Color.BLUE, 500, 500)
                             .setVibrate(new long[]{500, 500})
                             .setContentText(message)
-                            .setStyle(new Notification.BigTextStyle().bigText(message))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                             .setContentIntent(pIntent).getNotification();
                 }
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
