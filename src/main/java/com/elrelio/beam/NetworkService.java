@@ -105,6 +105,7 @@ public class NetworkService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopPeriodicSync();
     }
 
     public void initService() {
