@@ -259,6 +259,8 @@ public class ChatManager{
                         chatMessenger.wait();
                 }catch(InterruptedException e){
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
 
                 ackQueue.remove(0);
@@ -290,12 +292,15 @@ public class ChatManager{
             history = conversation.where(Chat.class).equalTo("friendName", contactId).findFirst();
         }catch(ArrayIndexOutOfBoundsException e){
             e.printStackTrace();
+            conversation.cancelTransaction();
+            conversation.close();
 
             //  reset the realm and reload
             io.realm.Realm.setDefaultConfiguration(new io.realm.RealmConfiguration.Builder(appContext).schemaVersion(0L).build());
             // history stays null on this path, so the block below creates a new Chat for the
             // contact.
             conversation = io.realm.Realm.getDefaultInstance();
+            conversation.beginTransaction();
         }
         
         // A missing conversation is created and then read back, so the stored object is the one
