@@ -150,6 +150,18 @@ public class NetworkServiceTest {
     }
 
     @Test
+    public void aNewHostInTheFetchedServerListMovesThePrimaryClient() throws Exception {
+        String me = SignedIn.newAccount(server, "1", null);
+        SignedIn.signIn(app, server, me);
+        // The list cached by an earlier run names a host the region's broker has since left.
+        prefs.edit().putString("server_list", "{\"server_NA\":\"" + BackendServer.HOST + ":1884\"}").commit();
+        start(me);
+        MqttConnection connection = MqttConnection.getInstance(null, null, null);
+        TestSupport.waitFor("the broker connection", connection::isConnected);
+        assertEquals("tcp://" + BackendServer.HOST + ":" + BackendServer.MQTT_PORT, connection.getClient().getServerURI());
+    }
+
+    @Test
     public void switchingToAnotherRegionWithoutItsServerOrAfterDisconnect() throws Exception {
         String me = SignedIn.newAccount(server, "1", null);
         SignedIn.signIn(app, server, me);
