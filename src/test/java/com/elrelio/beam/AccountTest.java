@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** B12 the account changes and B14 phone verification of a signed-in account. */
+/** The account changes and phone verification of a signed-in account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

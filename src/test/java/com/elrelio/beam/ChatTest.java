@@ -59,7 +59,7 @@ import app.util.ApiClient;
 import io.realm.Realm;
 
 /**
- * Jobs C1-C6: the chat screen of a signed-in user (the app) with a friend whose phone is a plain
+ * The chat screen of a signed-in user (the app) with a friend whose phone is a plain
  * MQTT client on the backend stand-in's broker, speaking the app's packet envelope.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class ChatTest {
 
     // ---- the jobs ----
 
-    /** C1: typed text streams to the friend, the friend's text shows up, presence, receipts, push. */
+    /** Typed text streams to the friend, the friend's text shows up, presence, receipts, push. */
     @Test
     public void textIsStreamedWhileTypedAndTheFriendsTextIsShown() throws Exception {
         signIn(true);
@@ -141,7 +141,7 @@ public class ChatTest {
         assertTrue(!lastRow().isOutgoing() && lastRow().getSequence() == 5);
     }
 
-    /** C1: copy, retract and (after a failed send) resend from a long press on an own text. */
+    /** Copy, retract and (after a failed send) resend from a long press on an own text. */
     @Test
     public void longPressCopiesRetractsAndResends() throws Exception {
         signIn(true);
@@ -184,7 +184,7 @@ public class ChatTest {
         TestSupport.waitFor("the resent row", () -> lastRow().getSequence() == 2);
     }
 
-    /** C2: the popup inserts an emoji, its backspace removes it, and a sticker is sent. */
+    /** The popup inserts an emoji, its backspace removes it, and a sticker is sent. */
     @Test
     public void emojiPopupInsertsEmojiAndSendsStickers() throws Exception {
         signIn(true);
@@ -212,7 +212,7 @@ public class ChatTest {
         assertEquals("smiley01", value(awaitPacket(p -> p.optInt("type") == 4)));
     }
 
-    /** C5: a message from another friend counts in the drawer and the badge; a tap switches chat. */
+    /** A message from another friend counts in the drawer and the badge; a tap switches chat. */
     @Test
     public void friendDrawerCountsUnreadAndSwitchesChat() throws Exception {
         signIn(true);
@@ -234,7 +234,7 @@ public class ChatTest {
         secondPhone.disconnect();
     }
 
-    /** C5: a chat with someone who is not a friend yet offers the add button, which adds them. */
+    /** A chat with someone who is not a friend yet offers the add button, which adds them. */
     @Test
     public void addsANonFriendFromTheChat() throws Exception {
         signIn(false);
@@ -247,7 +247,7 @@ public class ChatTest {
         assertEquals(android.view.View.GONE, chat.findViewById(R.id.add_friend).getVisibility());
     }
 
-    /** C3: an image from the gallery and one from the camera are copied, uploaded and announced. */
+    /** An image from the gallery and one from the camera are copied, uploaded and announced. */
     @Test
     public void sendsImagesFromTheGalleryAndTheCamera() throws Exception {
         signIn(true);
@@ -278,7 +278,7 @@ public class ChatTest {
         assertTrue(backend.file("beamfile", photo) != null);
     }
 
-    /** C3: the friend's images arrive as thumbnails; one is saved, the other opens full size. */
+    /** The friend's images arrive as thumbnails; one is saved, the other opens full size. */
     @Test
     public void showsTheFriendsImagesFullSizeWithZoomPanSwipeAndSaves() throws Exception {
         signIn(true);
@@ -318,7 +318,7 @@ public class ChatTest {
         assertEquals(first, shown.get(image));
     }
 
-    /** C3: the viewer opened for the QR code shows the image at its given path. */
+    /** The viewer opened for the QR code shows the image at its given path. */
     @Test
     public void viewerShowsTheQrImageFromItsPath() throws Exception {
         File qr = new File(app.getExternalFilesDir(null), "beam/qr_blue_large.jpg");
@@ -329,7 +329,7 @@ public class ChatTest {
         assertTrue(!viewer.isFinishing());
     }
 
-    /** C4: a picked image is cropped to the screen and becomes the chat background. */
+    /** A picked image is cropped to the screen and becomes the chat background. */
     @Test
     public void picksCropsAndShowsAChatBackground() throws Exception {
         signIn(true);
@@ -352,7 +352,7 @@ public class ChatTest {
         assertTrue(((ImageView) chat.findViewById(R.id.imageView1)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
-    /** C6: the bot chat, opened from the Friends tab, plays the tutorial; its menu stops it mid-line and continues it later. */
+    /** The bot chat, opened from the Friends tab, plays the tutorial; its menu stops it mid-line and continues it later. */
     @Test
     public void botTutorialStartsStopsAndContinues() throws Exception {
         signIn(false);
@@ -388,7 +388,7 @@ public class ChatTest {
         TestSupport.waitFor("the rest of the line", () -> texts(AppConstants.BOT_EMAIL).contains(lines[1].substring(typed.length())));
     }
 
-    /** C6: during onboarding the bot types its lines, then the user's typing speed is shown. */
+    /** During onboarding the bot types its lines, then the user's typing speed is shown. */
     @Test
     public void onboardingShowsTheTypingSpeed() throws Exception {
         NetworkService service = Robolectric.buildService(NetworkService.class).create().get();
@@ -415,7 +415,7 @@ public class ChatTest {
         assertEquals(com.elrelio.beam.firstTime.InitialPageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** C1 rules, receiving side: the friend's backspace, re-add, clear, retract and leaving. */
+    /** Receiving side: the friend's backspace, re-add, clear, retract and leaving. */
     @Test
     public void storesTheFriendsEditsClearsAndRetracts() throws Exception {
         signIn(true);
@@ -437,7 +437,7 @@ public class ChatTest {
         TestSupport.waitFor("away", () -> text(R.id.ab_presence).equals(chat.getString(R.string.ma_away)));
     }
 
-    /** C1 rule: in real-time mode only a typing mark goes out while typing, the text on send. */
+    /** In real-time mode only a typing mark goes out while typing, the text on send. */
     @Test
     public void realTimeModeSendsTheTextOnlyOnSend() throws Exception {
         signIn(true);
@@ -459,7 +459,7 @@ public class ChatTest {
         assertEquals("x", value(awaitPacket(p -> action(p).equals("add") && !p.has("type") && value(p).equals("x"))));
     }
 
-    /** C3 error path: saving an image that is not in the file store reports the failure. */
+    /** Error path: saving an image that is not in the file store reports the failure. */
     @Test
     public void savingAMissingImageReportsTheFailure() throws Exception {
         signIn(true);

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** B10 the phone contacts page and B11 the hidden contacts page. */
+/** The phone contacts page and the hidden contacts page. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

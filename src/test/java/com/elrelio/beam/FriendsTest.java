@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** B4 Discover and B5 the Friends tab, as a signed-in user uses them. */
+/** Discover and the Friends tab, as a signed-in user uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 

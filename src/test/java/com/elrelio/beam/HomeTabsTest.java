@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B1-B3: the home tabs a signed-in user reaches, the chats page and the settings page. */
+/** The home tabs a signed-in user reaches, the chats page and the settings page. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
 

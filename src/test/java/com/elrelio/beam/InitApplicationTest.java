@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** D5: the app's start (Realm, fonts, the sync and report alarms) and SendTracker's daily analytics report. */
+/** The app's start (Realm, fonts, the sync and report alarms) and SendTracker's daily analytics report. */
 @RunWith(RobolectricTestRunner.class)
 public class InitApplicationTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** D1: NetworkService as Login and Splash start it: the MQTT connection, its reconnect and the 30-second sync. */
+/** NetworkService as Login and Splash start it: the MQTT connection, its reconnect and the 30-second sync. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkServiceTest {
 

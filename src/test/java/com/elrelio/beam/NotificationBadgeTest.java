@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** D6: the home-screen widget, drawn when placed and redrawn when the app tells it the contacts changed. */
+/** The home-screen widget, drawn when placed and redrawn when the app tells it the contacts changed. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBadgeTest {
 

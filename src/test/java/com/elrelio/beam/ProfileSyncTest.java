@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** D2: ProfileSync's jobs against the backend stand-in, called as the app's screens and services call them. */
+/** ProfileSync's jobs against the backend stand-in, called as the app's screens and services call them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSyncTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** B6 the own profile and B7 another user's profile. */
+/** The own profile and another user's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 

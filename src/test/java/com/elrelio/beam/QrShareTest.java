@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** B8 the QR screen and B9 the share target NewChatPage. */
+/** The QR screen and the share target NewChatPage. */
 @RunWith(RobolectricTestRunner.class)
 public class QrShareTest {
 

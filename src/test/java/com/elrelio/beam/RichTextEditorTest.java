@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D7: RichTextEditor's edits of a beam, the segments of a stored chat together with its BeamState. */
+/** RichTextEditor's edits of a beam, the segments of a stored chat together with its BeamState. */
 @RunWith(RobolectricTestRunner.class)
 public class RichTextEditorTest {
 

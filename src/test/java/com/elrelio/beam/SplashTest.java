@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1: the launcher. */
+/** The launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** D3: GCM token registration and refresh, and pushes delivered as Google Play services delivers them. */
+/** GCM token registration and refresh, and pushes delivered as Google Play services delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D4: OneSignal pushes queued while the app is closed, and opened notifications with action buttons. */
+/** OneSignal pushes queued while the app is closed, and opened notifications with action buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class OneSignalTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A3: the email page asks /login with an empty password and opens registration or Login. */
+/** The email page asks /login with an empty password and opens registration or Login. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailCheckTest {
 

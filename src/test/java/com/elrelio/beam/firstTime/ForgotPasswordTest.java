@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A5: the reset mail. */
+/** The reset mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A4: Login. */
+/** Login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 
-/** A2: the five vertical onboarding pages. */
+/** The five vertical onboarding pages. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A6: the six registration pages; A7: the SMS code filled in from the incoming SMS. */
+/** The six registration pages, and the SMS code filled in from the incoming SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
