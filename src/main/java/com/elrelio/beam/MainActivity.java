@@ -39,6 +39,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.speech.RecognizerIntent;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.NavUtils;
@@ -776,7 +777,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				// Sends a soft-keyboard DEL key to the input, so the panel's backspace takes the
 				// same path as the keyboard's, including whole-emoji removal in
 				// MessageTextWatcher.
-				KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL,
+				KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL,
 						0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 				messageInput.dispatchKeyEvent(event);
 			}
@@ -1088,7 +1089,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				String filePath = PathUtils.getPath(context, data.getData());
 				sendImage(filePath);
 			} else if (requestCode == 10 && data != null) {
-				ArrayList<String> result = data.getStringArrayListExtra("android.speech.extra.RESULTS");
+				ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				Log.d(logTag, "stt " + result.get(0));
 			}
 		}
@@ -1192,13 +1193,13 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		display.getMetrics(dm);
 
 		// 240 dpi and any unlisted density both map to bucket 1.
-		if (240 == dm.densityDpi)
+		if (DisplayMetrics.DENSITY_HIGH == dm.densityDpi)
 		{
 			densityBucket = 1;
-		} else if (320 == dm.densityDpi)
+		} else if (DisplayMetrics.DENSITY_XHIGH == dm.densityDpi)
 		{
 			densityBucket = 2;
-		} else if (480 == dm.densityDpi)
+		} else if (DisplayMetrics.DENSITY_XXHIGH == dm.densityDpi)
 		{
 			densityBucket = 3;
 		} else {
@@ -2049,9 +2050,9 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		// customize the SlidingMenu
 		SlidingMenu sm = getSlidingMenu();
 		sm.setBehindWidthRes(R.dimen.ma_drawer);
-		sm.setTouchModeAbove(1);
+		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		if (onboarding)
-			sm.setTouchModeAbove(2);
+			sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 	}
 
 	/**
@@ -2258,7 +2259,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					// Any state but idle (0) counts as the user scrolling and stops auto-scroll.
-					if (scrollState != 0) {
+					if (scrollState != SCROLL_STATE_IDLE) {
 						userScrolling = true;
 						scrolling = true;
 					} else {
@@ -2531,11 +2532,11 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 							Display display = MainActivity.this.getWindowManager().getDefaultDisplay();
 							DisplayMetrics dm = getResources().getDisplayMetrics();
 							display.getMetrics(dm);
-							if (240 == dm.densityDpi) {
+							if (DisplayMetrics.DENSITY_HIGH == dm.densityDpi) {
 								thumbMaxWidth = 340;
-							} else if (320 == dm.densityDpi) {
+							} else if (DisplayMetrics.DENSITY_XHIGH == dm.densityDpi) {
 								thumbMaxWidth = 500;
-							} else if (480 == dm.densityDpi) {
+							} else if (DisplayMetrics.DENSITY_XXHIGH == dm.densityDpi) {
 								thumbMaxWidth = 640;
 							} else {
 								thumbMaxWidth = 200;
@@ -2718,7 +2719,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
             } else
             {
                 holder.profileSmall.setVisibility(View.INVISIBLE);
-                holder.messageText.setTextColor(-1);
+                holder.messageText.setTextColor(Color.WHITE);
                 holder.imageWrapper.setGravity(Gravity.RIGHT);
                 if (isBotType(message.getDisplayType()))
                     holder.wrapper.setGravity(Gravity.LEFT);
@@ -2824,8 +2825,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 							R.drawable.pic_r_reg_nt);
 					holder.saveButton.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.pic_save_r, 0, 0, 0);
-					holder.saveButton.setTextColor(-1);
-					holder.imgTimeStamp.setTextColor(-1);
+					holder.saveButton.setTextColor(Color.WHITE);
+					holder.imgTimeStamp.setTextColor(Color.WHITE);
 				} else {
 					holder.imageWrapper.setBackgroundResource(
 							R.drawable.pic_l_reg_nt);
