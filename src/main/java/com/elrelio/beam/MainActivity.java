@@ -986,7 +986,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 						"chatBkg.jpg", true);
 				imageCopier.setListener(new ImageCopyListener() {
 					@Override
-					public void onCopied(final String reloatedPath) {
+					public void onCopied(final String destinationPath) {
 						String path = MainActivity.this.context.getExternalFilesDir(null) +
 								"/beam";
 						File beamDir = new File(path);
@@ -1011,7 +1011,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 						int statusBarHeight = rectangle.top;
 
 						Intent cropImage = new Intent(MainActivity.this.context, CropImage.class);
-						cropImage.putExtra("image-path", reloatedPath);
+						cropImage.putExtra("image-path", destinationPath);
 						cropImage.putExtra("scale", true);
 						cropImage.putExtra("aspectX", dm.widthPixels);
 						// Target is the screen minus the action bar and status bar. Example:
@@ -1182,8 +1182,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 			e.printStackTrace();
 		}
 		// An open failure is only logged, and decoding then gets a null stream.
-		Bitmap bitmap = BitmapFactory.decodeStream(ims, null, null);
-		return bitmap;
+		return BitmapFactory.decodeStream(ims, null, null);
 	}
 
 	private void detectDensity()
@@ -3324,13 +3323,13 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				c.setDoInput(true);
 				c.connect();
 				InputStream stream = c.getInputStream();
-				File path1 = new File(Environment.getExternalStorageDirectory() + "/beam/");
-				path1.mkdir();
+				File beamDir = new File(Environment.getExternalStorageDirectory() + "/beam/");
+				beamDir.mkdir();
 				File file = new File(Environment
 						.getExternalStorageDirectory() + "/beam/" + urls[0]);
 				// Checked before the file is opened, so a name such as "../x" creates nothing
 				// outside beam/.
-				if (!isWithinDir(path1, file)) {
+				if (!isWithinDir(beamDir, file)) {
 					throw new IOException("Invalid image name: " + urls[0]);
 				}
 
@@ -3369,7 +3368,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	class ImageUploadTask extends AsyncTask
 	{
 		int fTag;
-		byte[] bytes;
+		byte[] thumbBytes;
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -3383,7 +3382,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 
 		public ImageUploadTask(byte[] byteArray)
 		{
-			this.bytes = byteArray;
+			this.thumbBytes = byteArray;
 		}
 
 		/**
@@ -3459,7 +3458,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 					c.connect();
 					DataOutputStream outputStream = new DataOutputStream(
 							c.getOutputStream());
-					outputStream.write(i == 0 ? bytes : this.bytes);
+					outputStream.write(i == 0 ? bytes : this.thumbBytes);
 					outputStream.flush();
 					outputStream.close();
 
