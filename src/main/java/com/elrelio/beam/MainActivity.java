@@ -39,6 +39,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.speech.RecognizerIntent;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.NavUtils;
@@ -776,7 +777,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				// Sends a soft-keyboard DEL key to the input, so the panel's backspace takes the
 				// same path as the keyboard's, including whole-emoji removal in
 				// MessageTextWatcher.
-				KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL,
+				KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL,
 						0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 				messageInput.dispatchKeyEvent(event);
 			}
@@ -985,7 +986,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 						"chatBkg.jpg", true);
 				imageCopier.setListener(new ImageCopyListener() {
 					@Override
-					public void onCopied(final String reloatedPath) {
+					public void onCopied(final String destinationPath) {
 						String path = MainActivity.this.context.getExternalFilesDir(null) +
 								"/beam";
 						File beamDir = new File(path);
@@ -1010,7 +1011,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 						int statusBarHeight = rectangle.top;
 
 						Intent cropImage = new Intent(MainActivity.this.context, CropImage.class);
-						cropImage.putExtra("image-path", reloatedPath);
+						cropImage.putExtra("image-path", destinationPath);
 						cropImage.putExtra("scale", true);
 						cropImage.putExtra("aspectX", dm.widthPixels);
 						// Target is the screen minus the action bar and status bar. Example:
@@ -1088,7 +1089,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				String filePath = PathUtils.getPath(context, data.getData());
 				sendImage(filePath);
 			} else if (requestCode == 10 && data != null) {
-				ArrayList<String> result = data.getStringArrayListExtra("android.speech.extra.RESULTS");
+				ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				Log.d(logTag, "stt " + result.get(0));
 			}
 		}
@@ -1181,8 +1182,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 			e.printStackTrace();
 		}
 		// An open failure is only logged, and decoding then gets a null stream.
-		Bitmap bitmap = BitmapFactory.decodeStream(ims, null, null);
-		return bitmap;
+		return BitmapFactory.decodeStream(ims, null, null);
 	}
 
 	private void detectDensity()
@@ -1192,13 +1192,13 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		display.getMetrics(dm);
 
 		// 240 dpi and any unlisted density both map to bucket 1.
-		if (240 == dm.densityDpi)
+		if (DisplayMetrics.DENSITY_HIGH == dm.densityDpi)
 		{
 			densityBucket = 1;
-		} else if (320 == dm.densityDpi)
+		} else if (DisplayMetrics.DENSITY_XHIGH == dm.densityDpi)
 		{
 			densityBucket = 2;
-		} else if (480 == dm.densityDpi)
+		} else if (DisplayMetrics.DENSITY_XXHIGH == dm.densityDpi)
 		{
 			densityBucket = 3;
 		} else {
@@ -2049,9 +2049,9 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		// customize the SlidingMenu
 		SlidingMenu sm = getSlidingMenu();
 		sm.setBehindWidthRes(R.dimen.ma_drawer);
-		sm.setTouchModeAbove(1);
+		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		if (onboarding)
-			sm.setTouchModeAbove(2);
+			sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 	}
 
 	/**
@@ -2258,7 +2258,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					// Any state but idle (0) counts as the user scrolling and stops auto-scroll.
-					if (scrollState != 0) {
+					if (scrollState != SCROLL_STATE_IDLE) {
 						userScrolling = true;
 						scrolling = true;
 					} else {
@@ -2531,11 +2531,11 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 							Display display = MainActivity.this.getWindowManager().getDefaultDisplay();
 							DisplayMetrics dm = getResources().getDisplayMetrics();
 							display.getMetrics(dm);
-							if (240 == dm.densityDpi) {
+							if (DisplayMetrics.DENSITY_HIGH == dm.densityDpi) {
 								thumbMaxWidth = 340;
-							} else if (320 == dm.densityDpi) {
+							} else if (DisplayMetrics.DENSITY_XHIGH == dm.densityDpi) {
 								thumbMaxWidth = 500;
-							} else if (480 == dm.densityDpi) {
+							} else if (DisplayMetrics.DENSITY_XXHIGH == dm.densityDpi) {
 								thumbMaxWidth = 640;
 							} else {
 								thumbMaxWidth = 200;
@@ -2718,7 +2718,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
             } else
             {
                 holder.profileSmall.setVisibility(View.INVISIBLE);
-                holder.messageText.setTextColor(-1);
+                holder.messageText.setTextColor(Color.WHITE);
                 holder.imageWrapper.setGravity(Gravity.RIGHT);
                 if (isBotType(message.getDisplayType()))
                     holder.wrapper.setGravity(Gravity.LEFT);
@@ -2824,8 +2824,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 							R.drawable.pic_r_reg_nt);
 					holder.saveButton.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.pic_save_r, 0, 0, 0);
-					holder.saveButton.setTextColor(-1);
-					holder.imgTimeStamp.setTextColor(-1);
+					holder.saveButton.setTextColor(Color.WHITE);
+					holder.imgTimeStamp.setTextColor(Color.WHITE);
 				} else {
 					holder.imageWrapper.setBackgroundResource(
 							R.drawable.pic_l_reg_nt);
@@ -3323,13 +3323,13 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				c.setDoInput(true);
 				c.connect();
 				InputStream stream = c.getInputStream();
-				File path1 = new File(Environment.getExternalStorageDirectory() + "/beam/");
-				path1.mkdir();
+				File beamDir = new File(Environment.getExternalStorageDirectory() + "/beam/");
+				beamDir.mkdir();
 				File file = new File(Environment
 						.getExternalStorageDirectory() + "/beam/" + urls[0]);
 				// Checked before the file is opened, so a name such as "../x" creates nothing
 				// outside beam/.
-				if (!isWithinDir(path1, file)) {
+				if (!isWithinDir(beamDir, file)) {
 					throw new IOException("Invalid image name: " + urls[0]);
 				}
 
@@ -3368,7 +3368,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	class ImageUploadTask extends AsyncTask
 	{
 		int fTag;
-		byte[] bytes;
+		byte[] thumbBytes;
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -3382,7 +3382,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 
 		public ImageUploadTask(byte[] byteArray)
 		{
-			this.bytes = byteArray;
+			this.thumbBytes = byteArray;
 		}
 
 		/**
@@ -3458,7 +3458,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 					c.connect();
 					DataOutputStream outputStream = new DataOutputStream(
 							c.getOutputStream());
-					outputStream.write(i == 0 ? bytes : this.bytes);
+					outputStream.write(i == 0 ? bytes : this.thumbBytes);
 					outputStream.flush();
 					outputStream.close();
 
