@@ -282,7 +282,7 @@ public class ChatManager{
      * The first flag is true for outgoing records, and when true the unread count and own profile
      * stats are left unchanged. contactId selects the Chat by its friendName.
      */
-    void persistMessage(boolean removeReadReceipts, final MessagePacket record, final String contactId){
+    void persistMessage(boolean outgoing, final MessagePacket record, final String contactId){
         io.realm.Realm conversation = io.realm.Realm.getDefaultInstance();
         Chat history = null;
         final boolean viewing;
@@ -311,11 +311,11 @@ public class ChatManager{
         }
         
         if(record.getType() == 1)
-            ChatMessageUtils.addSystemMessage(false, conversation, removeReadReceipts, history, record);
+            ChatMessageUtils.addSystemMessage(false, conversation, outgoing, history, record);
 
         //  delivers sticker
         if(record.getType() == 3 || record.getType() == 4)
-            ChatMessageUtils.appendMessage(conversation, removeReadReceipts, history, record);
+            ChatMessageUtils.appendMessage(conversation, outgoing, history, record);
 
 
         //  delivers text
@@ -323,14 +323,14 @@ public class ChatManager{
 
             //  add incoming message to the conversation
             if(record.getAction().equals("add"))
-                ChatMessageUtils.addMessage(false, conversation, removeReadReceipts, history, record);
+                ChatMessageUtils.addMessage(false, conversation, outgoing, history, record);
 
             else if(record.getAction().equals("errorcheck") || record.getAction().equals("resend")){
-                ChatMessageUtils.mergeMessage(false, conversation, removeReadReceipts, history, record);
+                ChatMessageUtils.mergeMessage(false, conversation, outgoing, history, record);
 
                 // An incoming finished text bumps the own profile's msgRev and stamps edited with
                 // the current time in milliseconds.
-                if(!removeReadReceipts && prefs.contains("profile")){
+                if(!outgoing && prefs.contains("profile")){
                     OwnProfile profile = OwnProfile.load(prefs);
                     profile.setMsgRev(profile.getMsgRev() + 1);
                     profile.setEdited(String.valueOf(Calendar.getInstance().getTimeInMillis()));
@@ -344,7 +344,7 @@ public class ChatManager{
                 try{
                     // The value is the number of characters to remove. A non-numeric value is
                     // logged and the record is ignored.
-                    ChatMessageUtils.removeTrailingText(conversation, history, removeReadReceipts, Integer.parseInt(record.getValue()));
+                    ChatMessageUtils.removeTrailingText(conversation, history, outgoing, Integer.parseInt(record.getValue()));
                 }catch(NumberFormatException e){
                     e.printStackTrace();
                 }
@@ -352,22 +352,22 @@ public class ChatManager{
 
             //  deletes a message
             else if(record.getAction().equals("delete"))
-                ChatMessageUtils.reconcileMessages(removeReadReceipts, conversation, history, record.getSenderId());
+                ChatMessageUtils.reconcileMessages(outgoing, conversation, history, record.getSenderId());
 
             //  retracts a message
             else if(record.getAction().equals("retract"))
-                ChatMessageUtils.updateMessageContent(false, conversation, removeReadReceipts, history, record);
+                ChatMessageUtils.updateMessageContent(false, conversation, outgoing, history, record);
 
             else if(record.getAction().equals("read"))
-                ChatMessageUtils.markPreviousAsSent(false, conversation, removeReadReceipts, history, record);
+                ChatMessageUtils.markPreviousAsSent(false, conversation, outgoing, history, record);
         }
 
         else if(record.getType() == 5){
             if(record.getAction().equals("add"))
-                ChatMessageUtils.addMessage(false, conversation, removeReadReceipts, history, record);
+                ChatMessageUtils.addMessage(false, conversation, outgoing, history, record);
 
             else if(record.getAction().equals("delete"))
-                ChatMessageUtils.reconcileMessages(removeReadReceipts, conversation, history, record.getSenderId());
+                ChatMessageUtils.reconcileMessages(outgoing, conversation, history, record.getSenderId());
         }
 
 
@@ -377,7 +377,7 @@ public class ChatManager{
         // A record is counted as unread only if it is incoming, its chat is not on screen, and it
         // is a ready image, a type 3 sticker, or a finished text ("errorcheck" or "resend"). Type
         // 4 never counts.
-        if(!removeReadReceipts && !viewing
+        if(!outgoing && !viewing
                 && ((record.getType() == 1 && record.isImageReady()) || record.getType() == 3
                 || record.getAction().equals("errorcheck") || record.getAction().equals("resend")))
             history.setUnreadCount(history.getUnreadCount() + 1);
