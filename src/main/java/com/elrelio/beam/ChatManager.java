@@ -994,9 +994,6 @@ public class ChatManager{
             ApiClient sendPNClient = new ApiClient(appContext);
             response = sendPNClient.post("https://api.chat-service.example/pushNoti", pnPayload);
 
-            if(response == null)
-                return null;
-
             return response;
         }
     }
@@ -1007,7 +1004,7 @@ public class ChatManager{
 
         @Override
         protected Object doInBackground(Object[] params){
-            return fetchBrokerUrl((String[])params);
+            return fetchServerId((String[])params);
         }
 
         @Override
@@ -1015,11 +1012,9 @@ public class ChatManager{
             connectBroker((String)result);
         }
 
-        protected String fetchBrokerUrl(String...string){
+        protected String fetchServerId(String...string){
             email = string[0];
-            String serverId = resolveArea(email);
-
-            return serverId;
+            return resolveArea(email);
         }
 
         /**
@@ -1050,18 +1045,18 @@ public class ChatManager{
      * chatMessenger with its replyTo.
      */
     public static class IncomingHandler extends Handler{
-        private WeakReference<ChatManager> cRef;
+        private WeakReference<ChatManager> managerRef;
 
-        IncomingHandler(ChatManager cInst){
-            cRef = new WeakReference<>(cInst);
+        IncomingHandler(ChatManager manager){
+            managerRef = new WeakReference<>(manager);
         }
 
         @Override
         public void handleMessage(Message m){
-            ChatManager chatRef = cRef.get();
+            ChatManager manager = managerRef.get();
 
             //  get hooks to MView's messenger
-            if(chatRef != null){
+            if(manager != null){
                 chatMessenger = m.replyTo;
 
                 if(m.getData().containsKey("frd_id"))
@@ -1087,15 +1082,13 @@ public class ChatManager{
         public void scheduleActions(String jsonString, String senderID){
             try{
                 scheduledActions = new JSONArray(jsonString);
-                JSONObject obj = new JSONObject();
-                JSONObject bObject;
-                int i = 0;
+                JSONObject actionObject;
 
-                for(; i < scheduledActions.length(); i++){
-                    bObject = scheduledActions.getJSONObject(i);
+                for(int i = 0; i < scheduledActions.length(); i++){
+                    actionObject = scheduledActions.getJSONObject(i);
                     // Each "interval" is a delay in milliseconds counted from now, not from the
                     // previous action, and must be a numeric string.
-                    scheduler.schedule(new BotActionRunnable(bObject.getString("action"), senderID), Long.parseLong(bObject.getString("interval")), TimeUnit.MILLISECONDS);
+                    scheduler.schedule(new BotActionRunnable(actionObject.getString("action"), senderID), Long.parseLong(actionObject.getString("interval")), TimeUnit.MILLISECONDS);
                 }
             }catch(JSONException e){
                 e.printStackTrace();
@@ -1140,10 +1133,10 @@ public class ChatManager{
             int endPause;
 
             int tag;
-            // c1 starts as '0', so the first character never counts as following punctuation. c1
+            // ch starts as '0', so the first character never counts as following punctuation. ch
             // carries across lines, so a line's first character is compared with the previous
             // line's last one.
-            char c1 = '0', c2;
+            char ch = '0', prev;
 
             try{
 
@@ -1156,11 +1149,11 @@ public class ChatManager{
                     endPause = startPause + 200;
                     for(int t = (index == section) ? (offset + 1) : 0; t < content[index].length(); t++){
 
-                        c2 = c1;
-                        c1 = content[index].charAt(t);
+                        prev = ch;
+                        ch = content[index].charAt(t);
 
                         JSONObject actionObject = new JSONObject()
-                                .put("value", Character.toString(c1))
+                                .put("value", Character.toString(ch))
                                 .put("action", "add")
                                 .put("tag", tag);
 
@@ -1172,10 +1165,10 @@ public class ChatManager{
 
                         // After ". ", "! ", "? " or ".." another 100–129 ms is added. After ", "
                         // another 80–89 ms is added.
-                        if((c1 == ' ' && (c2 == '.' || c2 == '!' || c2 == '?')) || (c1 == '.' && c2 == '.')){
+                        if((ch == ' ' && (prev == '.' || prev == '!' || prev == '?')) || (ch == '.' && prev == '.')){
                             endPause += 100;
                             endPause += new Random().nextInt(30);
-                        }else if(c1 == ' ' && c2 == ','){
+                        }else if(ch == ' ' && prev == ','){
                             endPause += 80;
                             endPause += new Random().nextInt(10);
                         }
