@@ -158,7 +158,7 @@ public class MqttConnection implements MqttCallback {
                 else if (userName == null) return;
             } catch (MqttException e) {
                 e.printStackTrace();
-                if (e.getReasonCode() == 4) return;
+                if (e.getReasonCode() == MqttException.REASON_CODE_FAILED_AUTHENTICATION) return;
                 return;
             }
 
@@ -227,8 +227,7 @@ public class MqttConnection implements MqttCallback {
         topic = topic.replace("+", "[p]");
         topic = topic.replace("#", "[h]");
 
-        int subQos = qos;
-        client.subscribe(topic, subQos);
+        client.subscribe(topic, qos);
     }
 
     public void setCredentials(String user, String password) {
@@ -427,9 +426,7 @@ public class MqttConnection implements MqttCallback {
 
             isGettingServerList = true;
             ApiClient client = new ApiClient(context);
-            JSONObject result = client.get("https://api.beam.example/get_server", null);
-            if (result == null) return null;
-            return result;
+            return client.get("https://api.beam.example/get_server", null);
         }
 
         protected void onPostExecute(JSONObject serverList) {
