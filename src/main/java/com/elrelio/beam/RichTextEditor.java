@@ -36,7 +36,7 @@ public class RichTextEditor {
             chat.getMessages().remove(level - 1);
             // Flip the side of the previous segment
             int beamId = state.beamIds.get(noOfBeams - 1);
-            ((ChatMessage) chat.getMessages().get(beamId - 1)).setOutgoing(!side);
+            chat.getMessages().get(beamId - 1).setOutgoing(!side);
             beamLevel = beamLevel - 1;
             // A cursor past the new end moves back by one.
             if (position > beamLevel) {
@@ -55,15 +55,15 @@ public class RichTextEditor {
     public static int[] mergeSegments(boolean side, BeamState state, Chat chat, int position, int level, int beamLevel, String text) {
         // merge segments
         if (beamLevel > level && level>=2) {
-            if (((ChatMessage) chat.getMessages().get(level-2)).isOutgoing() == side
-                    || ((ChatMessage) chat.getMessages().get(level)).isOutgoing() == side) {
+            if (chat.getMessages().get(level-2).isOutgoing() == side
+                    || chat.getMessages().get(level).isOutgoing() == side) {
                 return new int[]{position, level, beamLevel};
             }
             // merge
-            String concat = ((ChatMessage) chat.getMessages().get(level-2)).getMediaUrl()
-                    + ((ChatMessage) chat.getMessages().get(level)).getMediaUrl();
-            ((ChatMessage) chat.getMessages().get(level-2)).setMediaUrl(concat);
-            ((ChatMessage) chat.getMessages().get(level-2)).setType(0);
+            String concat = chat.getMessages().get(level-2).getMediaUrl()
+                    + chat.getMessages().get(level).getMediaUrl();
+            chat.getMessages().get(level-2).setMediaUrl(concat);
+            chat.getMessages().get(level-2).setType(0);
 
             // Deal with state - delete level - 1
             if (state.beamIds.size() != 1) {
@@ -74,7 +74,7 @@ public class RichTextEditor {
                     state.beamIds.remove(index);
                     state.counts.remove(index);
                 } else {
-                    state.counts.set(index, ((ChatMessage) chat.getMessages().get(level-2)).getMediaUrl().length());
+                    state.counts.set(index, chat.getMessages().get(level-2).getMediaUrl().length());
                     state.beamIds.remove(index+1);
                     state.counts.remove(index+1);
                 }
@@ -101,14 +101,14 @@ public class RichTextEditor {
         String replace = new String();
         // A special-style segment before the cursor counts as zero length, and the last beam id is
         // then kept in the removal below.
-        boolean emotionAtEnd = isSpecialStyle(((ChatMessage) chat.getMessages().get(position-1)).getDisplayType());
+        boolean emotionAtEnd = isSpecialStyle(chat.getMessages().get(position-1).getDisplayType());
 
         int last = 0;
         if (!emotionAtEnd) {
-            last = ((ChatMessage) chat.getMessages().get(beamLevel - 1)).getMediaUrl().length(); // last message length
+            last = chat.getMessages().get(beamLevel - 1).getMediaUrl().length(); // last message length
         }
         // Case shift-fwd as last character and then delete
-        int noOfTwoSegments = 0;
+        int splitAt = 0;
         int lastPos = state.beamIds.size();
         if (state.beamIds.get(lastPos-1)==position) {
             state.beamIds.remove(lastPos-1);
@@ -122,11 +122,11 @@ public class RichTextEditor {
         while (last < length) {
             lastPos = lastPos - 1;
             last = last
-                    + ((ChatMessage) chat.getMessages().get(state.beamIds.get(lastPos)-1)).getMediaUrl().length();
+                    + chat.getMessages().get(state.beamIds.get(lastPos)-1).getMediaUrl().length();
 
             if (last > length) {
                 int from = 0;
-                String content = ((ChatMessage) chat.getMessages().get(state.beamIds.get(lastPos)-1)).getMediaUrl();
+                String content = chat.getMessages().get(state.beamIds.get(lastPos)-1).getMediaUrl();
                 // Deal with last word
                 from = last - length;
                 while (from > 0 && content.charAt(from - 1) != ' ') {
@@ -134,17 +134,17 @@ public class RichTextEditor {
                 }
                 replace = content.substring(from, last - length);
 
-                noOfTwoSegments = from;
+                splitAt = from;
             }
         }
         // Edit first
-        if (noOfTwoSegments > 0) {
-            state.counts.set(lastPos, noOfTwoSegments);
+        if (splitAt > 0) {
+            state.counts.set(lastPos, splitAt);
             // remove later part of string
-            int targetTwoLayers = state.beamIds.get(lastPos);
-            String firstPart = ((ChatMessage) chat.getMessages().get(targetTwoLayers-1)).getMediaUrl().substring(0,noOfTwoSegments);
+            int splitBeamId = state.beamIds.get(lastPos);
+            String firstPart = chat.getMessages().get(splitBeamId-1).getMediaUrl().substring(0,splitAt);
 
-            ((ChatMessage) chat.getMessages().get(targetTwoLayers-1)).setMediaUrl(firstPart);
+            chat.getMessages().get(splitBeamId-1).setMediaUrl(firstPart);
         }
 
         // remove all except last
@@ -152,8 +152,7 @@ public class RichTextEditor {
         int maxCount;
         if (emotionAtEnd) maxCount = state.beamIds.size()-1;
         else maxCount= state.beamIds.size();
-        int maxIndex = maxCount;
-        for (int i=maxIndex-1; i>lastPos; i--) {
+        for (int i=maxCount-1; i>lastPos; i--) {
             // remove from the end back to current, so each removal leaves the rows still to go in place
             chat.getMessages().remove(state.beamIds.get(i) - 1);
             state.beamIds.remove(i);
@@ -161,7 +160,7 @@ public class RichTextEditor {
             count++;
         }
         // With no split point, the segment at lastPos is removed whole.
-        if (noOfTwoSegments == 0) {
+        if (splitAt == 0) {
             chat.getMessages().remove(state.beamIds.get(lastPos)-1);
             state.beamIds.remove(lastPos);
             state.counts.remove(lastPos);
@@ -176,7 +175,7 @@ public class RichTextEditor {
         beamLevel = beamLevel-count;
         oldBeamLevel = oldBeamLevel-count;
         // Last level message we need to update with the change in string
-        ((ChatMessage) chat.getMessages().get(beamLevel-1)).setMediaUrl(replace);
+        chat.getMessages().get(beamLevel-1).setMediaUrl(replace);
         state.putCount(beamLevel, replace.length()); // store updated length
         RichTextEditor.applyFormatting(state, chat, position);
         return new int[]{beamLevel, oldBeamLevel, position};
@@ -200,62 +199,61 @@ public class RichTextEditor {
                 // If state level is before start level, then set faded
                 if (state.level < firstBeam) {
                     for (int i=state.level; i<firstBeam; i++) {
-                        ((ChatMessage) messages.get(i-1)).setType(8);
+                        messages.get(i-1).setType(8);
                     }
                 }
 
                 // Compares the cursor message's outgoing flag with state.direct.
-                boolean mySide = ((ChatMessage) messages.get(count-1)).isOutgoing() == state.direct;
+                boolean mySide = messages.get(count-1).isOutgoing() == state.direct;
                 if (state.beamIds.size() == 1) {
-                    int thirdBeam = firstBeam;
-                    if (count == thirdBeam) { // only 1 message
-                        ((ChatMessage) messages.get(thirdBeam-1)).setType(0);
-                    } else if (count==(thirdBeam+1)) { // set this and level specified
-                        ((ChatMessage) messages.get(thirdBeam-1)).setType(1);
-                        ((ChatMessage) messages.get(count-1)).setType(7);
+                    if (count == firstBeam) { // only 1 message
+                        messages.get(firstBeam-1).setType(0);
+                    } else if (count==(firstBeam+1)) { // set this and level specified
+                        messages.get(firstBeam-1).setType(1);
+                        messages.get(count-1).setType(7);
                     } else {
                         if (mySide) {
                             // beginning(start)/ending(pos) mark
-                            ((ChatMessage) messages.get(thirdBeam-1)).setType(1);
-                            ((ChatMessage) messages.get(thirdBeam)).setType(7);
-                            if ((thirdBeam+2)<=count) {
-                                for (int i=(thirdBeam+2); i<=count; i++) {
-                                    ((ChatMessage) messages.get(i-1)).setType(8);
+                            messages.get(firstBeam-1).setType(1);
+                            messages.get(firstBeam).setType(7);
+                            if ((firstBeam+2)<=count) {
+                                for (int i=(firstBeam+2); i<=count; i++) {
+                                    messages.get(i-1).setType(8);
                                 }
                             }
                         } else {
                             // beginning/ending
-                            ((ChatMessage) messages.get(thirdBeam-1)).setType(2);
+                            messages.get(firstBeam-1).setType(2);
                             // Set all in between but not message selected
-                            for (int i=(thirdBeam+1); i<count; i++) {
-                                ((ChatMessage) messages.get(i-1)).setType(6);
+                            for (int i=(firstBeam+1); i<count; i++) {
+                                messages.get(i-1).setType(6);
                             }
                             // set this ending
-                            ((ChatMessage) messages.get(count-1)).setType(4);
+                            messages.get(count-1).setType(4);
                         }
                     }
                 } else {
-                    ((ChatMessage) messages.get(firstBeam-1)).setType(2);
+                    messages.get(firstBeam-1).setType(2);
                     // Set all in between, marking those in beam-ids separately
                     for (int j = (firstBeam+1); j<count; j++) {
                         if (state.beamIds.contains(j)) {
-                            ((ChatMessage) messages.get(j-1)).setType(3);
+                            messages.get(j-1).setType(3);
                         } else {
-                            ((ChatMessage) messages.get(j-1)).setType(6);
+                            messages.get(j-1).setType(6);
                         }
                     }
                     // set this ending
                     if (mySide) {
-                        ((ChatMessage) messages.get(count-1)).setType(7); // my side
+                        messages.get(count-1).setType(7); // my side
                     } else {
-                        ((ChatMessage) messages.get(count-1)).setType(4); // person side
+                        messages.get(count-1).setType(4); // person side
                     }
 
                     // Deal with count-1 for 2 empty lines case
-                    if (((ChatMessage) messages.get((count-1)-1)).getDisplayType() == 3) {
-                        if (((ChatMessage) messages.get(count-1)).getDisplayType() == 7) {
-                            ((ChatMessage) messages.get((count-1)-1)).setType(10);
-                            ((ChatMessage) messages.get(count-1)).setType(11);
+                    if (messages.get((count-1)-1).getDisplayType() == 3) {
+                        if (messages.get(count-1).getDisplayType() == 7) {
+                            messages.get((count-1)-1).setType(10);
+                            messages.get(count-1).setType(11);
                         }
                     }
 
@@ -267,11 +265,11 @@ public class RichTextEditor {
                         // Must be greater than 1 gap
                         if ((count-last)>1) {
                             // set beginning
-                            ((ChatMessage) messages.get(last-1)).setType(10);
-                            ((ChatMessage) messages.get(last)).setType(11);
+                            messages.get(last-1).setType(10);
+                            messages.get(last).setType(11);
                             // fade the rest
                             for (int i=(last+2); i<=count; i++) {
-                                ((ChatMessage) messages.get(i-1)).setType(8);
+                                messages.get(i-1).setType(8);
                             }
                         }
                     }
@@ -291,13 +289,13 @@ public class RichTextEditor {
             state.setFinished('B', false);
             state.level = action; // store starting index
             state.direct = direction;
-            state.starterId = ((ChatMessage) chat.getMessages().get(state.level-1)).getText();
-            state.beamId = ((ChatMessage) chat.getMessages().get(state.level)).getText();
+            state.starterId = chat.getMessages().get(state.level-1).getText();
+            state.beamId = chat.getMessages().get(state.level).getText();
         }
         // Only the last level (length-1) records its text length and whether it ends with a space.
         if (action==(length-1)) {
             // Store record of text length
-            String text = ((ChatMessage) chat.getMessages().get(action-1)).getMediaUrl();
+            String text = chat.getMessages().get(action-1).getMediaUrl();
             state.putCount(action, text.length());
             // Remember whether the text ends with a space
             state.mutual = text.endsWith(" ");
