@@ -27,7 +27,7 @@ public class SendTracker extends BroadcastReceiver {
 	
 	private void reportMessageCounts() {
 		int beaminMsgCount = 0, regularMsgCount = 0;
-		int progress = 0;
+		int beaminRatio = 0;
 		
 		if (prefs.contains("beamin_msg"))
 			beaminMsgCount = prefs.getInt("beamin_msg", 0);
@@ -35,17 +35,17 @@ public class SendTracker extends BroadcastReceiver {
 		if (prefs.contains("reg_msg"))
 			regularMsgCount = prefs.getInt("reg_msg", 0);
 
-		// progress is the beamin share of messages in percent, truncated: 3 beamin and 1 regular
+		// beaminRatio is the beamin share of messages in percent, truncated: 3 beamin and 1 regular
 		// give 75. It is -1 when there were no messages at all.
 		if (beaminMsgCount == 0 && regularMsgCount == 0) {
-			progress = -1;
+			beaminRatio = -1;
 		} else if (beaminMsgCount == 0) {
-			progress = 0;
+			beaminRatio = 0;
 		} else {
 			if (regularMsgCount == 0)
-				progress = 100;
+				beaminRatio = 100;
 			else
-				progress = beaminMsgCount * 100 / (beaminMsgCount + regularMsgCount);
+				beaminRatio = beaminMsgCount * 100 / (beaminMsgCount + regularMsgCount);
 		}
 
 		// Counters are removed after reading, so each report covers only messages since the
@@ -58,7 +58,7 @@ public class SendTracker extends BroadcastReceiver {
 		Tracker t = ((InitApplication)context.getApplicationContext()).getTracker(InitApplication.TrackerName.APP_TRACKER);
 		t.setScreenName("msg_count");
 		// Metric 1 is the total message count; metric 2 is the ratio, including -1.
-		t.send(new HitBuilders.AppViewBuilder().setCustomMetric(1, beaminMsgCount + regularMsgCount).setCustomMetric(2, progress).build());
+		t.send(new HitBuilders.AppViewBuilder().setCustomMetric(1, beaminMsgCount + regularMsgCount).setCustomMetric(2, beaminRatio).build());
 		
 		((InitApplication)context.getApplicationContext()).getTracker(
 				InitApplication.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
@@ -71,7 +71,7 @@ public class SendTracker extends BroadcastReceiver {
 				InitApplication.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
 				.setCategory("msg_count")
 				.setAction("beamin ratio")
-				.setValue(progress)
+				.setValue(beaminRatio)
 				.build());
 	}
 	
