@@ -27,12 +27,12 @@ public class OneSignalBroadcastReceiver extends BroadcastReceiver {
             if(!isActive){
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
-                JSONObject msgArray = new JSONObject();
+                JSONObject queue = new JSONObject();
                 try {
                     if (prefs.contains("GCM message")) {
                         // Unreadable stored data leaves an empty object. Numbering then restarts
                         // at "0", and the old entries are overwritten on save.
-                        msgArray = new JSONObject(prefs.getString("GCM message", ""));
+                        queue = new JSONObject(prefs.getString("GCM message", ""));
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -41,7 +41,7 @@ public class OneSignalBroadcastReceiver extends BroadcastReceiver {
                 try{
                     // The next key is the current entry count, so two entries give "2". Keys must
                     // run from 0 with no gaps.
-                    int count = msgArray.length();
+                    int count = queue.length();
                     JSONObject msg = new JSONObject()
                             .put("title", title)
                             .put("content", content);
@@ -54,8 +54,8 @@ public class OneSignalBroadcastReceiver extends BroadcastReceiver {
                             msg.put("action", custom.getJSONObject("a"));
                     }
                     // The entry is stored as a string, so readers must parse it again.
-                    msgArray.put(String.valueOf(count), msg.toString());
-                    editor.putString("GCM message", msgArray.toString());
+                    queue.put(String.valueOf(count), msg.toString());
+                    editor.putString("GCM message", queue.toString());
                     editor.apply();
                 }catch (JSONException e){
                     e.printStackTrace();
