@@ -216,13 +216,13 @@ public class ProfileOthersActivity extends Activity {
 	
 	/**
 	 * muteManager must already be assigned; setupActions sets it before the first call. "Unmute"
-	 * is shown whenever isRecent is true for the email.
+	 * is shown whenever isMuted is true for the email.
 	 */
 	void updateMuteButton() {
 		RelativeLayout pp_action_mute_layout = (RelativeLayout)findViewById(R.id.pp_action_mute_layout);
 		ImageView icon = (ImageView)pp_action_mute_layout.findViewById(R.id.action_icon);
 		TextView text = (TextView)pp_action_mute_layout.findViewById(R.id.action_text);
-		boolean inRecent = muteManager.isRecent(friend.getEmail());
+		boolean inRecent = muteManager.isMuted(friend.getEmail());
 		if (inRecent) {
 			icon.setImageResource(R.drawable.profile_unmute);
 			text.setText(R.string.pp_action_unmute);
@@ -449,7 +449,7 @@ public class ProfileOthersActivity extends Activity {
 				ContactPrefs.addToSet(prefs, ContactPrefs.hideKey, new String[] {friend.getEmail()});
 				// The mute cache is reloaded so the hidden contact takes effect before leaving the
 				// screen.
-				muteManager.reloadMutedIds();
+				muteManager.reloadHiddenIds();
 				ProfileOthersActivity.this.onBackPressed();
 			} 
 		});
@@ -463,7 +463,7 @@ public class ProfileOthersActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// State is read at click time so repeated taps toggle correctly.
-				boolean inRecent = muteManager.isRecent(friend.getEmail());
+				boolean inRecent = muteManager.isMuted(friend.getEmail());
 				if (inRecent) {
 					//Unmute friend
 					ContactPrefs.removeFromSet(prefs, ContactPrefs.muteKey, new String[] {friend.getEmail()});
@@ -473,7 +473,7 @@ public class ProfileOthersActivity extends Activity {
 				}
 				// The cache must be reloaded after the preferences change and before the redraw,
 				// or the button shows the old state.
-				muteManager.reloadRecentIds();
+				muteManager.reloadMutedIds();
 				updateMuteButton();
 			}    		
 		});

@@ -155,7 +155,7 @@ public class RosterFragment extends ListFragment {
 			syncManager.refreshProfile();
 		} else {
 			friendStore = PrefsCache.getInstance(context);
-			friendStore.reloadMutedIds();
+			friendStore.reloadHiddenIds();
 			friendStore.reloadSeenTimes();
 			profile = new UserProfile(true, prefs.getString("profile", ""));
 			friendIds.clear();
@@ -188,9 +188,9 @@ public class RosterFragment extends ListFragment {
 			}
 			for (String f : friendIds) {
 				f = f.trim();
-				// Only friends that are not muted and have a cached profile entry in prefs get a
+				// Only friends that are not hidden and have a cached profile entry in prefs get a
 				// row.
-				if (!friendStore.isMuted(f) && prefs.contains(f)) {
+				if (!friendStore.isHidden(f) && prefs.contains(f)) {
 					String name = new UserProfile(false, f, prefs).getDisplayName();
 					if (name == null || name.length() == 0)
 						name = f;
@@ -223,7 +223,7 @@ public class RosterFragment extends ListFragment {
 						ContactPrefs.removeFromSet(prefs, ContactPrefs.suggestKey, new String[] { f });
 						continue;
 					}
-					if (!friendStore.isMuted(f)) {
+					if (!friendStore.isHidden(f)) {
 						String name = new UserProfile(false, f, prefs).getDisplayName();
 						if (name == null || name.length() == 0)
 							name = f;
@@ -742,8 +742,8 @@ public class RosterFragment extends ListFragment {
 		String thisFriend = rosterItems.get(position).value.trim().toLowerCase();
 		// Hidden ids are added to the stored hide set.
 		ContactPrefs.addToSet(prefs, ContactPrefs.hideKey, new String[] { thisFriend });
-		// The muted ids are reloaded after the hide set changes and before the list is rebuilt.
-		friendStore.reloadMutedIds();
+		// The hidden ids are reloaded after the hide set changes and before the list is rebuilt.
+		friendStore.reloadHiddenIds();
 		updateRosterView();
 	}
 }

@@ -17,8 +17,8 @@ import java.util.HashSet;
 public class PrefsCache {
 
   private static PrefsCache instance;
-  private HashSet<String> recentIds = new HashSet<>();
   private HashSet<String> mutedIds = new HashSet<>();
+  private HashSet<String> hiddenIds = new HashSet<>();
   private HashMap<String, Long> seenTimes = new HashMap<>();
 
   SharedPreferences prefs;
@@ -29,8 +29,8 @@ public class PrefsCache {
   public PrefsCache(Context context) {
     prefs = PreferenceManager.getDefaultSharedPreferences(context);
     if (prefs.contains(ContactPrefs.contactsKey)) {
-      recentIds = ContactPrefs.getSet(prefs, ContactPrefs.muteKey);
-      mutedIds = ContactPrefs.getSet(prefs, ContactPrefs.hideKey);
+      mutedIds = ContactPrefs.getSet(prefs, ContactPrefs.muteKey);
+      hiddenIds = ContactPrefs.getSet(prefs, ContactPrefs.hideKey);
       seenTimes = ContactPrefs.getLastActiveTimes(prefs);
     }
   }
@@ -45,15 +45,15 @@ public class PrefsCache {
     return instance;
   }
 
-  public void reloadRecentIds() {
+  public void reloadMutedIds() {
     if (prefs.contains(ContactPrefs.contactsKey)) {
-      recentIds = ContactPrefs.getSet(prefs, ContactPrefs.muteKey);
+      mutedIds = ContactPrefs.getSet(prefs, ContactPrefs.muteKey);
     }
   }
 
-  public void reloadMutedIds() {
+  public void reloadHiddenIds() {
     if (prefs.contains(ContactPrefs.contactsKey)) {
-      mutedIds = ContactPrefs.getSet(prefs, ContactPrefs.hideKey);
+      hiddenIds = ContactPrefs.getSet(prefs, ContactPrefs.hideKey);
     }
   }
 
@@ -63,12 +63,12 @@ public class PrefsCache {
     }
   }
 
-  public boolean isRecent(String id) {
-    return recentIds.contains(id);
-  }
-
   public boolean isMuted(String id) {
     return mutedIds.contains(id);
+  }
+
+  public boolean isHidden(String id) {
+    return hiddenIds.contains(id);
   }
 
   /**
