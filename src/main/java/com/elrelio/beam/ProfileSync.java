@@ -304,20 +304,20 @@ public class ProfileSync {
         // profile.
         if (prefs.contains(profile)) {
             boolean isLocal = profile.equals("profile");
-            UserProfile ofp = new UserProfile(isLocal, profile, prefs);
-            ArrayList<String> aViewTypes = new ArrayList<>();
-            if (ofp.hasProfileAvatar())
-                aViewTypes.add(AppConstants.AVATARS_DIR);
-            if (ofp.hasProfileBackground())
-                aViewTypes.add(AppConstants.PROFILE_BACKGROUNDS_DIR);
+            UserProfile userProfile = new UserProfile(isLocal, profile, prefs);
+            ArrayList<String> imageTypes = new ArrayList<>();
+            if (userProfile.hasProfileAvatar())
+                imageTypes.add(AppConstants.AVATARS_DIR);
+            if (userProfile.hasProfileBackground())
+                imageTypes.add(AppConstants.PROFILE_BACKGROUNDS_DIR);
             // One thread is started per call, and only when the profile flags at least one image
             // type.
-            if(!aViewTypes.isEmpty()) {
+            if(!imageTypes.isEmpty()) {
                 // A counted download is counted before its thread starts; AvatarDownloader lowers
                 // the count again.
                 if (incrementPendingTask)
                     pendingDownloads++;
-                Thread threadInst = new Thread(new AvatarDownloader(ofp, aViewTypes, incrementPendingTask));
+                Thread threadInst = new Thread(new AvatarDownloader(userProfile, imageTypes, incrementPendingTask));
                 threadInst.start();
             }
         }
@@ -1319,50 +1319,50 @@ public class ProfileSync {
 
         UserProfile profile;
         ArrayList<String> keys;
-        boolean forceRefresh;
+        boolean incrementPendingTask;
 
-        public AvatarDownloader (UserProfile profile, ArrayList<String> keys, boolean forceRefresh) {
+        public AvatarDownloader (UserProfile profile, ArrayList<String> keys, boolean incrementPendingTask) {
             this.profile = profile;
             this.keys = keys;
-            this.forceRefresh = forceRefresh;
+            this.incrementPendingTask = incrementPendingTask;
         }
 
         @Override
         public void run() {
             // Sync-driven downloads count themselves down here against the increment in
             // downloadAvatars.
-            if (forceRefresh)
+            if (incrementPendingTask)
                 pendingDownloads--;
             int prefixVal = profile.getId();
             // Splits the numeric id into three zero-padded groups of three digits to build the
             // media path. For id 12345678: 12345678 / 1000000 % 1000 = 12 gives "012", 12345678 /
             // 1000 % 1000 = 345 gives "345", and 12345678 % 1000 = 678 gives "678".
-            String pre1 = String.format("%03d", (int) (prefixVal / 1000000) % 1000);
-            String pre2 = String.format("%03d", (int) (prefixVal / 1000) % 1000);
+            String pre1 = String.format("%03d", (prefixVal / 1000000) % 1000);
+            String pre2 = String.format("%03d", (prefixVal / 1000) % 1000);
             String pre3 = String.format("%03d", prefixVal % 1000);
             boolean updateFailure = false;
             String key;
-            String wwwRoot;
+            String imageUrl;
             File dir;
             URL url;
             HttpURLConnection connection = null;
 
-            for(String aviewType: keys) {
+            for(String imageType: keys) {
                 // For id 12345678 and type avatars, the path ends in
                 // avatars/012/345/678/original_12345678.jpg.
-                wwwRoot = "https://s3.amazonaws.com/chatapp-media/" + aviewType + "/" + pre1 + "/" + pre2 + "/" + pre3 + "/" + "original_" + String.valueOf(prefixVal) + ".jpg";
+                imageUrl = "https://s3.amazonaws.com/chatapp-media/" + imageType + "/" + pre1 + "/" + pre2 + "/" + pre3 + "/" + "original_" + String.valueOf(prefixVal) + ".jpg";
                 try {
-                    url = new URL(wwwRoot);
+                    url = new URL(imageUrl);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setReadTimeout(10000);
                     connection.setConnectTimeout(15000);
                     // Sends the stored ETag and Last-Modified values, if any, as a conditional
                     // GET. A 304 answer means the file on disk is still current, so nothing is
                     // written and the stored headers stay as they are.
-                    key = profile.getAvatarEtag(aviewType);
+                    key = profile.getAvatarEtag(imageType);
                     if (key != null && key.length() != 0)
                         connection.addRequestProperty("If-None-Match", key);
-                    key = profile.getAvatarLastModified(aviewType);
+                    key = profile.getAvatarLastModified(imageType);
                     if (key != null && key.length() != 0)
                         connection.addRequestProperty("If-Modified-Since", key);
                     connection.connect();
@@ -1372,8 +1372,8 @@ public class ProfileSync {
                     }
                     // The new validators are only kept in memory here. They reach prefs at the
                     // save below, and only if every requested type succeeded.
-                    profile.setEtag(aviewType, connection.getHeaderField("ETag"));
-                    profile.setLastModified(aviewType, connection.getHeaderField("Last-Modified"));
+                    profile.setEtag(imageType, connection.getHeaderField("ETag"));
+                    profile.setLastModified(imageType, connection.getHeaderField("Last-Modified"));
                     if (AppUtils.isExternalStorageMounted())
                         dir = new File(context.getExternalFilesDir(null) + "/beam" + "/" + "profiles" + "/");
                     else
@@ -1381,7 +1381,7 @@ public class ProfileSync {
                     dir.mkdirs();
                     // Downloads into a tmp_ file first, then renames it onto the final name. A
                     // reader of the final file therefore never sees a half-written image.
-                    key = new File(dir, "tmp_" + prefixVal + "_" + aviewType + ".jpg").getAbsolutePath();
+                    key = new File(dir, "tmp_" + prefixVal + "_" + imageType + ".jpg").getAbsolutePath();
                     InputStream inputStream = connection.getInputStream();
                     File tmp = new File(key);
                     OutputStream outStream = new FileOutputStream(tmp);
@@ -1391,7 +1391,7 @@ public class ProfileSync {
                         outStream.write(buffer, 0, len);
                     outStream.flush();
                     outStream.close();
-                    File newFile = new File(dir, prefixVal + "_" + aviewType + ".jpg");
+                    File newFile = new File(dir, prefixVal + "_" + imageType + ".jpg");
                     tmp.renameTo(newFile);
                     Picasso.with(context).invalidate(newFile);
                 } catch (Exception ex) {
@@ -1409,7 +1409,7 @@ public class ProfileSync {
             // Downloads outside a contact sync broadcast every time. During a sync only the run
             // that leaves pendingDownloads at zero, after syncInProgress has gone false,
             // broadcasts.
-            if (!forceRefresh)
+            if (!incrementPendingTask)
                 broadcastConnectionEstablished();
             else if (pendingDownloads == 0 && !syncInProgress)
                 broadcastConnectionEstablished();
