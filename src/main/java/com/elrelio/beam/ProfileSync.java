@@ -403,7 +403,7 @@ public class ProfileSync {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byte_arr = stream.toByteArray();
         // Base64 flag 0 is DEFAULT, which wraps the output with line breaks.
-        String image_str = Base64.encodeToString(byte_arr, 0);
+        String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
         JSONObject profileUpdate = new JSONObject();
         try {
             authJson = new JSONObject();
@@ -448,7 +448,7 @@ public class ProfileSync {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byte_arr = stream.toByteArray();
-        String image_str = new String(Base64.encodeToString(byte_arr, 0));
+        String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
         JSONObject profileUpdate = new JSONObject();
         try {
             authJson = new JSONObject();
@@ -747,9 +747,9 @@ public class ProfileSync {
             params.put("email", query.optString("email"));
             ApiClient client = new ApiClient(context);
             try {
-                JSONObject obj = client.post("https://api.chatapp.example/get", params);
-                if (obj != null)
-                    resp = obj.getJSONObject("response");
+                JSONObject reply = client.post("https://api.chatapp.example/get", params);
+                if (reply != null)
+                    resp = reply.getJSONObject("response");
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -800,11 +800,10 @@ public class ProfileSync {
                 params.put("content", resp.toString());
                 // When the update returns a profile, that copy is stored. Without one, the locally
                 // modified resp is stored instead.
-                JSONObject obj = new ApiClient(context).post("https://api.chatapp.example/update", params);
-                if (obj != null) {
+                JSONObject reply = new ApiClient(context).post("https://api.chatapp.example/update", params);
+                if (reply != null) {
                     try {
-                        JSONObject profile = obj.getJSONObject("response");
-                        resp = profile;
+                        resp = reply.getJSONObject("response");
                     }
                     catch (JSONException ex) {
                         ex.printStackTrace();
@@ -855,26 +854,26 @@ public class ProfileSync {
                 }
                 HashMap<String, String> params = new HashMap<>();
                 params.put("query", authJson.toString());
-                JSONObject obj;
+                JSONObject reply;
                 ApiClient client = new ApiClient(context);
                 try {
                     if (profile != null && profile.has("edited")) {
                         HashMap<String, String> checkParams = new HashMap<>();
                         checkParams.put("query", authJson.toString());
                         checkParams.put("content", query.toString());
-                        obj = client.post("https://api.chatapp.example/needsUpdate", checkParams);
-                        if (obj != null) {
+                        reply = client.post("https://api.chatapp.example/needsUpdate", checkParams);
+                        if (reply != null) {
                             // Same needsUpdate rule as in ContactSyncTask. A true or missing
                             // answer means the cached copy is kept and nothing is fetched.
-                            if (!obj.has("response") || obj.getBoolean("response"))
+                            if (!reply.has("response") || reply.getBoolean("response"))
                                 return null;
                         }
                         else
                             return null;
                     }
-                    obj = client.post("https://api.chatapp.example/get", params);
-                    if (obj != null) {
-                        response = obj.getJSONObject("response");
+                    reply = client.post("https://api.chatapp.example/get", params);
+                    if (reply != null) {
+                        response = reply.getJSONObject("response");
                     }
                     else
                         return null;
@@ -920,7 +919,7 @@ public class ProfileSync {
             completed = false;
             String auth = req[0].toString();
             UserProfile ownUpdatedProfile = null;
-            JSONObject ownProfile, ownProfileNew, query;
+            JSONObject ownProfile, query;
             SharedPreferences.Editor editor;
             Boolean save = false;
             int versionCode = 0;
@@ -981,10 +980,9 @@ public class ProfileSync {
                 params.put("query", req[0].toString());
                 params.put("content", req[0].toString());
                 response = client.post("https://api.chatapp.example/update", params);
-                ownProfileNew = response;
-                if (ownProfileNew != null) {
+                if (response != null) {
                     try {
-                        ownUpdatedProfile = new UserProfile(true, ownProfileNew.getJSONObject("response"));
+                        ownUpdatedProfile = new UserProfile(true, response.getJSONObject("response"));
                         if (versionCode != 0) {
                             String versionNum = String.valueOf(versionCode);
                             if ((!ownUpdatedProfile.getOs().equals("android")) || (!ownUpdatedProfile.getVersion().equals(versionNum))) {
@@ -1104,7 +1102,7 @@ public class ProfileSync {
                 HashSet<String> bannedContacts = ContactPrefs.getSet(prefs, ContactPrefs.hideKey);
                 if (!ownProfile.getFriends().equals(""))
                     Collections.addAll(friendContacts, ownProfile.getFriends().split(","));
-                HashSet<String> friendCQFetched = new HashSet<>();
+                HashSet<String> phoneListMatches = new HashSet<>();
                 try {
                     params = new HashMap<>();
                     params.put("query", query.toString());
@@ -1113,14 +1111,14 @@ public class ProfileSync {
                     // With no reply, the method returns before storing or broadcasting anything.
                     if (response == null)
                         return;
-                    // Phone-list matches go both to recommended and to friendCQFetched. Only
-                    // friendCQFetched later gets phone-number mapping.
+                    // Phone-list matches go both to recommended and to phoneListMatches. Only
+                    // phoneListMatches later gets phone-number mapping.
                     if (response.has("res") && response.getBoolean("res")) {
                         JSONArray array = response.getJSONArray("response");
                         for (int i = 0; i < array.length(); i++)
                             if (!array.getString(i).trim().toLowerCase(Locale.CANADA).equals(ownProfile.getEmail()) && !friendContacts.contains(array.getString(i).trim().toLowerCase(Locale.CANADA)) && !bannedContacts.contains(array.getString(i).trim().toLowerCase(Locale.CANADA))) {
                                 recommended.add(array.getString(i));
-                                friendCQFetched.add(array.getString(i));
+                                phoneListMatches.add(array.getString(i));
                             }
                     }
                     response = client.post("https://api.chatapp.example/getSuggestedFriends", params);
@@ -1138,7 +1136,7 @@ public class ProfileSync {
                 ContactPrefs.putEntry(prefs, ContactPrefs.suggestKey, recom);
                 ChangeNotifier.notifyUpdate(context);
                 broadcastConnectionEstablished();
-                syncContacts(recommended, friendCQFetched);
+                syncContacts(recommended, phoneListMatches);
             }
         }
     }
@@ -1238,7 +1236,7 @@ public class ProfileSync {
                 }
                 params = new HashMap<>();
                 params.put("query", authJson.toString());
-                JSONObject obj;
+                JSONObject reply;
                 ApiClient client = new ApiClient(context);
                 try {
                     // When a cached copy with an edited stamp exists, the server is asked first. A
@@ -1248,17 +1246,17 @@ public class ProfileSync {
                         HashMap<String, String> checkParams = new HashMap<>();
                         checkParams.put("query", authJson.toString());
                         checkParams.put("content", query.toString());
-                        obj = client.post("https://api.chatapp.example/needsUpdate", checkParams);
-                        if (obj != null) {
-                            if (!obj.has("response") || obj.getBoolean("response"))
+                        reply = client.post("https://api.chatapp.example/needsUpdate", checkParams);
+                        if (reply != null) {
+                            if (!reply.has("response") || reply.getBoolean("response"))
                                 continue;
                         }
                         else
                             continue;
                     }
-                    obj = client.post("https://api.chatapp.example/get", params);
-                    if (obj != null) {
-                        response = obj.getJSONObject("response");
+                    reply = client.post("https://api.chatapp.example/get", params);
+                    if (reply != null) {
+                        response = reply.getJSONObject("response");
                     }
                     else
                         continue;
