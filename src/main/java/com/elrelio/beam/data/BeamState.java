@@ -51,9 +51,9 @@ public class BeamState {
                     // "bilc" is read only when there are ids. It must have at least as many
                     // entries as "bil".
                     String[] idList = truncIds.split(", ");
-                    String countz = o.getString("bilc");
-                    String truncCountz = countz.substring(1, countz.length() - 1);
-                    String[] countList = truncCountz.split(", ");
+                    String countsText = o.getString("bilc");
+                    String truncCounts = countsText.substring(1, countsText.length() - 1);
+                    String[] countList = truncCounts.split(", ");
 
                     for (int i = 0; i < idList.length; i++) {
                         beamIds.add(Integer.valueOf(idList[i]));
@@ -118,12 +118,12 @@ public class BeamState {
      * Both finished gives state 2 and clears the beam. Only A finished gives 1, anything else
      * gives 0. An entry other than 'A' or 'B' only recomputes the state.
      */
-    public void setFinished(char entry, boolean type) {
+    public void setFinished(char entry, boolean finished) {
 
         if (entry == 'A') {
-            finishedA = type;
+            finishedA = finished;
         } else if (entry == 'B') {
-            finishedB = type;
+            finishedB = finished;
         }
 
         if (finishedA && finishedB) { //Beam is finished

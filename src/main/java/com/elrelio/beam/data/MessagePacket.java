@@ -159,9 +159,9 @@ public class MessagePacket {
     /**
      * Clearing the flag also writes type 0 into the envelope. Setting it changes only the flag.
      */
-    public void setImageReady(boolean ir) {
-        imageReady = ir;
-        if (!ir) {
+    public void setImageReady(boolean ready) {
+        imageReady = ready;
+        if (!ready) {
             try {
                 envelope.put("type", 0);
             } catch (JSONException e) {

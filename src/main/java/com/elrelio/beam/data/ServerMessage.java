@@ -51,9 +51,7 @@ public class ServerMessage {
      * isMine true, isImage false and unsent true. For status 8 or more, these are the highest
      * bits. Unknown names always yield false.
      */
-    public boolean hasFlag(String isFlag) {
-        boolean resultFlag = false;
-
+    public boolean hasFlag(String flagName) {
         String statusBin = Integer.toBinaryString(status);
 
         if (statusBin.length() < 3) {
@@ -62,17 +60,15 @@ public class ServerMessage {
             }
         }
 
-        if (isFlag.equals("isMine")) {
+        if (flagName.equals("isMine")) {
             statusBin = statusBin.substring(0, 1);
-        } else if(isFlag.equals("isImage")) {
+        } else if(flagName.equals("isImage")) {
             statusBin = statusBin.substring(1, 2);
-        } else if (isFlag.equals("unsent")) {
+        } else if (flagName.equals("unsent")) {
             statusBin = statusBin.substring(2, 3);
         }
 
-        resultFlag = statusBin.equals("1");
-
-        return resultFlag;
+        return statusBin.equals("1");
     }
 
 }
