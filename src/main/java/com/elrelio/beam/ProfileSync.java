@@ -304,20 +304,20 @@ public class ProfileSync {
         // profile.
         if (prefs.contains(profile)) {
             boolean isLocal = profile.equals("profile");
-            UserProfile ofp = new UserProfile(isLocal, profile, prefs);
-            ArrayList<String> aViewTypes = new ArrayList<>();
-            if (ofp.hasProfileAvatar())
-                aViewTypes.add(AppConstants.AVATARS_DIR);
-            if (ofp.hasProfileBackground())
-                aViewTypes.add(AppConstants.PROFILE_BACKGROUNDS_DIR);
+            UserProfile userProfile = new UserProfile(isLocal, profile, prefs);
+            ArrayList<String> imageTypes = new ArrayList<>();
+            if (userProfile.hasProfileAvatar())
+                imageTypes.add(AppConstants.AVATARS_DIR);
+            if (userProfile.hasProfileBackground())
+                imageTypes.add(AppConstants.PROFILE_BACKGROUNDS_DIR);
             // One thread is started per call, and only when the profile flags at least one image
             // type.
-            if(!aViewTypes.isEmpty()) {
+            if(!imageTypes.isEmpty()) {
                 // A counted download is counted before its thread starts; AvatarDownloader lowers
                 // the count again.
                 if (incrementPendingTask)
                     pendingDownloads++;
-                Thread threadInst = new Thread(new AvatarDownloader(ofp, aViewTypes, incrementPendingTask));
+                Thread threadInst = new Thread(new AvatarDownloader(userProfile, imageTypes, incrementPendingTask));
                 threadInst.start();
             }
         }
@@ -403,7 +403,7 @@ public class ProfileSync {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byte_arr = stream.toByteArray();
         // Base64 flag 0 is DEFAULT, which wraps the output with line breaks.
-        String image_str = Base64.encodeToString(byte_arr, 0);
+        String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
         JSONObject profileUpdate = new JSONObject();
         try {
             authJson = new JSONObject();
@@ -448,7 +448,7 @@ public class ProfileSync {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byte_arr = stream.toByteArray();
-        String image_str = new String(Base64.encodeToString(byte_arr, 0));
+        String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
         JSONObject profileUpdate = new JSONObject();
         try {
             authJson = new JSONObject();
@@ -747,9 +747,9 @@ public class ProfileSync {
             params.put("email", query.optString("email"));
             ApiClient client = new ApiClient(context);
             try {
-                JSONObject obj = client.post("https://api.chatapp.example/get", params);
-                if (obj != null)
-                    resp = obj.getJSONObject("response");
+                JSONObject reply = client.post("https://api.chatapp.example/get", params);
+                if (reply != null)
+                    resp = reply.getJSONObject("response");
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -800,11 +800,10 @@ public class ProfileSync {
                 params.put("content", resp.toString());
                 // When the update returns a profile, that copy is stored. Without one, the locally
                 // modified resp is stored instead.
-                JSONObject obj = new ApiClient(context).post("https://api.chatapp.example/update", params);
-                if (obj != null) {
+                JSONObject reply = new ApiClient(context).post("https://api.chatapp.example/update", params);
+                if (reply != null) {
                     try {
-                        JSONObject profile = obj.getJSONObject("response");
-                        resp = profile;
+                        resp = reply.getJSONObject("response");
                     }
                     catch (JSONException ex) {
                         ex.printStackTrace();
@@ -855,26 +854,26 @@ public class ProfileSync {
                 }
                 HashMap<String, String> params = new HashMap<>();
                 params.put("query", authJson.toString());
-                JSONObject obj;
+                JSONObject reply;
                 ApiClient client = new ApiClient(context);
                 try {
                     if (profile != null && profile.has("edited")) {
                         HashMap<String, String> checkParams = new HashMap<>();
                         checkParams.put("query", authJson.toString());
                         checkParams.put("content", query.toString());
-                        obj = client.post("https://api.chatapp.example/needsUpdate", checkParams);
-                        if (obj != null) {
+                        reply = client.post("https://api.chatapp.example/needsUpdate", checkParams);
+                        if (reply != null) {
                             // Same needsUpdate rule as in ContactSyncTask. A true or missing
                             // answer means the cached copy is kept and nothing is fetched.
-                            if (!obj.has("response") || obj.getBoolean("response"))
+                            if (!reply.has("response") || reply.getBoolean("response"))
                                 return null;
                         }
                         else
                             return null;
                     }
-                    obj = client.post("https://api.chatapp.example/get", params);
-                    if (obj != null) {
-                        response = obj.getJSONObject("response");
+                    reply = client.post("https://api.chatapp.example/get", params);
+                    if (reply != null) {
+                        response = reply.getJSONObject("response");
                     }
                     else
                         return null;
@@ -920,7 +919,7 @@ public class ProfileSync {
             completed = false;
             String auth = req[0].toString();
             UserProfile ownUpdatedProfile = null;
-            JSONObject ownProfile, ownProfileNew, query;
+            JSONObject ownProfile, query;
             SharedPreferences.Editor editor;
             Boolean save = false;
             int versionCode = 0;
@@ -981,10 +980,9 @@ public class ProfileSync {
                 params.put("query", req[0].toString());
                 params.put("content", req[0].toString());
                 response = client.post("https://api.chatapp.example/update", params);
-                ownProfileNew = response;
-                if (ownProfileNew != null) {
+                if (response != null) {
                     try {
-                        ownUpdatedProfile = new UserProfile(true, ownProfileNew.getJSONObject("response"));
+                        ownUpdatedProfile = new UserProfile(true, response.getJSONObject("response"));
                         if (versionCode != 0) {
                             String versionNum = String.valueOf(versionCode);
                             if ((!ownUpdatedProfile.getOs().equals("android")) || (!ownUpdatedProfile.getVersion().equals(versionNum))) {
@@ -1104,7 +1102,7 @@ public class ProfileSync {
                 HashSet<String> bannedContacts = ContactPrefs.getSet(prefs, ContactPrefs.hideKey);
                 if (!ownProfile.getFriends().equals(""))
                     Collections.addAll(friendContacts, ownProfile.getFriends().split(","));
-                HashSet<String> friendCQFetched = new HashSet<>();
+                HashSet<String> phoneListMatches = new HashSet<>();
                 try {
                     params = new HashMap<>();
                     params.put("query", query.toString());
@@ -1113,14 +1111,14 @@ public class ProfileSync {
                     // With no reply, the method returns before storing or broadcasting anything.
                     if (response == null)
                         return;
-                    // Phone-list matches go both to recommended and to friendCQFetched. Only
-                    // friendCQFetched later gets phone-number mapping.
+                    // Phone-list matches go both to recommended and to phoneListMatches. Only
+                    // phoneListMatches later gets phone-number mapping.
                     if (response.has("res") && response.getBoolean("res")) {
                         JSONArray array = response.getJSONArray("response");
                         for (int i = 0; i < array.length(); i++)
                             if (!array.getString(i).trim().toLowerCase(Locale.CANADA).equals(ownProfile.getEmail()) && !friendContacts.contains(array.getString(i).trim().toLowerCase(Locale.CANADA)) && !bannedContacts.contains(array.getString(i).trim().toLowerCase(Locale.CANADA))) {
                                 recommended.add(array.getString(i));
-                                friendCQFetched.add(array.getString(i));
+                                phoneListMatches.add(array.getString(i));
                             }
                     }
                     response = client.post("https://api.chatapp.example/getSuggestedFriends", params);
@@ -1138,7 +1136,7 @@ public class ProfileSync {
                 ContactPrefs.putEntry(prefs, ContactPrefs.suggestKey, recom);
                 ChangeNotifier.notifyUpdate(context);
                 broadcastConnectionEstablished();
-                syncContacts(recommended, friendCQFetched);
+                syncContacts(recommended, phoneListMatches);
             }
         }
     }
@@ -1238,7 +1236,7 @@ public class ProfileSync {
                 }
                 params = new HashMap<>();
                 params.put("query", authJson.toString());
-                JSONObject obj;
+                JSONObject reply;
                 ApiClient client = new ApiClient(context);
                 try {
                     // When a cached copy with an edited stamp exists, the server is asked first. A
@@ -1248,17 +1246,17 @@ public class ProfileSync {
                         HashMap<String, String> checkParams = new HashMap<>();
                         checkParams.put("query", authJson.toString());
                         checkParams.put("content", query.toString());
-                        obj = client.post("https://api.chatapp.example/needsUpdate", checkParams);
-                        if (obj != null) {
-                            if (!obj.has("response") || obj.getBoolean("response"))
+                        reply = client.post("https://api.chatapp.example/needsUpdate", checkParams);
+                        if (reply != null) {
+                            if (!reply.has("response") || reply.getBoolean("response"))
                                 continue;
                         }
                         else
                             continue;
                     }
-                    obj = client.post("https://api.chatapp.example/get", params);
-                    if (obj != null) {
-                        response = obj.getJSONObject("response");
+                    reply = client.post("https://api.chatapp.example/get", params);
+                    if (reply != null) {
+                        response = reply.getJSONObject("response");
                     }
                     else
                         continue;
@@ -1319,50 +1317,50 @@ public class ProfileSync {
 
         UserProfile profile;
         ArrayList<String> keys;
-        boolean forceRefresh;
+        boolean incrementPendingTask;
 
-        public AvatarDownloader (UserProfile profile, ArrayList<String> keys, boolean forceRefresh) {
+        public AvatarDownloader (UserProfile profile, ArrayList<String> keys, boolean incrementPendingTask) {
             this.profile = profile;
             this.keys = keys;
-            this.forceRefresh = forceRefresh;
+            this.incrementPendingTask = incrementPendingTask;
         }
 
         @Override
         public void run() {
             // Sync-driven downloads count themselves down here against the increment in
             // downloadAvatars.
-            if (forceRefresh)
+            if (incrementPendingTask)
                 pendingDownloads--;
             int prefixVal = profile.getId();
             // Splits the numeric id into three zero-padded groups of three digits to build the
             // media path. For id 12345678: 12345678 / 1000000 % 1000 = 12 gives "012", 12345678 /
             // 1000 % 1000 = 345 gives "345", and 12345678 % 1000 = 678 gives "678".
-            String pre1 = String.format("%03d", (int) (prefixVal / 1000000) % 1000);
-            String pre2 = String.format("%03d", (int) (prefixVal / 1000) % 1000);
+            String pre1 = String.format("%03d", (prefixVal / 1000000) % 1000);
+            String pre2 = String.format("%03d", (prefixVal / 1000) % 1000);
             String pre3 = String.format("%03d", prefixVal % 1000);
             boolean updateFailure = false;
             String key;
-            String wwwRoot;
+            String imageUrl;
             File dir;
             URL url;
             HttpURLConnection connection = null;
 
-            for(String aviewType: keys) {
+            for(String imageType: keys) {
                 // For id 12345678 and type avatars, the path ends in
                 // avatars/012/345/678/original_12345678.jpg.
-                wwwRoot = "https://s3.amazonaws.com/chatapp-media/" + aviewType + "/" + pre1 + "/" + pre2 + "/" + pre3 + "/" + "original_" + String.valueOf(prefixVal) + ".jpg";
+                imageUrl = "https://s3.amazonaws.com/chatapp-media/" + imageType + "/" + pre1 + "/" + pre2 + "/" + pre3 + "/" + "original_" + String.valueOf(prefixVal) + ".jpg";
                 try {
-                    url = new URL(wwwRoot);
+                    url = new URL(imageUrl);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setReadTimeout(10000);
                     connection.setConnectTimeout(15000);
                     // Sends the stored ETag and Last-Modified values, if any, as a conditional
                     // GET. A 304 answer means the file on disk is still current, so nothing is
                     // written and the stored headers stay as they are.
-                    key = profile.getAvatarEtag(aviewType);
+                    key = profile.getAvatarEtag(imageType);
                     if (key != null && key.length() != 0)
                         connection.addRequestProperty("If-None-Match", key);
-                    key = profile.getAvatarLastModified(aviewType);
+                    key = profile.getAvatarLastModified(imageType);
                     if (key != null && key.length() != 0)
                         connection.addRequestProperty("If-Modified-Since", key);
                     connection.connect();
@@ -1372,8 +1370,8 @@ public class ProfileSync {
                     }
                     // The new validators are only kept in memory here. They reach prefs at the
                     // save below, and only if every requested type succeeded.
-                    profile.setEtag(aviewType, connection.getHeaderField("ETag"));
-                    profile.setLastModified(aviewType, connection.getHeaderField("Last-Modified"));
+                    profile.setEtag(imageType, connection.getHeaderField("ETag"));
+                    profile.setLastModified(imageType, connection.getHeaderField("Last-Modified"));
                     if (AppUtils.isExternalStorageMounted())
                         dir = new File(context.getExternalFilesDir(null) + "/beam" + "/" + "profiles" + "/");
                     else
@@ -1381,7 +1379,7 @@ public class ProfileSync {
                     dir.mkdirs();
                     // Downloads into a tmp_ file first, then renames it onto the final name. A
                     // reader of the final file therefore never sees a half-written image.
-                    key = new File(dir, "tmp_" + prefixVal + "_" + aviewType + ".jpg").getAbsolutePath();
+                    key = new File(dir, "tmp_" + prefixVal + "_" + imageType + ".jpg").getAbsolutePath();
                     InputStream inputStream = connection.getInputStream();
                     File tmp = new File(key);
                     OutputStream outStream = new FileOutputStream(tmp);
@@ -1391,7 +1389,7 @@ public class ProfileSync {
                         outStream.write(buffer, 0, len);
                     outStream.flush();
                     outStream.close();
-                    File newFile = new File(dir, prefixVal + "_" + aviewType + ".jpg");
+                    File newFile = new File(dir, prefixVal + "_" + imageType + ".jpg");
                     tmp.renameTo(newFile);
                     Picasso.with(context).invalidate(newFile);
                 } catch (Exception ex) {
@@ -1409,7 +1407,7 @@ public class ProfileSync {
             // Downloads outside a contact sync broadcast every time. During a sync only the run
             // that leaves pendingDownloads at zero, after syncInProgress has gone false,
             // broadcasts.
-            if (!forceRefresh)
+            if (!incrementPendingTask)
                 broadcastConnectionEstablished();
             else if (pendingDownloads == 0 && !syncInProgress)
                 broadcastConnectionEstablished();
