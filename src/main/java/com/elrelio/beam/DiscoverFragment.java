@@ -634,16 +634,16 @@ public class DiscoverFragment extends Fragment implements OnClickListener{
 	}
 	
 	void setupMoreView(View moreView) {
-		Button sm_1 = (Button)moreView.findViewById(R.id.share_fb);
-		Button sm_2 = (Button)moreView.findViewById(R.id.share_twitter);
-		Button sm_3 = (Button)moreView.findViewById(R.id.share_clipboard);
+		Button shareFbButton = (Button)moreView.findViewById(R.id.share_fb);
+		Button shareTwitterButton = (Button)moreView.findViewById(R.id.share_twitter);
+		Button shareClipboardButton = (Button)moreView.findViewById(R.id.share_clipboard);
 		
 		// The label is a string resource followed by " Twitter".
-		sm_2.setText(getResources().getString(R.string.dp_invite_via) + " Twitter");
+		shareTwitterButton.setText(getResources().getString(R.string.dp_invite_via) + " Twitter");
 		
-		sm_1.setOnClickListener(this);
-		sm_2.setOnClickListener(this);
-		sm_3.setOnClickListener(this);
+		shareFbButton.setOnClickListener(this);
+		shareTwitterButton.setOnClickListener(this);
+		shareClipboardButton.setOnClickListener(this);
 	}
 	
 	private void shareViaTwitter() {
