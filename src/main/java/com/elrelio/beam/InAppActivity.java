@@ -312,8 +312,8 @@ public class InAppActivity extends android.support.v7.app.AppCompatActivity {
                     // Only profiles with os "android" and a numeric "version" of 95 or below take
                     // this path. A non-numeric version throws NumberFormatException, which is
                     // caught below and skips the check.
-                    int venueCode = Integer.valueOf(profileJson.getString("version"));
-                    if ( venueCode <= 95 ) {
+                    int appVersion = Integer.valueOf(profileJson.getString("version"));
+                    if ( appVersion <= 95 ) {
                         io.realm.RealmConfiguration config;
 
                         // older installs may hold a Realm that needs deleting before use
@@ -516,12 +516,12 @@ public class InAppActivity extends android.support.v7.app.AppCompatActivity {
             tracker.setScreenName("share via social media or others");
             tracker.send(new HitBuilders.AppViewBuilder().build());
 
-            String ShareText = getString(R.string.general_invite) + " - " + AppConstants.WEBSITE_URL;
+            String shareText = getString(R.string.general_invite) + " - " + AppConstants.WEBSITE_URL;
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, ShareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.settings_2)));
         } else if (action.equals("rate_beam_action")) {
             // The market: scheme opens the store app. If no activity handles it, the store web
@@ -609,7 +609,7 @@ public class InAppActivity extends android.support.v7.app.AppCompatActivity {
          * "response" returns "", which shows nothing.
          */
         protected String lookupFriend(Integer... params) {
-            String gotEmail = "";
+            String message = "";
             JSONObject result = null;
             HashMap<String, String> qrQuery = new HashMap<>();
             JSONObject query = new JSONObject();
@@ -624,12 +624,12 @@ public class InAppActivity extends android.support.v7.app.AppCompatActivity {
             result = client.get("https://api.chat-backend.example/getEmail", qrQuery);
 
             if (result == null) {
-                gotEmail = getString(R.string.nf_need_conn);
-                return gotEmail;
+                message = getString(R.string.nf_need_conn);
+                return message;
 
             } else if (result.has("error")) {
-                gotEmail = getString(R.string.nf_no_user);
-                return gotEmail;
+                message = getString(R.string.nf_no_user);
+                return message;
 
             } else {
                 if (result.has("response")) {
@@ -657,20 +657,20 @@ public class InAppActivity extends android.support.v7.app.AppCompatActivity {
                     }
                 }
             }
-            return gotEmail;
+            return message;
         }
 
-        protected void onLookupResult(String gotemail) {
+        protected void onLookupResult(String result) {
 
             // Errors are recognized by their localized text, so these checks depend on the same
             // resources lookupFriend returns.
-            if (gotemail.equals(getString(R.string.nf_need_conn)) || gotemail.equals(getString(R.string.nf_no_user))) {
-                Toast mToast = Toast.makeText(context, gotemail, Toast.LENGTH_LONG);
+            if (result.equals(getString(R.string.nf_need_conn)) || result.equals(getString(R.string.nf_no_user))) {
+                Toast mToast = Toast.makeText(context, result, Toast.LENGTH_LONG);
                 mToast.setGravity(Gravity.TOP, 0, 200);
                 mToast.show();
 
-            } else if (gotemail.equals("added") || gotemail.equals("exist")) {
-                if (gotemail.equals("added")) {
+            } else if (result.equals("added") || result.equals("exist")) {
+                if (result.equals("added")) {
                     OwnProfile ownProfile = OwnProfile.load(prefs);
                     String name = ownProfile.getDisplayName();
                     HashMap<String, String> params = new HashMap<>();
