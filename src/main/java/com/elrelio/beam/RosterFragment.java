@@ -93,12 +93,12 @@ public class RosterFragment extends ListFragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// The options menu is refreshed and context updated only when the fragment becomes visible
 		// and the activity has an action bar.
-		Activity c = null;
+		Activity activity = null;
 		if (getActivity() != null)
-			c = getActivity();
+			activity = getActivity();
 		ActionBar actionBar = null;
-		if (c != null)
-			actionBar = c.getActionBar();
+		if (activity != null)
+			actionBar = activity.getActionBar();
 		if (actionBar != null) {
 			if (isVisibleToUser) {
 				getActivity().invalidateOptionsMenu();
@@ -113,9 +113,9 @@ public class RosterFragment extends ListFragment {
 
 		View v = inflater.inflate(R.layout.general_listview_chat, null);
 
-		FloatingActionButton b = (FloatingActionButton) v.findViewById(R.id.start_chat);
-		b.setImageResource(R.drawable.fab_invite);
-		b.setOnClickListener(new View.OnClickListener() {
+		FloatingActionButton inviteButton = (FloatingActionButton) v.findViewById(R.id.start_chat);
+		inviteButton.setImageResource(R.drawable.fab_invite);
+		inviteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -186,15 +186,15 @@ public class RosterFragment extends ListFragment {
 			if (friendIds.size() == 0 && suggestIds.size() == 0) {
 				return;
 			}
-			for (String f : friendIds) {
-				f = f.trim();
+			for (String friendId : friendIds) {
+				friendId = friendId.trim();
 				// Only friends that are not muted and have a cached profile entry in prefs get a
 				// row.
-				if (!friendStore.isMuted(f) && prefs.contains(f)) {
-					String name = new UserProfile(false, f, prefs).getDisplayName();
+				if (!friendStore.isMuted(friendId) && prefs.contains(friendId)) {
+					String name = new UserProfile(false, friendId, prefs).getDisplayName();
 					if (name == null || name.length() == 0)
-						name = f;
-					KeyValuePair kp = new KeyValuePair(name, f);
+						name = friendId;
+					KeyValuePair kp = new KeyValuePair(name, friendId);
 					rosterItems.add(kp);
 				}
 			}
@@ -211,23 +211,23 @@ public class RosterFragment extends ListFragment {
 			suggestedCount = 0;
 			if (suggestIds.size() > 0) {
 				ArrayList<KeyValuePair> suggestedItems = new ArrayList<KeyValuePair>();
-				for (String f : suggestIds) {
-					f = f.trim();
+				for (String suggestedId : suggestIds) {
+					suggestedId = suggestedId.trim();
 					// An id without a cached profile under its own key in prefs is skipped and not
 					// counted in suggestedCount.
-					if (!prefs.contains(f))
+					if (!prefs.contains(suggestedId))
 						continue;
 					// A suggested id that is already a friend is dropped from the stored
 					// suggestion set and is not shown.
-					if (friendIds.contains(f)) {
-						ContactPrefs.removeFromSet(prefs, ContactPrefs.suggestKey, new String[] { f });
+					if (friendIds.contains(suggestedId)) {
+						ContactPrefs.removeFromSet(prefs, ContactPrefs.suggestKey, new String[] { suggestedId });
 						continue;
 					}
-					if (!friendStore.isMuted(f)) {
-						String name = new UserProfile(false, f, prefs).getDisplayName();
+					if (!friendStore.isMuted(suggestedId)) {
+						String name = new UserProfile(false, suggestedId, prefs).getDisplayName();
 						if (name == null || name.length() == 0)
-							name = f;
-						KeyValuePair kp = new KeyValuePair(name, f);
+							name = suggestedId;
+						KeyValuePair kp = new KeyValuePair(name, suggestedId);
 						suggestedItems.add(kp);
 						suggestedCount++;
 					}
@@ -406,8 +406,7 @@ public class RosterFragment extends ListFragment {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.CustomPopupTheme);
 				// The same id extraction as a click, also lowercased, and captured for the dialog
 				// actions.
-				String temp = rosterItems.get(pos).value.split("unread")[0].trim().toLowerCase();
-				final String friendId = temp;
+				final String friendId = rosterItems.get(pos).value.split("unread")[0].trim().toLowerCase();
 				builder.setTitle(rosterItems.get(pos).key);
 				builder.setItems(R.array.roster_menu, new DialogInterface.OnClickListener() {
 
@@ -519,7 +518,7 @@ public class RosterFragment extends ListFragment {
 				context = getActivity();
 			if (context == null)
 				return null;
-			String f = "";
+			String friendId = "";
 			if (view == null) {
 				view = inflater.inflate(R.layout.roster_item, null);
 				holder = new RosterViewHolder();
@@ -538,14 +537,14 @@ public class RosterFragment extends ListFragment {
 				view.setTag(holder);
 			} else
 				holder = (RosterViewHolder) view.getTag();
-			f = items.get(position).value;
+			friendId = items.get(position).value;
 			holder.name.setText(items.get(position).key);
 			UserProfile profile = null;
 			try {
 				// The friend's profile JSON is stored in prefs under the id. If parsing fails,
 				// only the name is set on the row.
-				JSONObject obj = new JSONObject(prefs.getString(f, ""));
-				profile = new UserProfile(false, obj);
+				JSONObject profileJson = new JSONObject(prefs.getString(friendId, ""));
+				profile = new UserProfile(false, profileJson);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -594,13 +593,13 @@ public class RosterFragment extends ListFragment {
 						holder.os.setVisibility(View.VISIBLE);
 					}
 				}
-				boolean isBot = f.equals(AppConstants.BOT_EMAIL);
+				boolean isBot = friendId.equals(AppConstants.BOT_EMAIL);
 				if (profile.getStatus().length() > 0)
 					holder.status.setText(profile.getStatus());
 				else
 					holder.status.setText(R.string.pp_status_def);
 
-				int pictureSize = (int) getResources().getDimensionPixelOffset(R.dimen.roster_avatar_size);
+				int pictureSize = getResources().getDimensionPixelOffset(R.dimen.roster_avatar_size);
 				String friendAvatarPath = AppUtils.getProfileImagePath(context, profile.getId(), "avatars");
 
 				// The bot always gets the fixed avatar. Other users get their saved avatar file if
@@ -611,9 +610,9 @@ public class RosterFragment extends ListFragment {
 				}
 
 				if (!isBot && profile.hasProfileAvatar() && friendAvatarPath != null) {
-					File f1 = new File(friendAvatarPath);
-					if (f1 != null) {
-						Picasso.with(context).load(f1).resize(pictureSize, pictureSize).centerCrop().into(holder.icon);
+					File avatarFile = new File(friendAvatarPath);
+					if (avatarFile != null) {
+						Picasso.with(context).load(avatarFile).resize(pictureSize, pictureSize).centerCrop().into(holder.icon);
 					}
 				} else if (!isBot) {
 					Picasso.with(context).load(R.drawable.incognito).resize(pictureSize, pictureSize).centerCrop().into(holder.icon);
@@ -623,26 +622,26 @@ public class RosterFragment extends ListFragment {
 				Point size = new Point();
 				display.getSize(size);
 				int pictureWidth = size.x;
-				pictureSize = (int) getResources().getDimensionPixelOffset(R.dimen.roster_height);
+				pictureSize = getResources().getDimensionPixelOffset(R.dimen.roster_height);
 				String pathBackground = AppUtils.getProfileImagePath(context, profile.getId(), "profile_backgrounds");
 
 				if (isBot)
 					Picasso.with(context).load(R.drawable.bot_bkg).resize(pictureWidth, pictureSize).centerCrop().into(holder.background);
 				else if (profile.hasProfileBackground() && pathBackground != null) {
-					File f1 = new File(pathBackground);
-					if (f1 != null) {
-						Picasso.with(context).load(f1).resize(pictureWidth, pictureSize).centerCrop().into(holder.background);
+					File backgroundFile = new File(pathBackground);
+					if (backgroundFile != null) {
+						Picasso.with(context).load(backgroundFile).resize(pictureWidth, pictureSize).centerCrop().into(holder.background);
 					}
 				} else {
 					// Pick one of the 13 default roster backgrounds by profile id
-					int id = (int) (profile.getId() % 13 + 1);
+					int id = profile.getId() % 13 + 1;
 					String resName = "roster_" + String.valueOf(id);
 					int idIcon = getResources().getIdentifier(resName, "drawable", getActivity().getPackageName());
 					Picasso.with(context).load(idIcon).resize(pictureWidth, pictureSize).centerCrop().into(holder.background);
 				}
 
 				// Being recently seen decides both the "now" text and the online indicator.
-				boolean isActive = friendStore.isRecentlySeen(f);
+				boolean isActive = friendStore.isRecentlySeen(friendId);
 
 				if (isBot)
 					holder.lastOnline.setText("");
@@ -664,16 +663,16 @@ public class RosterFragment extends ListFragment {
 								// 1 day, 3 hours and 20 minutes, and only the largest nonzero unit
 								// ("1" plus the short day label) is shown. Under one minute, "<1"
 								// plus the short minute label is shown.
-								long diffSeconds = currentDate.getTime() - lastActive.getTime();
-								int diff = (int) ((diffSeconds) / (1000 * 60 * 60 * 24));
-								int tempLong = (int) ((diffSeconds - (1000 * 60 * 60 * 24 * diff)) / (1000 * 60 * 60));
-								int diff1 = (int) (diffSeconds - (1000 * 60 * 60 * 24 * diff) - (1000 * 60 * 60 * tempLong)) / (1000 * 60);
-								if (diff != 0)
-									text = diff + getResources().getString(R.string.time_day_short);
-								else if (tempLong != 0)
-									text = tempLong + getResources().getString(R.string.time_hour_short);
-								else if (diff1 != 0)
-									text = diff1 + getResources().getString(R.string.time_min_short);
+								long diffMillis = currentDate.getTime() - lastActive.getTime();
+								int days = (int) ((diffMillis) / (1000 * 60 * 60 * 24));
+								int hours = (int) ((diffMillis - (1000 * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
+								int minutes = (int) (diffMillis - (1000 * 60 * 60 * 24 * days) - (1000 * 60 * 60 * hours)) / (1000 * 60);
+								if (days != 0)
+									text = days + getResources().getString(R.string.time_day_short);
+								else if (hours != 0)
+									text = hours + getResources().getString(R.string.time_hour_short);
+								else if (minutes != 0)
+									text = minutes + getResources().getString(R.string.time_min_short);
 								else
 									text = '<' + "1" + getResources().getString(R.string.time_min_short);
 							}
@@ -710,13 +709,13 @@ public class RosterFragment extends ListFragment {
 	void addFriend(int position) {
 		// Compile and send it as friend request's notifications
 		String thisFriend = rosterItems.get(position).value.trim().toLowerCase();
-		OwnProfile p = OwnProfile.load(prefs);
+		OwnProfile ownProfile = OwnProfile.load(prefs);
 
-		p.addFriend(thisFriend);
+		ownProfile.addFriend(thisFriend);
 		// The edit time is stored as milliseconds since the epoch, in string form.
-		p.setEdited(""
+		ownProfile.setEdited(""
 				+ Calendar.getInstance().getTimeInMillis());
-		p.save(prefs);
+		ownProfile.save(prefs);
 		ContactPrefs.removeFromSet(prefs, ContactPrefs.suggestKey, new String[] { thisFriend });
 
 		// The friends setting is uploaded after the profile is saved locally and the suggestion is
