@@ -153,7 +153,7 @@ public class PhoneContactPage extends FragmentActivity implements
 
 		while(enumKey.hasMoreElements()){
 			String key = enumKey.nextElement();
-			String value = (String) selectedContacts.get(key);
+			String value = selectedContacts.get(key);
 			// Contacts stored as "N/A" are left out of the recipient list.
 			if (!value.equals("N/A"))
 				recipients += value + ";";
@@ -489,9 +489,9 @@ public class PhoneContactPage extends FragmentActivity implements
 			else{
 				// Shows the selection count on the button, e.g. "Invite (3)" when the string is
 				// "Invite".
-				String test = getString(R.string.in_invite) + " (" + selectedContacts.size() + ")";
+				String inviteLabel = getString(R.string.in_invite) + " (" + selectedContacts.size() + ")";
 				inviteButton.setVisibility(View.VISIBLE);
-				inviteButton.setText(test);
+				inviteButton.setText(inviteLabel);
 			}
 		}
 
