@@ -194,9 +194,9 @@ public class SettingsDetailContacts extends ListActivity {
 						// Worked example: {"a@x", "b@y"} prints as "[a@x, b@y]", which becomes
 						// "a@x,b@y" and then ["a@x", "b@y"]. Spaces inside entries are stripped as
 						// well.
-						String[] temp = toRemove.toString().replace("[", "").replace("]", "").replace(" ", "")
+						String[] removedIds = toRemove.toString().replace("[", "").replace("]", "").replace(" ", "")
 								.split(",");
-						ContactPrefs.removeFromSet(preferences, ContactPrefs.hideKey, temp);
+						ContactPrefs.removeFromSet(preferences, ContactPrefs.hideKey, removedIds);
 						contacts.removeAll(toRemove);
 					}
 
@@ -318,8 +318,8 @@ public class SettingsDetailContacts extends ListActivity {
 				// Show the stored avatar only when the profile's picture is
 				// visible and present; the bot always has its own avatar
 				if (user.hasProfileAvatar() && AppUtils.getProfileImagePath(context, user.getId(), "avatars") != null
-						|| name.equals("bot@chat.example")) {
-					if (name.equals("bot@chat.example")) {
+						|| name.equals(AppConstants.BOT_EMAIL)) {
+					if (name.equals(AppConstants.BOT_EMAIL)) {
 						Picasso.with(context).load(R.drawable.bot_avatar).resize(size, size).centerCrop().into(mViewHolder.icon);
 					} else {
 
@@ -349,17 +349,17 @@ public class SettingsDetailContacts extends ListActivity {
 			int rowHeight = getResources().getDimensionPixelOffset(R.dimen.roster_height);
 
 			if (selectedItems.get(position)) {
-				final Bitmap b = Bitmap.createBitmap(screenWidth, rowHeight, Bitmap.Config.ARGB_8888);
-				final Canvas c = new Canvas(b);
+				final Bitmap bitmap = Bitmap.createBitmap(screenWidth, rowHeight, Bitmap.Config.ARGB_8888);
+				final Canvas canvas = new Canvas(bitmap);
 				int color = getResources().getColor(R.color.light_gray);
-				c.drawColor(color);
-				mViewHolder.overlay.setImageBitmap(b);
+				canvas.drawColor(color);
+				mViewHolder.overlay.setImageBitmap(bitmap);
 			} else {
-				final Bitmap b = Bitmap.createBitmap(screenWidth, rowHeight, Bitmap.Config.ARGB_8888);
-				final Canvas c = new Canvas(b);
+				final Bitmap bitmap = Bitmap.createBitmap(screenWidth, rowHeight, Bitmap.Config.ARGB_8888);
+				final Canvas canvas = new Canvas(bitmap);
 				int color = getResources().getColor(R.color.rd_bg_light_gray);
-				c.drawColor(color);
-				mViewHolder.overlay.setImageBitmap(b);
+				canvas.drawColor(color);
+				mViewHolder.overlay.setImageBitmap(bitmap);
 			}
 
 			return convertView;
