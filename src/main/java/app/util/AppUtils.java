@@ -35,7 +35,7 @@ import java.io.InputStream;
 public class AppUtils {
 
     /** Prefix of the friend link in the QR code; the rest is the user id in hex. */
-    static final String QR_PREFIX = "http://m.chatapp.example/v?c=";
+    public static final String QR_PREFIX = "http://m.chatapp.example/v?c=";
 
     /**
      * Posts a chat notification from senderEmail. Its id is the sender's numeric user id (the
@@ -80,7 +80,7 @@ public class AppUtils {
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("chat", "Chat", NotificationManager.IMPORTANCE_HIGH));
             builder = new Notification.Builder(context, "chat");
         } else {

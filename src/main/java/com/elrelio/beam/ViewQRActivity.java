@@ -343,13 +343,13 @@ public class ViewQRActivity extends Activity implements View.OnClickListener {
         }
 
         // Handle zxing qr scanner result
-        if ((resultCode == -1) && requestCode == 1) {
+        if ((resultCode == RESULT_OK) && requestCode == 1) {
             String encodedBeam = data.getStringExtra("SCAN_RESULT");
             data.getStringExtra("SCAN_RESULT_FORMAT");
             // Only scans starting with the app's profile-link prefix are handled; any other code
             // is ignored silently. Stripping the prefix leaves the encoded user id.
-            if (encodedBeam.startsWith("http://m.chatapp.example/v?c=")) {
-                encodedBeam = encodedBeam.replace("http://m.chatapp.example/v?c=","");
+            if (encodedBeam.startsWith(AppUtils.QR_PREFIX)) {
+                encodedBeam = encodedBeam.replace(AppUtils.QR_PREFIX,"");
                 if (encodedBeam == null || encodedBeam.trim().equals("")) { return; } // Do nothing
                 int friendId = AppUtils.decodeUserId(encodedBeam);
                 // Don't add yourself as a friend
