@@ -23,7 +23,7 @@ public class PathUtils {
         if ("file".equalsIgnoreCase(uri.getScheme()))
             return uri.getPath();
         String path = null;
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             String[] parts = DocumentsContract.getDocumentId(uri).split(":");
             if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                 if ("primary".equalsIgnoreCase(parts[0]) && parts.length > 1)
