@@ -76,10 +76,9 @@ public class ZoomableImageView extends ImageView {
 	    setOnTouchListener(new OnTouchListener() {
 	
 		    @Override
-		    public boolean onTouch(View v, MotionEvent rawEvent) {
+		    public boolean onTouch(View v, MotionEvent event) {
 			    // The detectors see every event first, so onScaleBegin can switch touchMode to 2
 			    // before the switch below runs.
-			    MotionEvent event = rawEvent;
 		        scaleDetector.onTouchEvent(event);
 		        gestureDetector.onTouchEvent(event);
 		
@@ -308,14 +307,14 @@ public class ZoomableImageView extends ImageView {
         // unrotated.
         int orientation = 0;
         try {
-        	orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        	orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException e) {
 	        e.printStackTrace();
         }
 
-        if (orientation == 6 || orientation == 8){
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270){
             Matrix matrix = new Matrix();
-            if (orientation == 6)
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                 matrix.postRotate(90);
             else
                 matrix.postRotate(270);
