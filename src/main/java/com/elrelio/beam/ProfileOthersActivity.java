@@ -70,7 +70,6 @@ public class ProfileOthersActivity extends Activity {
     	});
 		
     	prefs = PreferenceManager.getDefaultSharedPreferences(ProfileOthersActivity.this);       
-        prefs = PreferenceManager.getDefaultSharedPreferences(ProfileOthersActivity.this);               
         // Only the presence of the key is checked before reading it. The id is trimmed, so it must
         // match the stored key without surrounding spaces.
         if (getIntent().hasExtra("frdId")) {
