@@ -199,7 +199,7 @@ public class SettingsAcctInfoChange extends Activity {
 				} else {
 					ProfileSync pManager = ProfileSync.getInstance(context);
 					pManager.updateUsername(toCheck);
-					finishWithRefresh();
+					setRefreshResult();
 				}
 			}
 		});
@@ -242,7 +242,7 @@ public class SettingsAcctInfoChange extends Activity {
 						ProfileSync pManager = ProfileSync
 								.getInstance(context);
 						pManager.uploadSetting("school");
-						finishWithRefresh();
+						setRefreshResult();
 					}
 
 					KeyboardUtils.hideKeyboard(SettingsAcctInfoChange.this);
@@ -257,7 +257,7 @@ public class SettingsAcctInfoChange extends Activity {
 	/**
 	 * This sets RESULT_OK with refresh=true for the caller but does not close the activity.
 	 */
-	void finishWithRefresh() {
+	void setRefreshResult() {
 		Intent i = new Intent();
 		i.putExtra("refresh", true);
 		setResult(RESULT_OK, i);
