@@ -114,13 +114,13 @@ public class Splash extends Activity {
 				data.getScheme();
 
 				String host = data.getHost();
-				List<String> l = data.getPathSegments();
-				String foo = l.size() > 1 ? l.get(0) : "";
-				String code = l.size() > 1 ? l.get(1) : "";
+				List<String> segments = data.getPathSegments();
+				String action = segments.size() > 1 ? segments.get(0) : "";
+				String code = segments.size() > 1 ? segments.get(1) : "";
 
 				// Only an "add" path with a code on this host adds the friend code; other links
 				// open the main screen plainly.
-				if ("invite.example".equals(host) && foo.equals("add")) {
+				if ("invite.example".equals(host) && action.equals("add")) {
 					i.putExtra("fromQR", true);
 					i.putExtra("frdIDCode", code);
 				}
