@@ -263,8 +263,8 @@ public class VerifyPhoneFragment extends Fragment {
         }
 
         // Add remaining regions.
-        for(Iterator it = countryNameCodeMap.entrySet().iterator(); it.hasNext();){
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+        for(Iterator<Map.Entry<String, String>> it = countryNameCodeMap.entrySet().iterator(); it.hasNext();){
+            Map.Entry<String, String> entry = it.next();
 
             String name = entry.getKey();
             String region = entry.getValue();
