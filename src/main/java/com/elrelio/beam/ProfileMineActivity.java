@@ -529,15 +529,15 @@ public class ProfileMineActivity extends FragmentActivity {
 					@Override
 					public void onCopied(String pathName) {
 						String fileName = String.valueOf(profile.getId());
-						String subFolder = "";
+						String fileSuffix = "";
 						
 						int cropCode = 0;
 						
 						if (requestCode == avatarRequest) {
-							subFolder = "_avatars.jpg";
+							fileSuffix = "_avatars.jpg";
 							cropCode = avatarCropRequest;
 						} else {
-							subFolder = "_profile_backgrounds.jpg";
+							fileSuffix = "_profile_backgrounds.jpg";
 							cropCode = headerCropRequest;
 						}
 						
@@ -560,7 +560,7 @@ public class ProfileMineActivity extends FragmentActivity {
 							cropIntent.putExtra("outputY", AppConstants.MEDIUM_IMAGE_SIZE);
 						}
 						
-						String destPathName = getPhotoFile(fileName + subFolder)
+						String destPathName = getPhotoFile(fileName + fileSuffix)
 								.getAbsolutePath();
 						
 						cropIntent.putExtra("dest-path", destPathName);
@@ -579,15 +579,15 @@ public class ProfileMineActivity extends FragmentActivity {
 				
 				if (file.exists()) {
                     String fileName = String.valueOf(profile.getId());
-                    String subFolder = "";
+                    String fileSuffix = "";
 
                     int cropCode = 0;
 
                     if (requestCode == avatarCameraRequest) {
-                        subFolder = "_avatars.jpg";
+                        fileSuffix = "_avatars.jpg";
                         cropCode = avatarCropRequest;
                     } else {
-                        subFolder = "_profile_backgrounds.jpg";
+                        fileSuffix = "_profile_backgrounds.jpg";
                         cropCode = headerCropRequest;
                     }
 
@@ -608,7 +608,7 @@ public class ProfileMineActivity extends FragmentActivity {
                         cropIntent.putExtra("outputY", AppConstants.MEDIUM_IMAGE_SIZE);
                     }
 
-                    String destPathName = getPhotoFile(fileName + subFolder)
+                    String destPathName = getPhotoFile(fileName + fileSuffix)
                             .getAbsolutePath();
 
                     cropIntent.putExtra("dest-path", destPathName);
@@ -635,15 +635,15 @@ public class ProfileMineActivity extends FragmentActivity {
 						
 						setRefreshResult();
 						
-						boolean t1 = tmpPath.equals(getExternalFilesDir(null) +
+						boolean isGalleryCopy = tmpPath.equals(getExternalFilesDir(null) +
 								"/beam/tmp_profile.jpg");
-						boolean t2 = photoPath != null &&
+						boolean isCameraPhoto = photoPath != null &&
 								tmpPath.equals(photoPath);
 						
 						// Only the two temporary copies are deleted: the gallery copy under /beam/
 						// or the camera photo. A crop that reports any other path leaves that file
 						// alone.
-						if (t1 || t2) {
+						if (isGalleryCopy || isCameraPhoto) {
 							File tmpFile = new File(tmpPath);
 							tmpFile.delete();
 						}
@@ -662,14 +662,14 @@ public class ProfileMineActivity extends FragmentActivity {
 						
 						setRefreshResult();
 						
-						boolean t1 = tmpPath.equals(getExternalFilesDir(null) +
+						boolean isGalleryCopy = tmpPath.equals(getExternalFilesDir(null) +
 								"/beam/tmp_profileBkg.jpg");
-						boolean t2 = photoPath != null &&
+						boolean isCameraPhoto = photoPath != null &&
 								tmpPath.equals(photoPath);
 						
 						// Same rule as for the avatar: only the temporary gallery copy or the
 						// camera photo is removed.
-						if (t1 || t2) {
+						if (isGalleryCopy || isCameraPhoto) {
 							File tmpFile = new File(tmpPath);
 							tmpFile.delete();
 						}
