@@ -63,8 +63,8 @@ public class InfoDialog extends Dialog {
 	public void hideTitle() {
 		findViewById(R.id.title).setVisibility(View.GONE);
 		// The description takes the title's top spacing; its other paddings become 0.
-		float x = getContext().getResources().getDimension(R.dimen.list_padding_begin);
-		((TextView)findViewById(R.id.description)).setPadding(0, (int)x, 0, 0);
+		float topPadding = getContext().getResources().getDimension(R.dimen.list_padding_begin);
+		((TextView)findViewById(R.id.description)).setPadding(0, (int)topPadding, 0, 0);
 	}
 
 	public void setImage(int resId) {
