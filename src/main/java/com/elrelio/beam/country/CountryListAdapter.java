@@ -48,13 +48,13 @@ public class CountryListAdapter extends ArrayAdapter<Country> implements Section
         }
 
         for (; index < countries.size(); index++) {
-            String name = countries.get(index).name.substring(0, 1).toUpperCase();
-            if (!name.equals(section)) {
+            String initial = countries.get(index).name.substring(0, 1).toUpperCase();
+            if (!initial.equals(section)) {
                 if (!section.equals("")) {
                     sections.add(new Section(section, position, index - 1));
                 }
                 position = index;
-                section = name;
+                section = initial;
             }
         }
         // After the loop, index equals the list size, so the pre-decrement makes the last section
@@ -168,7 +168,7 @@ public class CountryListAdapter extends ArrayAdapter<Country> implements Section
         return 0;
     }
 
-    public int getFlagResourceId(String id) {
-        return context.getResources().getIdentifier(id, "drawable", context.getPackageName());
+    public int getFlagResourceId(String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 }
