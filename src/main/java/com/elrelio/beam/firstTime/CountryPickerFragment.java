@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class CountryPickerFragment extends Fragment {
 
-    String LT = "Beam_App";
+    String logTag = "Beam_App";
 
     /**
      * The hosting activity must implement this, since the Next handler casts to it.
@@ -189,19 +189,19 @@ public class CountryPickerFragment extends Fragment {
             countries.put(name, countryStr);
         }
         //preferred regions are listed first
-        for (String c : preferredRegions) {
+        for (String region : preferredRegions) {
             // Preferred regions appear at the top and again in the sorted list below.
-            String name = new Locale("", c).getDisplayCountry();
+            String name = new Locale("", region).getDisplayCountry();
             // getCountryCodeForRegion returns 0 for a region the library does not support, which
             // gives "+0".
-            String countryCode = "+" + String.valueOf(phoneUtil.getCountryCodeForRegion(c));
-            allCountries.add(new Country(name, c, countryCode));
+            String countryCode = "+" + String.valueOf(phoneUtil.getCountryCodeForRegion(region));
+            allCountries.add(new Country(name, region, countryCode));
         }
         for (Map.Entry<String, String> entry : countries.entrySet()) {
             String name = entry.getKey();
-            String short_name = entry.getValue();
-            String countryCode = "+" + String.valueOf(phoneUtil.getCountryCodeForRegion(short_name));
-            allCountries.add(new Country(name, short_name, countryCode));
+            String regionCode = entry.getValue();
+            String countryCode = "+" + String.valueOf(phoneUtil.getCountryCodeForRegion(regionCode));
+            allCountries.add(new Country(name, regionCode, countryCode));
         }
 
         EditText search = (EditText)pickerView.findViewById(R.id.search);
