@@ -30,13 +30,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class OnboardingPageFragment extends Fragment {
 
-    String LT = "Beam_App";
+    String logTag = "Beam_App";
 
     public interface OnboardingNavigator {
         public void goToPage(int pageNum);
     }
 
-    OnboardingPageFragment.TypingAnimator typer;
+    TypingAnimator typer;
     ArrayList<String> lines;
 
     TextView line1View, line2View, line3View;
@@ -190,15 +190,15 @@ public class OnboardingPageFragment extends Fragment {
         typer = null;
         if (lines == null) lines = new ArrayList<>();
         if (pageNum == 1) {
-            String c1 = getActivity().getString(R.string.ob_1);
+            String text = getActivity().getString(R.string.ob_1);
             lines.clear();
-            lines.add(c1);
+            lines.add(text);
         }
         else if (pageNum == 2) {
-            String c1 = getActivity().getString(R.string.ob_2_1);
-            String[] c1Vals = c1.split("/");
+            String text = getActivity().getString(R.string.ob_2_1);
+            String[] vals = text.split("/");
             lines.clear();
-            lines.add(c1Vals[0]); lines.add(getActivity().getString(R.string.ob_2_2)); lines.add(c1Vals[1]);
+            lines.add(vals[0]); lines.add(getActivity().getString(R.string.ob_2_2)); lines.add(vals[1]);
         }
         else if (pageNum == 3) {
             String end = getActivity().getString(R.string.ob_3_2);
@@ -281,11 +281,11 @@ public class OnboardingPageFragment extends Fragment {
                     executor.schedule(new CharTask(true, vals[0].charAt(c), 0), totalDelay, TimeUnit.MILLISECONDS);
                     totalDelay += 70 + (new Random().nextInt(20));
                 }
-                String text1 = OnboardingPageFragment.this.getActivity().getString(R.string.ob_2_2);
+                String line2Text = OnboardingPageFragment.this.getActivity().getString(R.string.ob_2_2);
                 // the second line starts where the first ends, the third is timed from the first as well
                 int line2Delay = totalDelay;
-                for (int c = 0; c < text1.length(); c++) {
-                    executor.schedule(new CharTask(true, text1.charAt(c), 1), line2Delay, TimeUnit.MILLISECONDS);
+                for (int c = 0; c < line2Text.length(); c++) {
+                    executor.schedule(new CharTask(true, line2Text.charAt(c), 1), line2Delay, TimeUnit.MILLISECONDS);
                     line2Delay += 70 + (new Random().nextInt(20));
                 }
                 // Without a '/' only two lines are typed. While only two lines exist they sit in
@@ -304,8 +304,8 @@ public class OnboardingPageFragment extends Fragment {
                 // ob_3_1 is split on '#' and needs at least three segments. All segments type into
                 // one line, and segment 1 is erased right after it is typed, at 80 ms per
                 // character.
-                String stuff = getActivity().getString(R.string.ob_3_1);
-                String[] vals = stuff.split("#");
+                String text = getActivity().getString(R.string.ob_3_1);
+                String[] vals = text.split("#");
                 int totalDelay = initialOffset;
                 for (int n = 0; n < vals.length; n++) {
                     for (int c = 0; c < vals[n].length(); c++) {
