@@ -43,7 +43,7 @@ public class OnboardingPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        return -2; // POSITION_NONE: every page is recreated on refresh
+        return POSITION_NONE; // every page is recreated on refresh
     }
 
     @Override
