@@ -106,7 +106,7 @@ public class EmailFragment extends Fragment {
                         toast.show();
                     } else {
                         // handleResponse hides the loading indicator again.
-                        new EmailFragment.LoginCheckTask().execute(email);
+                        new LoginCheckTask().execute(email);
                         loadingIndicator.setVisibility(View.VISIBLE);
                     }
                 }
@@ -199,7 +199,7 @@ public class EmailFragment extends Fragment {
                 toast.setGravity(Gravity.TOP, 0, 200);
                 toast.show();
             } else {
-                new EmailFragment.LoginCheckTask().execute(email);
+                new LoginCheckTask().execute(email);
             }
         }
     }
@@ -253,8 +253,7 @@ public class EmailFragment extends Fragment {
             dataSet.put("email", email);
             dataSet.put("password", "");
             ApiClient client = new ApiClient(getActivity());
-            JSONObject response = client.post("https://api.chat-service.example/login", dataSet);
-            return response;
+            return client.post("https://api.chat-service.example/login", dataSet);
         }
 
         protected void onPostExecute(JSONObject response) {

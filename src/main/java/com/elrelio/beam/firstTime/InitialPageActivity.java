@@ -235,8 +235,7 @@ public class InitialPageActivity extends Activity {
 			postData.put("password", "");
 
 			ApiClient client = new ApiClient(context);
-			JSONObject response = client.post("https://api.chatapp.example/login", postData);
-			return response;
+			return client.post("https://api.chatapp.example/login", postData);
 		}
 
 		protected void onPostExecute(JSONObject response) {
