@@ -109,9 +109,9 @@ public class FacebookInviteFragment extends Fragment {
                             // the profile may not be loaded yet; wait for it
                             profileTracker = new ProfileTracker() {
                                 @Override
-                                protected void onCurrentProfileChanged(Profile profile, Profile profile2) {
+                                protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                                     // The page may have been left while the profile loaded.
-                                    if (getActivity() != null) saveFacebookId(profile2.getId());
+                                    if (getActivity() != null) saveFacebookId(currentProfile.getId());
                                     profileTracker.stopTracking();
                                 }
                             };
