@@ -59,7 +59,7 @@ import simplecropimage.CropImage;
 public class ProfileFragment extends Fragment {
     String appTag = "Beam_App";
     EditText usernameInput;
-    android.view.ActionMode actionMode;
+    ActionMode actionMode;
 
     /**
      * These three codes are all matched in onActivityResult, so each one must stay distinct.
