@@ -296,10 +296,10 @@ public class RegisterPhoneFragment extends Fragment {
         for (Map.Entry<String, String> entry : tree.entrySet()) {
             // Sorted by country name
             String countryName = entry.getKey();
-            String countryCode = entry.getValue();
+            String regionCode = entry.getValue();
 
-            String code = "+"+String.valueOf(phoneUtil.getCountryCodeForRegion(countryCode));
-            allCountries.add(new Country(countryName,countryCode,code));
+            String code = "+"+String.valueOf(phoneUtil.getCountryCodeForRegion(regionCode));
+            allCountries.add(new Country(countryName,regionCode,code));
         }
 
 
@@ -401,21 +401,21 @@ public class RegisterPhoneFragment extends Fragment {
         // Checks the number with the server, then requests a verification code for it
         protected String requestVerification(String... phone) {
             // verifying was set before the task started. handleResult and onCancelled clear it.
-            HashMap<String,String> typeMap;
+            HashMap<String,String> postData;
             JSONObject data = new JSONObject();
             try {
                 // phone[0] and phone[3] carry the same value, so both keys hold the full number.
                 data = new JSONObject().put("phone", phone[0]).put("full_number",phone[3]);
-            } catch (JSONException e1){
-                e1.printStackTrace();
+            } catch (JSONException e){
+                e.printStackTrace();
             }
-            typeMap = new HashMap<String, String>();
-            typeMap.put("query",data.toString());
+            postData = new HashMap<String, String>();
+            postData.put("query",data.toString());
             // The fragment may have been detached by now. Returning null makes handleResult show
             // nothing and only clear verifying.
             if (getActivity()==null) return null;
             ApiClient apiClient = new ApiClient(getActivity());
-            JSONObject response = apiClient.post("https://api.chat-service.example/checkPhone", typeMap);
+            JSONObject response = apiClient.post("https://api.chat-service.example/checkPhone", postData);
 
                 if (response != null) {
                     try {
@@ -427,9 +427,9 @@ public class RegisterPhoneFragment extends Fragment {
                             // Request verification for the full number
                             final String fullNumber = phone[3];
                             JSONObject userObj = new JSONObject().put("full_number",fullNumber);
-                            typeMap = new HashMap<String, String>();
-                            typeMap.put("query", userObj.toString());
-                            JSONObject nexmoObj = apiClient.post("https://api.chat-service.example/nexmoRequest", typeMap);
+                            postData = new HashMap<String, String>();
+                            postData.put("query", userObj.toString());
+                            JSONObject nexmoObj = apiClient.post("https://api.chat-service.example/nexmoRequest", postData);
                             if (nexmoObj == null) {
                                 return "fail";
                             } else if (nexmoObj.getString("status").equals("0")) {
