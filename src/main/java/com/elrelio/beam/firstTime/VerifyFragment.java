@@ -143,18 +143,18 @@ public class VerifyFragment extends Fragment {
                 dialog.hideTitle();
                 dialog.setDescriptionRes(R.string.in_verify_skip_msg);
 
-                Button button1 = (Button) dialog.findViewById(R.id.button1);
-                button1.setText(getString(R.string.cancel).toUpperCase());
-                button1.setOnClickListener(new View.OnClickListener() {
+                Button cancelButton = (Button) dialog.findViewById(R.id.button1);
+                cancelButton.setText(getString(R.string.cancel).toUpperCase());
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
 
-                Button button2 = (Button) dialog.findViewById(R.id.button2);
-                button2.setText(R.string.yes);
-                button2.setOnClickListener(new View.OnClickListener() {
+                Button yesButton = (Button) dialog.findViewById(R.id.button2);
+                yesButton.setText(R.string.yes);
+                yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Confirming the skip goes to PAGE_3 without any verification; the host
