@@ -221,8 +221,8 @@ public class ProfileOthersActivity extends Activity {
 		RelativeLayout pp_action_mute_layout = (RelativeLayout)findViewById(R.id.pp_action_mute_layout);
 		ImageView icon = (ImageView)pp_action_mute_layout.findViewById(R.id.action_icon);
 		TextView text = (TextView)pp_action_mute_layout.findViewById(R.id.action_text);
-		boolean inRecent = muteManager.isMuted(friend.getEmail());
-		if (inRecent) {
+		boolean muted = muteManager.isMuted(friend.getEmail());
+		if (muted) {
 			icon.setImageResource(R.drawable.profile_unmute);
 			text.setText(R.string.pp_action_unmute);
 		} else {
@@ -446,7 +446,7 @@ public class ProfileOthersActivity extends Activity {
 			public void onClick(View v) { 
 				//Hide friend
 				ContactPrefs.addToSet(prefs, ContactPrefs.hideKey, new String[] {friend.getEmail()});
-				// The mute cache is reloaded so the hidden contact takes effect before leaving the
+				// The hidden ids are reloaded so the hidden contact takes effect before leaving the
 				// screen.
 				muteManager.reloadHiddenIds();
 				ProfileOthersActivity.this.onBackPressed();
@@ -462,8 +462,8 @@ public class ProfileOthersActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// State is read at click time so repeated taps toggle correctly.
-				boolean inRecent = muteManager.isMuted(friend.getEmail());
-				if (inRecent) {
+				boolean muted = muteManager.isMuted(friend.getEmail());
+				if (muted) {
 					//Unmute friend
 					ContactPrefs.removeFromSet(prefs, ContactPrefs.muteKey, new String[] {friend.getEmail()});
 				} else {
