@@ -157,17 +157,17 @@ public class VerifyPhoneFragment extends Fragment {
                     // The dialog shows the number as typed, with its formatting, while the request
                     // uses the stripped digits.
                     dialog.setDescription(getString(R.string.in_verify_popup) + "\n" + codeText.getText().toString() + " " + numberInput.getText().toString());
-                    Button button1 = (Button) dialog.findViewById(R.id.button1);
-                    button1.setText(getString(R.string.change).toUpperCase());
-                    button1.setOnClickListener(new View.OnClickListener() {
+                    Button change = (Button) dialog.findViewById(R.id.button1);
+                    change.setText(getString(R.string.change).toUpperCase());
+                    change.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
                         }
                     });
-                    Button button2 = (Button) dialog.findViewById(R.id.button2);
-                    button2.setText(R.string.ok);
-                    button2.setOnClickListener(new View.OnClickListener() {
+                    Button okay = (Button) dialog.findViewById(R.id.button2);
+                    okay.setText(R.string.ok);
+                    okay.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
