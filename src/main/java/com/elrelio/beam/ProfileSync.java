@@ -107,9 +107,10 @@ public class ProfileSync {
                     accounts = new CredentialStore(context);
                 // The login cache must hold at least two entries, with the email at index 0.
                 // Otherwise no sync starts.
-                if (accounts.loadLoginCache() == null || accounts.loadLoginCache().length < 2)
+                String[] loginCache = accounts.loadLoginCache();
+                if (loginCache == null || loginCache.length < 2)
                     return;
-                String email = accounts.loadLoginCache()[0];
+                String email = loginCache[0];
                 if (email == null)
                     return;
                 // Emails are lowercased with Locale.US so the key does not depend on the device
@@ -132,9 +133,10 @@ public class ProfileSync {
         if (prefs.contains("token")) {
             try {
                 authJson = new JSONObject();
-                if (accounts.loadLoginCache() == null || accounts.loadLoginCache().length < 2)
+                String[] loginCache = accounts.loadLoginCache();
+                if (loginCache == null || loginCache.length < 2)
                     return;
-                String email = accounts.loadLoginCache()[0];
+                String email = loginCache[0];
                 if (email == null)
                     return;
                 email = email.trim().toLowerCase(Locale.US);
