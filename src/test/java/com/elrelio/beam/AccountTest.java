@@ -186,7 +186,7 @@ public class AccountTest {
     }
 
     /** Opens the page's country picker, counts its rows and closes it. */
-    static int countriesListed(Fragment page) {
+    public static int countriesListed(Fragment page) {
         page.getView().findViewById(R.id.country_layout).performClick();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         int rows = ((ListView) popup.getContentView().findViewById(R.id.countrylist)).getAdapter().getCount();

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elrelio.beam.AccountTest;
 import com.elrelio.beam.AppConstants;
 import com.elrelio.beam.CredentialStore;
 import com.elrelio.beam.InAppActivity;
@@ -288,7 +289,7 @@ public class RegisterTest {
     @Test
     public void aPhonePageBuiltAgainListsEachCountryOnce() {
         passEmailPage();
-        int listed = countriesListed();
+        int listed = AccountTest.countriesListed(fragment(RegisterPhoneFragment.class));
         view(RegisterPhoneFragment.class, R.id.skip).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         // Draws frames until the pager comes to rest on the country page, dropping the phone page's view.
@@ -299,19 +300,12 @@ public class RegisterTest {
             decor.draw(canvas);
         }
         activity.goToStep(1);
-        assertEquals(listed, countriesListed());
+        assertEquals(listed, AccountTest.countriesListed(fragment(RegisterPhoneFragment.class)));
     }
 
     // ---- steps ----
 
     /** Opens the phone page's country picker, counts its rows and closes it. */
-    private int countriesListed() {
-        view(RegisterPhoneFragment.class, R.id.country_layout).performClick();
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        int rows = ((ListView) popup.getContentView().findViewById(R.id.countrylist)).getAdapter().getCount();
-        popup.getContentView().findViewById(R.id.cancel).performClick();
-        return rows;
-    }
 
     private void passEmailPage() {
         assertEquals(email, text(RegisterFragment.class, R.id.input_email));
